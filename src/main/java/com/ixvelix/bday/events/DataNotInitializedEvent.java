@@ -1,0 +1,8 @@
+package com.ixvelix.bday.events;
+
+/**
+ * Empty marker event; its type alone carries meaning.
+ */
+public class DataNotInitializedEvent {
+	
+}

@@ -1,0 +1,11 @@
+package com.ixvelix.bday.events;
+
+/**
+ * Empty marker event with no payload.
+ */
+public class FetchReceivedCardsEvent {
+	
+	public FetchReceivedCardsEvent() {
+
+	}
+}

@@ -1,0 +1,6 @@
+package com.ixvelix.bday.events;
+
+/**
+ * Empty marker event; its type alone carries meaning.
+ */
+public class OpenCategoriesEvent {}

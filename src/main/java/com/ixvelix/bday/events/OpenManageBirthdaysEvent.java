@@ -1,0 +1,7 @@
+package com.ixvelix.bday.events;
+
+/**
+ * Empty marker event; its type alone carries meaning.
+ */
+public class OpenManageBirthdaysEvent {
+}

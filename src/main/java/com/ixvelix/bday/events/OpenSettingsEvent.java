@@ -1,0 +1,12 @@
+package com.ixvelix.bday.events;
+
+/**
+ * Empty marker event; its type alone carries meaning.
+ */
+public class OpenSettingsEvent {
+	
+	public OpenSettingsEvent() {
+		super();
+	}
+
+}

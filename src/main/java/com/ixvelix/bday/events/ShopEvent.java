@@ -1,0 +1,11 @@
+package com.ixvelix.bday.events;
+
+/**
+ * Empty marker event; its type alone carries meaning.
+ */
+public class ShopEvent {
+
+	public ShopEvent() {
+		super();
+	}
+}

@@ -1,0 +1,5 @@
+package com.ixvelix.crosspromosdk;
+
+public final class R {
+    private R() {}
+}
