@@ -499,7 +499,7 @@ public class CategoriesManager
 		return res;
 	}
 
-	public LongSparseArray getPacks()
+	public LongSparseArray<CardPackVO> getPacks()
 	{
 		return _cardPacks;
 	}
