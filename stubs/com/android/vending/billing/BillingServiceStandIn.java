@@ -1,0 +1,199 @@
+// STAND-IN for the Google Play Store app on this machine (there is none): its billing service (bound through
+// Intent "com.android.vending.billing.InAppBillingService.BIND") and its purchase screen. It answers unpaid:
+// billing is supported, NOTHING is owned, any SKU has details with a price text, and a purchase screen ends
+// cancelled (RESULT_CANCELED, RESPONSE_CODE 1) - unless a test's own call set a purchase:
+//   BillingServiceStandIn.setNextPurchase(sku)     the next purchase flow for sku completes
+//   BillingServiceStandIn.addOwned(itemType, sku)  sku ("inapp"/"subs") is owned (sends PURCHASES_UPDATED)
+//   BillingServiceStandIn.reset()                  back to nothing owned
+// Purchases are JSON {orderId, packageName, productId, purchaseTime, purchaseState:0, developerPayload,
+// purchaseToken} signed SHA1withRSA with this stand-in's own key (getPublicKey(), Base64 X.509).
+package com.android.vending.billing;
+
+import android.app.Activity;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.lang.reflect.Method;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.Signature;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class BillingServiceStandIn implements IInAppBillingService {
+    private static final BillingServiceStandIn _instance = new BillingServiceStandIn();
+    private static final Map<String, String[]> _owned = new LinkedHashMap<String, String[]>(); // token -> {type, sku, json, signature}
+    private static String _nextPurchase;
+    private static String[] _pendingBuy; // {type, sku, payload} of the last purchase screen asked for
+    private static KeyPair _keys;
+    private static int _orders;
+    private static Context _context;
+
+    /** Stands in for bindService(Intent("com.android.vending.billing.InAppBillingService.BIND")). */
+    public static synchronized IInAppBillingService bind(Context context) {
+        _context = context.getApplicationContext();
+        return _instance;
+    }
+
+    public static synchronized void setNextPurchase(String sku) {
+        _nextPurchase = sku;
+    }
+
+    public static void addOwned(String itemType, String sku) {
+        synchronized (BillingServiceStandIn.class) {
+            own(itemType, sku, "");
+        }
+        if (_context != null) {
+            _context.sendBroadcast(new Intent("com.android.vending.billing.PURCHASES_UPDATED").setPackage(_context.getPackageName()));
+        }
+    }
+
+    public static synchronized void reset() {
+        _owned.clear();
+        _nextPurchase = null;
+        _pendingBuy = null;
+    }
+
+    public static synchronized String getPublicKey() {
+        return android.util.Base64.encodeToString(keys().getPublic().getEncoded(), android.util.Base64.NO_WRAP);
+    }
+
+    /**
+     * Stands in for act.startIntentSenderForResult(buyIntent, requestCode, ...): the purchase screen answers, a
+     * moment later on the main thread, through the activity's onActivityResult(requestCode, ...).
+     */
+    public static void startPurchaseScreen(final Activity act, PendingIntent buyIntent, final int requestCode) {
+        final Intent data = new Intent();
+        final int resultCode;
+        synchronized (BillingServiceStandIn.class) {
+            String[] buy = _pendingBuy;
+            _pendingBuy = null;
+            if (buy != null && buy[1].equals(_nextPurchase)) {
+                _nextPurchase = null;
+                String[] p = own(buy[0], buy[1], buy[2]);
+                data.putExtra("RESPONSE_CODE", 0).putExtra("INAPP_PURCHASE_DATA", p[2]).putExtra("INAPP_DATA_SIGNATURE", p[3]);
+                resultCode = Activity.RESULT_OK;
+            } else {
+                data.putExtra("RESPONSE_CODE", 1); // BILLING_RESPONSE_RESULT_USER_CANCELED
+                resultCode = Activity.RESULT_CANCELED;
+            }
+        }
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            public void run() {
+                try {
+                    Method m = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+                    m.setAccessible(true);
+                    m.invoke(act, requestCode, resultCode, data);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
+    }
+
+    public int isBillingSupported(int apiVersion, String packageName, String type) {
+        return 0;
+    }
+
+    public Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle) {
+        ArrayList<String> details = new ArrayList<String>();
+        ArrayList<String> skus = skusBundle.getStringArrayList("ITEM_ID_LIST");
+        if (skus != null) {
+            for (String sku : skus) {
+                Matcher m = Pattern.compile("_(\\d+)_(\\d\\d)$").matcher(sku);
+                String price = m.find() ? m.group(1) + "." + m.group(2) : "1.99";
+                try {
+                    details.add(new JSONObject().put("productId", sku).put("type", type).put("price", "$" + price)
+                            .put("price_amount_micros", Math.round(Double.parseDouble(price) * 1000000)).put("price_currency_code", "USD")
+                            .put("title", sku).put("description", sku).toString());
+                } catch (JSONException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+        Bundle answer = new Bundle();
+        answer.putInt("RESPONSE_CODE", 0);
+        answer.putStringArrayList("DETAILS_LIST", details);
+        return answer;
+    }
+
+    public synchronized Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) {
+        Bundle answer = new Bundle();
+        for (String[] p : _owned.values()) {
+            if (p[1].equals(sku)) {
+                answer.putInt("RESPONSE_CODE", 7); // BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED
+                return answer;
+            }
+        }
+        _pendingBuy = new String[]{type, sku, developerPayload == null ? "" : developerPayload};
+        answer.putInt("RESPONSE_CODE", 0);
+        answer.putParcelable("BUY_INTENT", PendingIntent.getBroadcast(_context, 0,
+                new Intent("com.android.vending.billing.PURCHASE").setPackage(packageName), PendingIntent.FLAG_IMMUTABLE));
+        return answer;
+    }
+
+    public synchronized Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
+        ArrayList<String> skus = new ArrayList<String>(), data = new ArrayList<String>(), signatures = new ArrayList<String>();
+        for (String[] p : _owned.values()) {
+            if (p[0].equals(type)) {
+                skus.add(p[1]);
+                data.add(p[2]);
+                signatures.add(p[3]);
+            }
+        }
+        Bundle answer = new Bundle();
+        answer.putInt("RESPONSE_CODE", 0);
+        answer.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", skus);
+        answer.putStringArrayList("INAPP_PURCHASE_DATA_LIST", data);
+        answer.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", signatures);
+        return answer;
+    }
+
+    public synchronized int consumePurchase(int apiVersion, String packageName, String purchaseToken) {
+        String[] p = _owned.get(purchaseToken);
+        if (p == null || !p[0].equals("inapp")) return 8; // BILLING_RESPONSE_RESULT_ITEM_NOT_OWNED
+        _owned.remove(purchaseToken);
+        return 0;
+    }
+
+    private static String[] own(String type, String sku, String payload) {
+        String pkg = _context != null ? _context.getPackageName() : "com.ixvelix.bday";
+        String token = type + ":" + pkg + ":" + sku;
+        try {
+            String json = new JSONObject().put("orderId", "GPA.0000-0000-0000-" + (++_orders)).put("packageName", pkg)
+                    .put("productId", sku).put("purchaseTime", System.currentTimeMillis()).put("purchaseState", 0)
+                    .put("developerPayload", payload).put("purchaseToken", token).toString();
+            Signature s = Signature.getInstance("SHA1withRSA");
+            s.initSign(keys().getPrivate());
+            s.update(json.getBytes("UTF-8"));
+            String[] p = {type, sku, json, android.util.Base64.encodeToString(s.sign(), android.util.Base64.NO_WRAP)};
+            _owned.put(token, p);
+            return p;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static KeyPair keys() {
+        if (_keys == null) {
+            try {
+                KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
+                g.initialize(1024);
+                _keys = g.generateKeyPair();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return _keys;
+    }
+}
