@@ -30,7 +30,7 @@ import com.ixvelix.bday.ui.LoaderImageView;
 import com.ixvelix.bday.ui.dialogs.AlertDialog;
 import com.ixvelix.bday.utils.TypefaceManager;
 import com.ixvelix.bday.vos.BirthdayVO;
-import com.ixvelix.utils.interfaces.ILoadListener;
+import com.ixvelix.bday.interfaces.ILoadListener;
 import com.nineoldandroids.animation.ObjectAnimator;
 
 import java.util.ArrayList;

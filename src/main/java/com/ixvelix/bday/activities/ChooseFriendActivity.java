@@ -51,7 +51,7 @@ import com.ixvelix.bday.vos.CardVO;
 import com.ixvelix.bday.vos.CategoryVO;
 import com.ixvelix.bday.vos.HolidayVO;
 import com.ixvelix.bday.vos.UserVO;
-import com.ixvelix.utils.interfaces.ILoadListener;
+import com.ixvelix.bday.interfaces.ILoadListener;
 import com.facebook.AppEventsLogger;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;

@@ -37,7 +37,7 @@ import com.ixvelix.bday.vos.BirthdayVO;
 import com.ixvelix.bday.vos.CardVO;
 import com.ixvelix.bday.vos.UserVO;
 import com.ixvelix.utils.UniversalImageLoader;
-import com.ixvelix.utils.interfaces.ILoadListener;
+import com.ixvelix.bday.interfaces.ILoadListener;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.nineoldandroids.animation.ObjectAnimator;

@@ -21,7 +21,7 @@ import com.ixvelix.bday.utils.BitmapCache;
 import com.ixvelix.bday.utils.TypefaceManager;
 import com.ixvelix.bday.vos.CategoryVO;
 import com.ixvelix.utils.UniversalImageLoader;
-import com.ixvelix.utils.interfaces.ILoadListener;
+import com.ixvelix.bday.interfaces.ILoadListener;
 
 import java.util.List;
 

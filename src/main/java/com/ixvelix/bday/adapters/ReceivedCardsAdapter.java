@@ -27,7 +27,7 @@ import com.ixvelix.bday.vos.BirthdayVO;
 import com.ixvelix.bday.vos.CardVO;
 import com.ixvelix.bday.vos.SendReceivedCardVO;
 import com.ixvelix.utils.UniversalImageLoader;
-import com.ixvelix.utils.interfaces.ILoadListener;
+import com.ixvelix.bday.interfaces.ILoadListener;
 
 import java.util.List;
 

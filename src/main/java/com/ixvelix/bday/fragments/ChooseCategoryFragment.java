@@ -12,7 +12,7 @@ import com.ixvelix.bday.utils.BitmapCache;
 import com.ixvelix.bday.utils.ContactPhotoLoader;
 import com.ixvelix.bday.utils.FriendImageLoader;
 import com.ixvelix.bday.utils.TypefaceManager;
-import com.ixvelix.utils.interfaces.ILoadListener;
+import com.ixvelix.bday.interfaces.ILoadListener;
 
 public abstract class ChooseCategoryFragment extends DispatcherFragment {
 

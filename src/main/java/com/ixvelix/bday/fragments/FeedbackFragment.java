@@ -28,7 +28,7 @@ import com.ixvelix.bday.events.CustomEvent;
 import com.ixvelix.bday.ui.dialogs.DismissableDialog;
 import com.ixvelix.bday.utils.TypefaceManager;
 import com.ixvelix.utils.Logger;
-import com.ixvelix.utils.interfaces.ILoadListener;
+import com.ixvelix.bday.interfaces.ILoadListener;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 

@@ -29,7 +29,7 @@ import com.ixvelix.bday.utils.Utils;
 import com.ixvelix.bday.vos.BirthdayVO;
 import com.ixvelix.bday.vos.CardVO;
 import com.ixvelix.bday.vos.UserVO;
-import com.ixvelix.utils.interfaces.ILoadListener;
+import com.ixvelix.bday.interfaces.ILoadListener;
 import com.facebook.Session;
 import com.facebook.widget.LoginButton;
 import com.google.android.gms.analytics.HitBuilders;

@@ -19,7 +19,7 @@ import com.ixvelix.bday.utils.DataInitializer;
 import com.ixvelix.bday.utils.TypefaceManager;
 import com.ixvelix.bday.vos.BirthdayVO;
 import com.ixvelix.billing.utils.GetContactsAsyncTask;
-import com.ixvelix.utils.interfaces.ILoadListener;
+import com.ixvelix.bday.interfaces.ILoadListener;
 
 import java.util.ArrayList;
 

@@ -26,7 +26,7 @@ import com.ixvelix.bday.utils.FriendImageLoader;
 import com.ixvelix.bday.utils.PreferencesHelper;
 import com.ixvelix.bday.utils.TypefaceManager;
 import com.ixvelix.utils.Logger;
-import com.ixvelix.utils.interfaces.ILoadListener;
+import com.ixvelix.bday.interfaces.ILoadListener;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.jeremyfeinstein.slidingmenu.lib.app.SlidingFragmentActivity;
 import com.nineoldandroids.animation.Animator;

@@ -39,7 +39,7 @@ import com.ixvelix.bday.vos.HolidayVO;
 import com.ixvelix.bday.vos.SendReceivedCardVO;
 import com.ixvelix.bday.vos.UserVO;
 import com.ixvelix.utils.UniversalImageLoader;
-import com.ixvelix.utils.interfaces.ILoadListener;
+import com.ixvelix.bday.interfaces.ILoadListener;
 import com.google.android.gms.analytics.HitBuilders;
 import com.nineoldandroids.animation.ObjectAnimator;
 

@@ -19,7 +19,7 @@ import com.ixvelix.bday.utils.Dispatcher;
 import com.ixvelix.bday.utils.PreferencesHelper;
 import com.ixvelix.bday.vos.BirthdayVO;
 import com.ixvelix.utils.Logger;
-import com.ixvelix.utils.interfaces.ILoadListener;
+import com.ixvelix.bday.interfaces.ILoadListener;
 import com.facebook.widget.LoginLayout;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 
 import com.ixvelix.bday.vos.BirthdayVO;
 import com.ixvelix.utils.Logger;
-import com.ixvelix.utils.interfaces.ILoadListener;
+import com.ixvelix.bday.interfaces.ILoadListener;
 
 import java.io.FileNotFoundException;
 import java.io.InputStream;

@@ -8,7 +8,7 @@ import android.view.View;
 import com.ixvelix.bday.communication.ServerCommunicator;
 import com.ixvelix.bday.vos.BirthdayVO;
 import com.ixvelix.utils.Logger;
-import com.ixvelix.utils.interfaces.ILoadListener;
+import com.ixvelix.bday.interfaces.ILoadListener;
 
 import java.io.IOException;
 import java.io.InputStream;
