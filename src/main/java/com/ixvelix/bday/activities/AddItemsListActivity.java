@@ -28,7 +28,7 @@ import com.ixvelix.bday.ui.HeaderLayout;
 import com.ixvelix.bday.ui.HeaderLeftButton;
 import com.ixvelix.bday.ui.LoaderImageView;
 import com.ixvelix.bday.ui.dialogs.AlertDialog;
-import com.ixvelix.bday.utils.TypefaceManager;
+import com.ixvelix.bday.managers.TypefaceManager;
 import com.ixvelix.bday.vos.BirthdayVO;
 import com.ixvelix.bday.interfaces.ILoadListener;
 import com.nineoldandroids.animation.ObjectAnimator;

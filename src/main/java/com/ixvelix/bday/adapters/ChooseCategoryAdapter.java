@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.ixvelix.bday.R;
 import com.ixvelix.bday.communication.ServerCommunicator;
 import com.ixvelix.bday.utils.BitmapCache;
-import com.ixvelix.bday.utils.TypefaceManager;
+import com.ixvelix.bday.managers.TypefaceManager;
 import com.ixvelix.bday.vos.CategoryVO;
 import com.ixvelix.utils.UniversalImageLoader;
 import com.ixvelix.bday.interfaces.ILoadListener;

@@ -22,7 +22,7 @@ import com.ixvelix.bday.interfaces.IUpdateableItems;
 import com.ixvelix.bday.ui.CardsGallery;
 import com.ixvelix.bday.ui.ExpandingLayout;
 import com.ixvelix.bday.utils.BitmapCache;
-import com.ixvelix.bday.utils.TypefaceManager;
+import com.ixvelix.bday.managers.TypefaceManager;
 import com.ixvelix.bday.vos.CategoryVO;
 import com.ixvelix.utils.UniversalImageLoader;
 import com.ixvelix.bday.interfaces.ILoadListener;

@@ -21,7 +21,7 @@ import com.ixvelix.bday.utils.ContactPhotoLoader;
 import com.ixvelix.bday.utils.DateFormatterUtil;
 import com.ixvelix.bday.utils.FriendImageLoader;
 import com.ixvelix.bday.utils.RoundedAvatarDrawable;
-import com.ixvelix.bday.utils.TypefaceManager;
+import com.ixvelix.bday.managers.TypefaceManager;
 import com.ixvelix.bday.utils.Utils;
 import com.ixvelix.bday.vos.BirthdayVO;
 import com.ixvelix.bday.vos.CardVO;

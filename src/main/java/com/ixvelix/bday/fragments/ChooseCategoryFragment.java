@@ -11,7 +11,7 @@ import com.ixvelix.bday.R;
 import com.ixvelix.bday.utils.BitmapCache;
 import com.ixvelix.bday.utils.ContactPhotoLoader;
 import com.ixvelix.bday.utils.FriendImageLoader;
-import com.ixvelix.bday.utils.TypefaceManager;
+import com.ixvelix.bday.managers.TypefaceManager;
 import com.ixvelix.bday.interfaces.ILoadListener;
 
 public abstract class ChooseCategoryFragment extends DispatcherFragment {

@@ -26,7 +26,7 @@ import com.ixvelix.bday.R;
 import com.ixvelix.bday.communication.ServerCommunicator;
 import com.ixvelix.bday.events.CustomEvent;
 import com.ixvelix.bday.ui.dialogs.DismissableDialog;
-import com.ixvelix.bday.utils.TypefaceManager;
+import com.ixvelix.bday.managers.TypefaceManager;
 import com.ixvelix.utils.Logger;
 import com.ixvelix.bday.interfaces.ILoadListener;
 import com.google.android.gms.analytics.HitBuilders;

@@ -16,7 +16,7 @@ import com.ixvelix.bday.events.CustomEvent;
 import com.ixvelix.bday.managers.FriendsListManager;
 import com.ixvelix.bday.providers.social.FacebookProvider;
 import com.ixvelix.bday.utils.DataInitializer;
-import com.ixvelix.bday.utils.TypefaceManager;
+import com.ixvelix.bday.managers.TypefaceManager;
 import com.ixvelix.bday.vos.BirthdayVO;
 import com.ixvelix.billing.utils.GetContactsAsyncTask;
 import com.ixvelix.bday.interfaces.ILoadListener;

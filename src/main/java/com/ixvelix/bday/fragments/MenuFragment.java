@@ -24,7 +24,7 @@ import com.ixvelix.bday.providers.social.FacebookProvider;
 import com.ixvelix.bday.ui.MenuButton;
 import com.ixvelix.bday.utils.FriendImageLoader;
 import com.ixvelix.bday.utils.PreferencesHelper;
-import com.ixvelix.bday.utils.TypefaceManager;
+import com.ixvelix.bday.managers.TypefaceManager;
 import com.ixvelix.utils.Logger;
 import com.ixvelix.bday.interfaces.ILoadListener;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;

@@ -14,7 +14,7 @@ import com.ixvelix.bday.R;
 import com.ixvelix.bday.adapters.ChooseCardAdapter;
 import com.ixvelix.bday.interfaces.ICardsHolder;
 import com.ixvelix.bday.managers.CategoriesManager;
-import com.ixvelix.bday.utils.TypefaceManager;
+import com.ixvelix.bday.managers.TypefaceManager;
 import com.ixvelix.bday.vos.CardVO;
 import com.ixvelix.bday.vos.UserVO;
 import com.facebook.AppEventsLogger;

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.ixvelix.bday.R;
 import com.ixvelix.bday.managers.FriendsListManager;
-import com.ixvelix.bday.utils.TypefaceManager;
+import com.ixvelix.bday.managers.TypefaceManager;
 import com.sessionm.api.SessionM;
 
 /**

@@ -5,7 +5,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ixvelix.bday.R;
-import com.ixvelix.bday.utils.TypefaceManager;
+import com.ixvelix.bday.managers.TypefaceManager;
 
 /**
  * Wraps an inflated like-button layout, which must hold txt_like and img_like, and swaps its

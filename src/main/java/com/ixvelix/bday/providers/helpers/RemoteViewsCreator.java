@@ -18,7 +18,7 @@ import android.widget.RemoteViews;
 import com.ixvelix.bday.R;
 import com.ixvelix.bday.utils.BitmapCache;
 import com.ixvelix.bday.utils.DateFormatterUtil;
-import com.ixvelix.bday.utils.TypefaceManager;
+import com.ixvelix.bday.managers.TypefaceManager;
 import com.ixvelix.bday.utils.Utils;
 import com.ixvelix.bday.vos.BirthdayVO;
 

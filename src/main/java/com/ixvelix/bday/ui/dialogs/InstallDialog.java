@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.ixvelix.bday.R;
 import com.ixvelix.bday.events.CustomEvent;
 import com.ixvelix.bday.interfaces.ISelectListener;
-import com.ixvelix.bday.utils.TypefaceManager;
+import com.ixvelix.bday.managers.TypefaceManager;
 import com.ixvelix.utils.Logger;
 
 import java.util.ArrayList;

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.ixvelix.bday.R;
 import com.ixvelix.bday.interfaces.IDispatcher;
 import com.ixvelix.bday.utils.Dispatcher;
-import com.ixvelix.bday.utils.TypefaceManager;
+import com.ixvelix.bday.managers.TypefaceManager;
 import com.ixvelix.bday.utils.Utils;
 
 /**

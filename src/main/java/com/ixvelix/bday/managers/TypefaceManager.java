@@ -1,4 +1,4 @@
-package com.ixvelix.bday.utils;
+package com.ixvelix.bday.managers;
 
 import android.content.res.AssetManager;
 import android.content.res.Resources;
@@ -24,6 +24,41 @@ public class TypefaceManager
 {
 
 	private TypefaceManager(){}
+
+	private static TypefaceManager _instance;
+	/**
+	 * Fonts loaded by asset path, e.g. "fonts/<name>.ttf" named by card templates.
+	 */
+	private final Map<String, Typeface> _fontsByPath = new HashMap<String, Typeface>();
+
+	public static synchronized TypefaceManager getInstance()
+	{
+		if( _instance == null )
+			_instance = new TypefaceManager();
+		return _instance;
+	}
+
+	/**
+	 * Loads the asset font once and keeps it; a font missing from the assets gives the default
+	 * typeface instead of an exception.
+	 */
+	public synchronized Typeface getTypeface( String path, AssetManager mgr )
+	{
+		Typeface font = _fontsByPath.get( path );
+		if( font == null )
+		{
+			try
+			{
+				font = Typeface.createFromAsset( mgr, path );
+			}
+			catch( RuntimeException e )
+			{
+				font = Typeface.DEFAULT;
+			}
+			_fontsByPath.put( path, font );
+		}
+		return font;
+	}
 	public static final  int                    COMMON_CONTROLS_TYPEFACE  = 0;
 	public static final  int                    HEADER_TYPEFACE           = 1;
 
