@@ -79,6 +79,7 @@ public class SettingsFragment extends DispatcherFragment {
         initLanguage();
         initReminders();
         initFeedback();
+        updateTexts(root);
         return root;
     }
 
@@ -124,18 +125,16 @@ public class SettingsFragment extends DispatcherFragment {
         _language = language;
         PreferencesHelper.saveLanguage(getActivity(), language);
         Utils.changeLanguage(getActivity(), language);
-        updateTexts();
+        if (getView() != null) {
+            updateTexts(getView());
+        }
         if (_gaTracker != null) {
             sendAnalyticsAction("Settings", "language_changed", LANGUAGE_CODES[language]);
         }
         fireItemSelectEvent("onUpdateApplicationLanguage", language);
     }
 
-    private void updateTexts() {
-        View root = getView();
-        if (root == null) {
-            return;
-        }
+    private void updateTexts(View root) {
         ((TextView) root.findViewById(R.id.txt_language)).setText(R.string.settings_language);
         _switchReminders.setText(R.string.settings_reminders);
         ((TextView) root.findViewById(R.id.txt_feedback)).setText(R.string.your_feedback_is_important_to_us_and_we_use_it_to_improve_this_application_every_day_please_let_us_know_how_can_we_improve_it);

@@ -13,8 +13,6 @@ import android.graphics.RectF;
 import android.graphics.Shader;
 import android.net.Uri;
 
-import com.ixvelix.bday.AppSettings;
-
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -36,11 +34,11 @@ public class BitmapProcessingUtil {
     }
 
     /**
-     * Widget avatars: the centre square with the same rounded white frame as the widget's blank
-     * avatar.
+     * Widget avatars: the centre square in a rounded white frame like the widget's blank avatar.
      */
     public static Bitmap cropPhotoWidget(Bitmap src) {
-        return getRoundedCornerBitmap(cropPhoto(src), AppSettings.AVATAR_BORDER, Color.WHITE);
+        Bitmap square = cropPhoto(src);
+        return getRoundedCornerBitmap(square, Math.max(1, square.getWidth() / 25), Color.WHITE);
     }
 
     /**
