@@ -28,9 +28,9 @@ import com.ixvelix.bday.ui.HeaderLayout;
 import com.ixvelix.bday.ui.HeaderLeftButton;
 import com.ixvelix.bday.ui.LoaderImageView;
 import com.ixvelix.bday.ui.dialogs.AlertDialog;
-import com.ixvelix.bday.utils.TypefaceManager;
+import com.ixvelix.bday.managers.TypefaceManager;
 import com.ixvelix.bday.vos.BirthdayVO;
-import com.ixvelix.utils.interfaces.ILoadListener;
+import com.ixvelix.bday.interfaces.ILoadListener;
 import com.nineoldandroids.animation.ObjectAnimator;
 
 import java.util.ArrayList;

@@ -21,13 +21,13 @@ import com.ixvelix.bday.utils.ContactPhotoLoader;
 import com.ixvelix.bday.utils.DateFormatterUtil;
 import com.ixvelix.bday.utils.FriendImageLoader;
 import com.ixvelix.bday.utils.RoundedAvatarDrawable;
-import com.ixvelix.bday.utils.TypefaceManager;
+import com.ixvelix.bday.managers.TypefaceManager;
 import com.ixvelix.bday.utils.Utils;
 import com.ixvelix.bday.vos.BirthdayVO;
 import com.ixvelix.bday.vos.CardVO;
 import com.ixvelix.bday.vos.SendReceivedCardVO;
 import com.ixvelix.utils.UniversalImageLoader;
-import com.ixvelix.utils.interfaces.ILoadListener;
+import com.ixvelix.bday.interfaces.ILoadListener;
 
 import java.util.List;
 

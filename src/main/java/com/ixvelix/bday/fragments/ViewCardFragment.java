@@ -31,7 +31,7 @@ import com.ixvelix.bday.utils.DataInitializer;
 import com.ixvelix.bday.utils.DateFormatterUtil;
 import com.ixvelix.bday.utils.FriendImageLoader;
 import com.ixvelix.bday.utils.RoundedAvatarDrawable;
-import com.ixvelix.bday.utils.TypefaceManager;
+import com.ixvelix.bday.managers.TypefaceManager;
 import com.ixvelix.bday.utils.Utils;
 import com.ixvelix.bday.vos.BirthdayVO;
 import com.ixvelix.bday.vos.CardVO;
@@ -39,7 +39,7 @@ import com.ixvelix.bday.vos.HolidayVO;
 import com.ixvelix.bday.vos.SendReceivedCardVO;
 import com.ixvelix.bday.vos.UserVO;
 import com.ixvelix.utils.UniversalImageLoader;
-import com.ixvelix.utils.interfaces.ILoadListener;
+import com.ixvelix.bday.interfaces.ILoadListener;
 import com.google.android.gms.analytics.HitBuilders;
 import com.nineoldandroids.animation.ObjectAnimator;
 
