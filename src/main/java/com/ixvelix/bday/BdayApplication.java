@@ -21,13 +21,19 @@ public class BdayApplication extends Application {
 		APP_TRACKER
 	}
 
+	private static BdayApplication _instance;
+	private static final DataInvalidatedObserver _dataInvalidatedObserver = new DataInvalidatedObserver();
 	private Tracker _tracker;
 
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		_instance = this;
 		FriendsListManager.getInstance().init(this);
-		EventBus.getDefault().register(this);
+		// EventBus is process-wide, so the observer is registered once and follows the current app.
+		if (!EventBus.getDefault().isRegistered(_dataInvalidatedObserver)) {
+			EventBus.getDefault().register(_dataInvalidatedObserver);
+		}
 	}
 
 	/**
@@ -47,7 +53,9 @@ public class BdayApplication extends Application {
 	/**
 	 * Screens that post DataInvalidatedEvent wait for the DataInitializedEvent of the reloaded type.
 	 */
-	public void onEventMainThread(DataInvalidatedEvent event) {
-		new FetchCustomUserSpecificDataAsyncTask(this, event.getInvalidatedDataType()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+	public static class DataInvalidatedObserver {
+		public void onEventMainThread(DataInvalidatedEvent event) {
+			new FetchCustomUserSpecificDataAsyncTask(_instance, event.getInvalidatedDataType()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		}
 	}
 }
