@@ -24,7 +24,11 @@ for scope in main test; do
     name=$(basename "$aar" .aar); dir=$un/$name
     if [ ! -d "$dir" ]; then
       mkdir -p "$dir"; unzip -qo "$aar" -d "$dir"
-      find "$dir/res" -path '*/values*' -name '*.xml' -exec sed -i -E 's#<id name="([^"]*)"\s*/>#<item type="id" name="\1"/>#g' {} + 2>/dev/null || true
+      # aapt1: <id name/> is unknown; a format on a framework attr in a styleable (constraintlayout 2.x) redefines it.
+      find "$dir/res" -path '*/values*' -name '*.xml' -exec sed -i -E -e 's#<id name="([^"]*)"\s*/>#<item type="id" name="\1"/>#g' \
+        -e 's#<attr format="[^"]*" name="(android:[^"]*)"\s*/>#<attr name="\1"/>#g' {} + 2>/dev/null || true
+      # aapt1 resolves @id/ only after the @+id/ (material 1.4 timepicker layouts refer forward).
+      find "$dir/res" -path '*/layout*' -name '*.xml' -exec sed -i 's#"@id/#"@+id/#g' {} + 2>/dev/null || true
     fi
     [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -x 'META-INF/*' -d "$out"
     for j in "$dir"/libs/*.jar; do [ -e "$j" ] && unzip -qo "$j" -x 'META-INF/*' -d "$out"; done
