@@ -33,8 +33,11 @@ for scope in main test; do
     [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -x 'META-INF/*' -d "$out"
     for j in "$dir"/libs/*.jar; do [ -e "$j" ] && unzip -qo "$j" -x 'META-INF/*' -d "$out"; done
     if [ $scope = main ]; then
-      [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ] && res_args+=(-S "$dir/res")
       p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
+      # The support library's res (support-compat, coordinatorlayout 28) repeats its androidx successors' names with
+      # other attr formats (aapt1: "already defined"): only its R package is made, from the androidx res.
+      case $p in android.support.*) ;; *)
+        [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ] && res_args+=(-S "$dir/res") ;; esac
       [ -n "$p" ] && pkgs+=("$p")
     fi
   done
