@@ -1,0 +1,52 @@
+// Stand-in for the Facebook SDK's com.facebook.login.widget.LoginButton: a Button whose click runs the
+// app's own click listener, then starts a login (see com.facebook.login.LoginManager) from the fragment
+// set with setFragment, or else from the button's activity.
+package com.facebook.login.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.Button;
+
+import androidx.fragment.app.Fragment;
+
+import com.facebook.login.LoginManager;
+
+import java.util.Collections;
+import java.util.List;
+
+public class LoginButton extends Button {
+
+    private List<String> readPermissions = Collections.emptyList();
+    private Fragment fragment;
+    private OnClickListener appListener;
+
+    public LoginButton(Context context) {
+        this(context, null);
+    }
+
+    public LoginButton(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        if (getText().length() == 0) setText("Log in with Facebook");
+        super.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (appListener != null) appListener.onClick(v);
+                LoginManager.getInstance().logIn(fragment != null ? fragment : getContext(), readPermissions);
+            }
+        });
+    }
+
+    public void setFragment(Fragment fragment) {
+        this.fragment = fragment;
+    }
+
+    public void setReadPermissions(List<String> permissions) {
+        readPermissions = permissions;
+    }
+
+    @Override
+    public void setOnClickListener(OnClickListener listener) {
+        appListener = listener;
+    }
+}
