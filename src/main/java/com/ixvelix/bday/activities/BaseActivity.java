@@ -74,6 +74,7 @@ import e0.c_2;
 import e0.d_2;
 
 import h0.h_2;
+import analytics.AnalyticsTracker;
 
 import java.util.Calendar;
 import java.util.EventObject;
@@ -800,7 +801,7 @@ public abstract class BaseActivity extends AppCompatActivity implements d_2 {
         return _loader;
     }
 
-    public h_2 getTracker() {
+    public AnalyticsTracker getTracker() {
         BdayApplication application = (BdayApplication) getApplication();
         return application.getTracker();
     }

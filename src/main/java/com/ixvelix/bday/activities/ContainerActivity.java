@@ -214,7 +214,7 @@ public class ContainerActivity extends BaseActivity {
         @Override
         public void onClick(View view) {
             changeTopButtonsVisibility(View.GONE);
-            _fab.a(false);
+            _fab.close(false);
             switch (view.getId()) {
                 case R.id.fab_contacts:
                     Intent intent = new Intent(getActivity(), ContactsAccessActivity.class);
@@ -592,7 +592,7 @@ private boolean _isAfterCelebrity=false;
                 _buttonContacts.setOnClickListener(_fabListener);
                 _buttonFacebook.setOnClickListener(_fabListener);
                 _buttonManually.setOnClickListener(_fabListener);
-                _fab.a(true);
+                _fab.close(true);
             }
         }
 
@@ -1104,7 +1104,7 @@ private boolean _isAfterCelebrity=false;
         EventBus.getDefault().unregister(_receivedCardsObserver);
         EventBus.getDefault().unregister(_openShopObserver);
         if(_fab!=null) {
-            _fab.a(false);
+            _fab.close(false);
         }
     }
 

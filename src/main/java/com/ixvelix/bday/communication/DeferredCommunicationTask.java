@@ -15,7 +15,7 @@ public final class DeferredCommunicationTask implements Runnable {
 	public final Object second;
 	public final Object third;
 
-	// runs ServerCommunicator.authUserSync
+	// runs ServerCommunicator.authUser
 	public DeferredCommunicationTask(String email, String password, ILoadListener listener) {
 		this.kind = 0;
 		this.first = email;
@@ -36,10 +36,10 @@ public final class DeferredCommunicationTask implements Runnable {
 		// Every kind other than 0 runs the Facebook branch, so a new kind needs its own case.
 		switch (this.kind) {
 			case 0:
-				ServerCommunicator.authUserSync((String) first, (String) second, (ILoadListener) third);
+				ServerCommunicator.authUser((String) first, (String) second, (ILoadListener) third);
 				return;
 			default:
-				FacebookProvider.showHolidayDialog(((FacebookProvider) first), (ShareDialog) second, (ShareLinkContent) third);
+				((FacebookProvider) first).showHolidayDialog((ShareDialog) second, (ShareLinkContent) third);
 				return;
 		}
 	}

@@ -736,7 +736,7 @@ public class AddFriendFragment extends DispatcherFragment {
 
 		// The crop output is written to a new file that mCurrentCroppedPhoto points to. The result
 		// is delivered back to this fragment.
-		Crop.of(mCurrentPhotoUri, mCurrentCroppedPhoto).asSquare().start(getActivity(), this, 6709);
+		startActivityForResult(Crop.of(mCurrentPhotoUri, mCurrentCroppedPhoto).asSquare().getIntent(getActivity()), 6709);
 
 	}
 

@@ -133,7 +133,7 @@ public class LaunchTrendsNotificationReceiver extends BroadcastReceiver {
     private boolean applyCardsToTrends() {
         TrendingVO trending = CategoriesManager.getInstance().getTrending();
         if (trending != null && trending.getCardIds().length > 0) {
-            Integer cardVO = trending.getCardIds()[0];
+            long cardVO = trending.getCardIds()[0];
             CardVO card = CategoriesManager.getInstance().getCardById(cardVO);
             if (card != null)
                 trending.addCard(card);
@@ -161,7 +161,7 @@ public class LaunchTrendsNotificationReceiver extends BroadcastReceiver {
             }
             fetchData(context);
         } else {
-            int day = PreferencesHelper.getPossibleTrendingDay(context);
+            long day = PreferencesHelper.getPossibleTrendingDay(context);
             // A retry runs only on the day that was saved and only once, because the saved day is
             // reset to -1 before fetching.
             if (day == Calendar.getInstance().get(Calendar.DAY_OF_YEAR) && Utils.isConnectionExist(context)) {

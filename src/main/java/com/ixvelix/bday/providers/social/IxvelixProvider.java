@@ -14,7 +14,7 @@ import com.ixvelix.bday.utils.Logger;
 import com.ixvelix.bday.vos.CardVO;
 import com.facebook.AccessToken;
 
-import tracking.Tracker;
+import analytics.AnalyticsTracker;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -49,7 +49,7 @@ public class IxvelixProvider  extends AbstractSocialProvider{
     }
 
     @Override
-    public void setTracker(Tracker t) {
+    public void setTracker(AnalyticsTracker t) {
     }
 
     @Override
