@@ -81,6 +81,7 @@ public class AppSettings {
     private boolean _shouldLoadFromPreferences = true;
 
     private int  _preferredAccountType = -1;
+    private String _lastScreenName;
     private boolean _accountTypeWasUpgraded = false;
     public static boolean IS_IN_APP_PURCHASES_ENABLED = true;
 
@@ -698,6 +699,10 @@ public class AppSettings {
     public void setLastSendUid(long lastSendUid)
     {
         this._lastSendUid = lastSendUid;
+    }
+
+    public void setLastScreenName(String lastScreenName) {
+        _lastScreenName = lastScreenName;
     }
 
     public void setLocation(String location) {

@@ -6,13 +6,14 @@ import android.os.Parcelable;
 
 import com.ixvelix.bday.interfaces.ICard;
 import com.ixvelix.bday.interfaces.ICardsHolder;
+import com.ixvelix.bday.interfaces.OnSizeChangedListener;
 
 import java.util.ArrayList;
 
 /**
  * Category of cards and templates that is passed between components as a Parcel.
  */
-public class CategoryVO implements ICardsHolder
+public class CategoryVO implements ICardsHolder, OnSizeChangedListener
 {
     private int _id = -1;
     private String _name = "";
@@ -22,6 +23,12 @@ public class CategoryVO implements ICardsHolder
     private ArrayList<CardVO> _cards;
 
     private ArrayList<TemplateVO> _templates;
+
+    // Row state of the older category list (ExpandableArrayAdapter); not written to the Parcel.
+    private String _bigImage = "";
+    private boolean _isExpanded = false;
+    private int _expandedHeight = -1;
+    private int _collapsedHeight = -1;
 
     /**
      * Constructor
@@ -183,6 +190,45 @@ public class CategoryVO implements ICardsHolder
         dest.writeTypedList(_cards);
 
         dest.writeTypedList(_templates);
+    }
+
+    public String getBigImage()
+    {
+        return _bigImage;
+    }
+
+    public void setBigImage(String bigImage)
+    {
+        _bigImage = bigImage;
+    }
+
+    public boolean isExpanded()
+    {
+        return _isExpanded;
+    }
+
+    public int getExpandedHeight()
+    {
+        return _expandedHeight;
+    }
+
+    public int getCollapsedHeight()
+    {
+        return _collapsedHeight;
+    }
+
+    public void setCollapsedHeight(int collapsedHeight)
+    {
+        _collapsedHeight = collapsedHeight;
+    }
+
+    /**
+     * Remembers the height the opened row was measured at (ExpandingLayout reports it).
+     */
+    @Override
+    public void onSizeChanged(int h)
+    {
+        _expandedHeight = h;
     }
 
     /**
