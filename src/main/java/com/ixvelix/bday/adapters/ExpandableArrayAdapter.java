@@ -24,7 +24,7 @@ import com.ixvelix.bday.ui.ExpandingLayout;
 import com.ixvelix.bday.utils.BitmapCache;
 import com.ixvelix.bday.managers.TypefaceManager;
 import com.ixvelix.bday.vos.CategoryVO;
-import com.ixvelix.utils.UniversalImageLoader;
+import com.ixvelix.bday.utils.UniversalImageLoader;
 import com.ixvelix.bday.interfaces.ILoadListener;
 
 import java.util.ArrayList;

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.ixvelix.bday.R;
 import com.ixvelix.bday.communication.ServerCommunicator;
-import com.ixvelix.bday.db.DBCommunicator;
+import com.ixvelix.bday.data.DBCommunicator;
 import com.ixvelix.bday.managers.CategoriesManager;
 import com.ixvelix.bday.managers.FriendsListManager;
 import com.ixvelix.bday.utils.BitmapCache;
@@ -26,7 +26,7 @@ import com.ixvelix.bday.utils.Utils;
 import com.ixvelix.bday.vos.BirthdayVO;
 import com.ixvelix.bday.vos.CardVO;
 import com.ixvelix.bday.vos.SendReceivedCardVO;
-import com.ixvelix.utils.UniversalImageLoader;
+import com.ixvelix.bday.utils.UniversalImageLoader;
 import com.ixvelix.bday.interfaces.ILoadListener;
 
 import java.util.List;

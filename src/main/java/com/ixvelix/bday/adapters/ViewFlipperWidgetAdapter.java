@@ -8,7 +8,7 @@ import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 
 import com.ixvelix.bday.R;
-import com.ixvelix.bday.db.DBCommunicator;
+import com.ixvelix.bday.data.DBCommunicator;
 import com.ixvelix.bday.providers.helpers.RemoteViewsCreator;
 import com.ixvelix.bday.utils.Utils;
 import com.ixvelix.bday.vos.BirthdayVO;

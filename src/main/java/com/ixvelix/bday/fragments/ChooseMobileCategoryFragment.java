@@ -98,7 +98,7 @@ public class ChooseMobileCategoryFragment extends ChooseCategoryFragment {
     }
 
     @Override
-    protected int getLayoutId() {
+    public int getLayoutId() {
         return R.layout.layout_fragment_choose_category;
     }
 

@@ -175,7 +175,7 @@ public class ChooseTabletCategoryFragment extends ChooseCategoryFragment {
     }
 
     @Override
-    protected int getLayoutId() {
+    public int getLayoutId() {
         return R.layout.layout_fragment_choose_category;
     }
 

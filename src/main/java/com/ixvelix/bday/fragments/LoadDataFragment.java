@@ -14,7 +14,7 @@ import com.ixvelix.bday.R;
 import com.ixvelix.bday.activities.ChooseFriendActivity;
 import com.ixvelix.bday.activities.LaunchActivity;
 import com.ixvelix.bday.communication.ServerCommunicator;
-import com.ixvelix.bday.db.DBCommunicator;
+import com.ixvelix.bday.data.DBCommunicator;
 import com.ixvelix.bday.events.CustomEvent;
 import com.ixvelix.bday.interfaces.ISocialProvider;
 import com.ixvelix.bday.managers.CategoriesManager;
@@ -23,7 +23,7 @@ import com.ixvelix.bday.providers.social.FacebookProvider;
 import com.ixvelix.bday.ui.LoaderImageView;
 import com.ixvelix.bday.ui.dialogs.AlertDialog;
 import com.ixvelix.bday.utils.DataInitializer;
-import com.ixvelix.bday.utils.PreferencesHelper;
+import com.ixvelix.bday.data.PreferencesHelper;
 import com.ixvelix.bday.managers.TypefaceManager;
 import com.ixvelix.bday.utils.Utils;
 import com.ixvelix.bday.vos.BirthdayVO;
@@ -249,7 +249,7 @@ public class LoadDataFragment extends DispatcherFragment {
     }
 
     @Override
-    protected int getLayoutId() {
+    public int getLayoutId() {
         return R.layout.layout_fragment_load_data;
     }
 

@@ -2,7 +2,7 @@ package com.ixvelix.bday.fragments;
 
 import android.annotation.SuppressLint;
 import android.os.Bundle;
-import android.support.v4.util.LongSparseArray;
+import android.util.LongSparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,7 +18,7 @@ import com.ixvelix.bday.providers.social.FacebookProvider;
 import com.ixvelix.bday.utils.DataInitializer;
 import com.ixvelix.bday.managers.TypefaceManager;
 import com.ixvelix.bday.vos.BirthdayVO;
-import com.ixvelix.billing.utils.GetContactsAsyncTask;
+import com.ixvelix.bday.data.GetContactsAsyncTask;
 import com.ixvelix.bday.interfaces.ILoadListener;
 
 import java.util.ArrayList;
@@ -134,7 +134,7 @@ public class ManageFriendsListFragment extends DispatcherFragment {
     }
 
     @Override
-    protected int getLayoutId() {
+    public int getLayoutId() {
         return R.layout.layout_fragment_manage_adding_list;
     }
 

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.ixvelix.bday.AppSettings;
 import com.ixvelix.bday.R;
 import com.ixvelix.bday.adapters.ChooseCardAdapter;
+import com.ixvelix.bday.interfaces.ICard;
 import com.ixvelix.bday.interfaces.ICardsHolder;
 import com.ixvelix.bday.managers.CategoriesManager;
 import com.ixvelix.bday.managers.TypefaceManager;
@@ -130,7 +131,7 @@ public class SendCardFragment extends DispatcherFragment {
     }
 
     @Override
-    protected int getLayoutId() {
+    public int getLayoutId() {
         return R.layout.layout_fragment_choose_card;
     }
 
@@ -169,7 +170,7 @@ public class SendCardFragment extends DispatcherFragment {
                     }
             }
 
-            _adapter = new ChooseCardAdapter(aContainer.getContext(), R.layout.layout_card_item, result, true);
+            _adapter = new ChooseCardAdapter(aContainer.getContext(), R.layout.layout_card_item, ChooseCardAdapter.createDelegateFromICard(new ArrayList<ICard>(result)), new ArrayList<ICard>(result), true);
 
             int itemsPreRow;
             // Tablets get 3 columns and phones get 2.

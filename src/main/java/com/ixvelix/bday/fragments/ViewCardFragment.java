@@ -38,7 +38,7 @@ import com.ixvelix.bday.vos.CardVO;
 import com.ixvelix.bday.vos.HolidayVO;
 import com.ixvelix.bday.vos.SendReceivedCardVO;
 import com.ixvelix.bday.vos.UserVO;
-import com.ixvelix.utils.UniversalImageLoader;
+import com.ixvelix.bday.utils.UniversalImageLoader;
 import com.ixvelix.bday.interfaces.ILoadListener;
 import com.google.android.gms.analytics.HitBuilders;
 import com.nineoldandroids.animation.ObjectAnimator;
@@ -156,7 +156,7 @@ public class ViewCardFragment extends DispatcherFragment
     }
 
     @Override
-    protected int getLayoutId()
+    public int getLayoutId()
     {
         return R.layout.layout_fragment_view_card;
     }

@@ -2,8 +2,8 @@ package com.ixvelix.bday.managers;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import android.view.View;
 
 import com.ixvelix.bday.AppSettings;
@@ -16,9 +16,9 @@ import com.ixvelix.bday.providers.social.FacebookProvider;
 import com.ixvelix.bday.ui.dialogs.AlertDialog;
 import com.ixvelix.bday.utils.DataInitializer;
 import com.ixvelix.bday.utils.Dispatcher;
-import com.ixvelix.bday.utils.PreferencesHelper;
+import com.ixvelix.bday.data.PreferencesHelper;
 import com.ixvelix.bday.vos.BirthdayVO;
-import com.ixvelix.utils.Logger;
+import com.ixvelix.bday.utils.Logger;
 import com.ixvelix.bday.interfaces.ILoadListener;
 import com.facebook.widget.LoginLayout;
 import com.google.android.gms.analytics.HitBuilders;

@@ -9,6 +9,7 @@ import com.ixvelix.bday.AppSettings;
 import com.ixvelix.bday.R;
 import com.ixvelix.bday.adapters.ChooseCardAdapter;
 import com.ixvelix.bday.events.CustomEvent;
+import com.ixvelix.bday.interfaces.ICard;
 import com.ixvelix.bday.interfaces.ISelectListener;
 import com.ixvelix.bday.vos.CardVO;
 import com.ixvelix.bday.vos.CategoryVO;
@@ -99,7 +100,7 @@ public class CardsGallery {
 	private void initControls() {
 		_gallery = (Gallery) _layout.findViewById(R.id.gallery);
 
-		_adapter = new ChooseCardAdapter(_layout.getContext(), R.layout.layout_card_item, _cards, false);
+		_adapter = new ChooseCardAdapter(_layout.getContext(), R.layout.layout_card_item, ChooseCardAdapter.createDelegateFromICard(new ArrayList<ICard>(_cards)), new ArrayList<ICard>(_cards), false);
 
 		_gallery.setAdapter(_adapter);
 

@@ -6,10 +6,10 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Build;
-import android.support.v4.util.LruCache;
+import android.util.LruCache;
 
 import com.ixvelix.bday.R;
-import com.ixvelix.utils.Logger;
+import com.ixvelix.bday.utils.Logger;
 
 import edu.mit.mobile.android.imagecache.ImageCache;
 

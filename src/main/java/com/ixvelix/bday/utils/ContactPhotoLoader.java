@@ -10,7 +10,7 @@ import android.util.Log;
 import android.widget.ImageView;
 
 import com.ixvelix.bday.vos.BirthdayVO;
-import com.ixvelix.utils.Logger;
+import com.ixvelix.bday.utils.Logger;
 import com.ixvelix.bday.interfaces.ILoadListener;
 
 import java.io.FileNotFoundException;

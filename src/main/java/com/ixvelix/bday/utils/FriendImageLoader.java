@@ -5,9 +5,10 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.view.View;
 
+import com.ixvelix.bday.AppSettings;
 import com.ixvelix.bday.communication.ServerCommunicator;
 import com.ixvelix.bday.vos.BirthdayVO;
-import com.ixvelix.utils.Logger;
+import com.ixvelix.bday.utils.Logger;
 import com.ixvelix.bday.interfaces.ILoadListener;
 
 import java.io.IOException;
@@ -89,7 +90,7 @@ public class FriendImageLoader implements Runnable
 				// both fetch the URL. The later put wins.
 				if( !_urls.containsKey( _userId ) )
 				{
-					_imageURL = ServerCommunicator.getFBUserPictureUrl( _processedId, "normal" );
+					_imageURL = ServerCommunicator.getFBUserPictureUrl( Long.parseLong( _processedId ), "normal", AppSettings.getInstance().getSocialProvider().getAccessToken() );
 					_urls.put( _userId, _imageURL );
 				}
 				else

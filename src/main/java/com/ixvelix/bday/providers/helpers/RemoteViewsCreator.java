@@ -50,7 +50,7 @@ public class RemoteViewsCreator {
             Context context, int position, int widgetId, int layoutId) {
 
         RemoteViews rv = null;
-        String str = Utils.getBirthdayFieldText(vo);
+        String str = Utils.getBirthdayFieldText(context, vo);
         int gridLine = 9;
         AppWidgetManager appWidgetManager = AppWidgetManager
                 .getInstance(context);
@@ -134,7 +134,7 @@ public class RemoteViewsCreator {
             Context context, int widgetId, int layoutId, boolean isWide) {
 
         RemoteViews rv = null;
-        String str = Utils.getBirthdayFieldText(vo);
+        String str = Utils.getBirthdayFieldText(context, vo);
         int gridLine = 3;
         AppWidgetManager appWidgetManager = AppWidgetManager
                 .getInstance(context);
@@ -209,7 +209,7 @@ public class RemoteViewsCreator {
             Context context, int widgetId) {
 
         RemoteViews rv = null;
-        String str = Utils.getBirthdayFieldText(vo);
+        String str = Utils.getBirthdayFieldText(context, vo);
         int gridLine = 6;
         AppWidgetManager appWidgetManager = AppWidgetManager
                 .getInstance(context);
@@ -283,7 +283,7 @@ public class RemoteViewsCreator {
     public static RemoteViews createView(BirthdayVO vo, Context context,
             int position, int widgetId, int layoutId, double factor) {
         RemoteViews rv = null;
-        String str = Utils.getBirthdayFieldText(vo);
+        String str = Utils.getBirthdayFieldText(context, vo);
         // Today's styling applies only when the field text is exactly "Today!". Any other wording,
         // including a localized one, is treated as upcoming.
         boolean isToday = str.equals("Today!");
@@ -377,7 +377,7 @@ public class RemoteViewsCreator {
     public static RemoteViews createView4x1(BirthdayVO vo, Context context,
             int widgetId, int layout, int maxItems, int verticalDivider, boolean wide) {
         RemoteViews rv = null;
-        String str = Utils.getBirthdayFieldText(vo);
+        String str = Utils.getBirthdayFieldText(context, vo);
         boolean isToday = str.equals("Today!");
         int gridLine = maxItems;
         AppWidgetManager appWidgetManager = AppWidgetManager
@@ -450,7 +450,7 @@ public class RemoteViewsCreator {
     public static RemoteViews createView4x2Header(BirthdayVO vo, Context context,
             int widgetId) {
         RemoteViews rv = null;
-        String str = Utils.getBirthdayFieldText(vo);
+        String str = Utils.getBirthdayFieldText(context, vo);
         boolean isToday = str.equals("Today!");
         int gridLine = 6;
         AppWidgetManager appWidgetManager = AppWidgetManager
@@ -523,7 +523,7 @@ public class RemoteViewsCreator {
     public static RemoteViews createView4x2Small(BirthdayVO vo,
             Context context, int widgetId, int layoutId) {
         RemoteViews rv = null;
-        String str = Utils.getBirthdayFieldText(vo);
+        String str = Utils.getBirthdayFieldText(context, vo);
         int gridLine = 8;
         AppWidgetManager appWidgetManager = AppWidgetManager
                 .getInstance(context);
@@ -586,7 +586,7 @@ public class RemoteViewsCreator {
     public static RemoteViews createView4x2SmallPortrait(BirthdayVO vo,
             Context context, int widgetId, int layoutId) {
         RemoteViews rv = null;
-        String str = Utils.getBirthdayFieldText(vo);
+        String str = Utils.getBirthdayFieldText(context, vo);
         int gridLine = 7;
         AppWidgetManager appWidgetManager = AppWidgetManager
                 .getInstance(context);

@@ -1,7 +1,7 @@
 package com.ixvelix.bday.ui.dialogs;
 
 import android.os.Bundle;
-import android.support.v4.app.DialogFragment;
+import androidx.fragment.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,7 +13,7 @@ import com.ixvelix.bday.R;
 import com.ixvelix.bday.events.CustomEvent;
 import com.ixvelix.bday.interfaces.ISelectListener;
 import com.ixvelix.bday.managers.TypefaceManager;
-import com.ixvelix.utils.Logger;
+import com.ixvelix.bday.utils.Logger;
 
 import java.util.ArrayList;
 import java.util.Iterator;
