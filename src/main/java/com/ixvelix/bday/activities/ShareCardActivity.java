@@ -423,7 +423,7 @@ public class ShareCardActivity extends FragmentActivity {
 			dlg.showFacebookButton(_selectedFriend == null ||_selectedFriend.getOriginSource() == 0 || _selectedFriend.getOriginSource() == 3);
 			dlg.setStyle(0, R.style.SimpleDialogTheme);
 			dlg.show(fm, "publish_dialog");
-			dlg.getDispatcher().addEventListener("onEmailPublish", new ISelectListener<Object>() {
+			dlg.getDispatcher().addEventListener("onEmailPublish", new ISelectListener() {
 				@Override
 				public void handleItemSelectEvent(EventObject e) {
 					IPublishable publishable = PublishAction.createPublishableObject(getTracker(), ShareCardActivity.this, 2);
@@ -432,7 +432,7 @@ public class ShareCardActivity extends FragmentActivity {
 					dlg.dismiss();
 					
 				}});
-			dlg.getDispatcher().addEventListener("onSMSPublish", new ISelectListener<Object>() {
+			dlg.getDispatcher().addEventListener("onSMSPublish", new ISelectListener() {
 				@Override
 				public void handleItemSelectEvent(EventObject e) {
 					IPublishable publishable = PublishAction.createPublishableObject(getTracker(), ShareCardActivity.this, 1);
@@ -442,7 +442,7 @@ public class ShareCardActivity extends FragmentActivity {
 					
 				}});
 			// The event name must match, spelling included, the name the dialog dispatches.
-			dlg.getDispatcher().addEventListener("onFacebokkPublish", new ISelectListener<Object>() {
+			dlg.getDispatcher().addEventListener("onFacebokkPublish", new ISelectListener() {
 				@Override
 				public void handleItemSelectEvent(EventObject e) {
 					IPublishable publishable = PublishAction.createPublishableObject(getTracker(), ShareCardActivity.this, 0);
@@ -450,7 +450,7 @@ public class ShareCardActivity extends FragmentActivity {
 	                		_selectedCard, _selectedFriend==null?"":_selectedFriend.getAppId());
 	                dlg.dismiss();
 				}});
-			dlg.getDispatcher().addEventListener("onCancel", new ISelectListener<Object>() {
+			dlg.getDispatcher().addEventListener("onCancel", new ISelectListener() {
 				@Override
 				public void handleItemSelectEvent(EventObject e) {
 					showBlocker(false);
@@ -662,9 +662,10 @@ public class ShareCardActivity extends FragmentActivity {
 				{
 					if (!PreferencesHelper.isComebackDialogShown(getApplicationContext()))
 					{
-						AlertDialog dlg = new AlertDialog(1);
+						AlertDialog dlg = new AlertDialog();
 						dlg.setStyle(0, R.style.SimpleDialogTheme);
 						Bundle bundle = new Bundle();
+						bundle.putInt("mode", 1);
 						bundle.putString("message", getString(R.string.welcome_back));
 						bundle.putString("title", getString(R.string.congrats));
 						dlg.setArguments(bundle);

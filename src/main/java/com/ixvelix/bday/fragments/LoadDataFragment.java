@@ -77,10 +77,11 @@ public class LoadDataFragment extends DispatcherFragment {
                 if (AppSettings.getInstance().getSocialProvider() instanceof FacebookProvider) {
                     if (AppSettings.getInstance().getUser() != null && !AppSettings.getInstance().getUser().isJustInstalled()) {
                         if (!PreferencesHelper.isComebackDialogShown(getActivity())) {
-                            AlertDialog dlg = new AlertDialog(1);
+                            AlertDialog dlg = new AlertDialog();
                             dlg.setStyle(AlertDialog.STYLE_NORMAL, R.style.SimpleDialogTheme);
 
                             Bundle bundle = new Bundle();
+                            bundle.putInt("mode", 1);
                             bundle.putString("message", getString(R.string.welcome_back));
                             bundle.putString("title", getString(R.string.congrats));
 

@@ -303,9 +303,10 @@ public class LoginManager implements IDispatcher {
 		// Shown at most once per install, and only for a returning user, because the shown flag is
 		// saved right after.
 		if (!aIsInstalled && !PreferencesHelper.isComebackDialogShown(_weakActivity.get())) {
-			AlertDialog dlg = new AlertDialog(1);
+			AlertDialog dlg = new AlertDialog();
 			dlg.setStyle(0, R.style.SimpleDialogTheme);
 			Bundle b = new Bundle();
+			b.putInt("mode", 1);
 			b.putString("message", _weakActivity.get().getString(R.string.welcome_back));
 			b.putString("title", _weakActivity.get().getString(R.string.congrats));
 			dlg.setArguments(b);
