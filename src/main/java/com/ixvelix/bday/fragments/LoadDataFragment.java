@@ -14,7 +14,7 @@ import com.ixvelix.bday.R;
 import com.ixvelix.bday.activities.ChooseFriendActivity;
 import com.ixvelix.bday.activities.LaunchActivity;
 import com.ixvelix.bday.communication.ServerCommunicator;
-import com.ixvelix.bday.db.DBCommunicator;
+import com.ixvelix.bday.data.DBCommunicator;
 import com.ixvelix.bday.events.CustomEvent;
 import com.ixvelix.bday.interfaces.ISocialProvider;
 import com.ixvelix.bday.managers.CategoriesManager;
@@ -23,7 +23,7 @@ import com.ixvelix.bday.providers.social.FacebookProvider;
 import com.ixvelix.bday.ui.LoaderImageView;
 import com.ixvelix.bday.ui.dialogs.AlertDialog;
 import com.ixvelix.bday.utils.DataInitializer;
-import com.ixvelix.bday.utils.PreferencesHelper;
+import com.ixvelix.bday.data.PreferencesHelper;
 import com.ixvelix.bday.managers.TypefaceManager;
 import com.ixvelix.bday.utils.Utils;
 import com.ixvelix.bday.vos.BirthdayVO;
@@ -77,10 +77,11 @@ public class LoadDataFragment extends DispatcherFragment {
                 if (AppSettings.getInstance().getSocialProvider() instanceof FacebookProvider) {
                     if (AppSettings.getInstance().getUser() != null && !AppSettings.getInstance().getUser().isJustInstalled()) {
                         if (!PreferencesHelper.isComebackDialogShown(getActivity())) {
-                            AlertDialog dlg = new AlertDialog(1);
+                            AlertDialog dlg = new AlertDialog();
                             dlg.setStyle(AlertDialog.STYLE_NORMAL, R.style.SimpleDialogTheme);
 
                             Bundle bundle = new Bundle();
+                            bundle.putInt("mode", 1);
                             bundle.putString("message", getString(R.string.welcome_back));
                             bundle.putString("title", getString(R.string.congrats));
 
@@ -249,7 +250,7 @@ public class LoadDataFragment extends DispatcherFragment {
     }
 
     @Override
-    protected int getLayoutId() {
+    public int getLayoutId() {
         return R.layout.layout_fragment_load_data;
     }
 

@@ -2,8 +2,8 @@ package com.ixvelix.bday.managers;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import android.view.View;
 
 import com.ixvelix.bday.AppSettings;
@@ -16,9 +16,9 @@ import com.ixvelix.bday.providers.social.FacebookProvider;
 import com.ixvelix.bday.ui.dialogs.AlertDialog;
 import com.ixvelix.bday.utils.DataInitializer;
 import com.ixvelix.bday.utils.Dispatcher;
-import com.ixvelix.bday.utils.PreferencesHelper;
+import com.ixvelix.bday.data.PreferencesHelper;
 import com.ixvelix.bday.vos.BirthdayVO;
-import com.ixvelix.utils.Logger;
+import com.ixvelix.bday.utils.Logger;
 import com.ixvelix.bday.interfaces.ILoadListener;
 import com.facebook.widget.LoginLayout;
 import com.google.android.gms.analytics.HitBuilders;
@@ -303,9 +303,10 @@ public class LoginManager implements IDispatcher {
 		// Shown at most once per install, and only for a returning user, because the shown flag is
 		// saved right after.
 		if (!aIsInstalled && !PreferencesHelper.isComebackDialogShown(_weakActivity.get())) {
-			AlertDialog dlg = new AlertDialog(1);
+			AlertDialog dlg = new AlertDialog();
 			dlg.setStyle(0, R.style.SimpleDialogTheme);
 			Bundle b = new Bundle();
+			b.putInt("mode", 1);
 			b.putString("message", _weakActivity.get().getString(R.string.welcome_back));
 			b.putString("title", _weakActivity.get().getString(R.string.congrats));
 			dlg.setArguments(b);
