@@ -1,0 +1,94 @@
+package com.ixvelix.bday;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import backend.BackendServer;
+import com.ixvelix.bday.activities.LaunchActivity;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.robolectric.Robolectric;
+
+/**
+ * Shared by the app's job tests: the replacement backend on localhost, a fresh app state per test, and ways
+ * to let the app's main looper and background tasks run and to read what the user sees.
+ */
+public abstract class AppTest {
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        BackendServer.start(8765);
+    }
+
+    @AfterClass
+    public static void stopBackend() {
+        BackendServer.stop();
+    }
+
+    /** The app's singletons outlive a test in Robolectric's shared class loader: start each test without them. */
+    @Before
+    public void resetSingletons() throws Exception {
+        for (Class<?> c : new Class<?>[] {AppSettings.class, com.ixvelix.bday.managers.CategoriesManager.class,
+                com.ixvelix.bday.utils.InAppPurchase.class}) {
+            Field f = c.getDeclaredField("_instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        // Android creates every declared provider at process start; Robolectric only on first use.
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class, "com.ixvelix.bday.com.squareup.picasso");
+    }
+
+    /** Lets the main looper run (timers included) while background tasks finish, for about ms milliseconds. */
+    public static void settle(long ms) throws InterruptedException {
+        for (long t = 0; t < ms; t += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The visible texts under a view, in order, as "[a][b]...". */
+    public static String texts(View view) {
+        StringBuilder sb = new StringBuilder();
+        collect(view, sb);
+        return sb.toString();
+    }
+
+    private static void collect(View v, StringBuilder sb) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) sb.append('[').append(((TextView) v).getText()).append(']');
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), sb);
+    }
+
+    /** The first visible view under root showing exactly this text. */
+    public static View find(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View r = find(((ViewGroup) v).getChildAt(i), text);
+                if (r != null) return r;
+            }
+        return null;
+    }
+
+    public static String screen(Activity activity) {
+        return activity.getClass().getSimpleName() + " " + texts(activity.getWindow().getDecorView());
+    }
+
+    /** First launch: the launcher shows the onboarding, "Start" registers anonymously and the data loads. */
+    public static LaunchActivity launchAndStart() throws InterruptedException {
+        LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        settle(3000);
+        find(launch.getWindow().getDecorView(), launch.getString(R.string.start)).performClick();
+        settle(6000);
+        return launch;
+    }
+}
