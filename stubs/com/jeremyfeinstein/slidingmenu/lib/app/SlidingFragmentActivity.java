@@ -1,9 +1,9 @@
 // Replacement for the SlidingMenu library's com.jeremyfeinstein.slidingmenu.lib.app.SlidingFragmentActivity
-// (no registry serves it): a support FragmentActivity whose content view sits in a SlidingMenu, with the
+// (no registry serves it): an androidx FragmentActivity whose content view sits in a SlidingMenu, with the
 // menu's view given by setBehindContentView.
 package com.jeremyfeinstein.slidingmenu.lib.app;
 
-import android.support.v4.app.FragmentActivity;
+import androidx.fragment.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 

@@ -823,4 +823,19 @@ public class PreferencesHelper {
     public static final int APP_SETTING_LAST_UPDATE_TIME_DEFAUL_VALUE = -1;
 
 
+    public static void saveCacheTime(Context context, long time) {
+        context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE).edit().putLong("last_time", time).commit();
+    }
+
+    public static long getCacheTime(Context context) {
+        return context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE).getLong("last_time", -1);
+    }
+
+    public static void setFacebookLoginHideTime(Context context, long time) {
+        context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE).edit().putLong("facebook_login_shown", time).commit();
+    }
+
+    public static long getFacebookLoginHideTime(Context context) {
+        return context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE).getLong("facebook_login_shown", 0);
+    }
 }

@@ -9,6 +9,7 @@ import android.os.Build;
 import android.util.LruCache;
 
 import com.ixvelix.bday.R;
+import com.ixvelix.bday.data.PreferencesHelper;
 import com.ixvelix.bday.utils.Logger;
 
 import edu.mit.mobile.android.imagecache.ImageCache;
