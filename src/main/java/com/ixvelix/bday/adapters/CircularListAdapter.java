@@ -121,7 +121,7 @@ public class CircularListAdapter extends BaseAdapter implements IFilterable
 	@Override
 	public void filter(String text) 
 	{
-		_listAdapter.filter(text);
+		_listAdapter.getFilter().filter(text);
 		// Refreshes the cached count after filtering changes the wrapped list.
 		notifyDataSetChanged();
 	}																 

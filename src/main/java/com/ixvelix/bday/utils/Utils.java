@@ -666,4 +666,11 @@ public class Utils {
 
        return "";
     }
+
+    /**
+     * The friend's name as the widgets draw it, without surrounding blanks.
+     */
+    public static String trimNameOfFriend(BirthdayVO vo) {
+        return vo.getName().trim();
+    }
 }
