@@ -15,7 +15,6 @@ import com.ixvelix.bday.communication.ServerCommunicator;
 import com.ixvelix.bday.events.CustomEvent;
 import com.ixvelix.bday.managers.FriendsListManager;
 import com.ixvelix.bday.providers.social.FacebookProvider;
-import com.ixvelix.bday.utils.DataInitializer;
 import com.ixvelix.bday.managers.TypefaceManager;
 import com.ixvelix.bday.vos.BirthdayVO;
 import com.ixvelix.bday.data.GetContactsAsyncTask;
@@ -186,20 +185,16 @@ public class ManageFriendsListFragment extends DispatcherFragment {
                 itemsForSynchronize.add(vo);
             }
         }
-        // The server request is sent only when at least one entry qualifies; its reply replaces
-        // the sorted friends in FriendsListManager.
+        // The server request is sent only when at least one entry qualifies; the sync then has
+        // the friends list reloaded (DataInvalidatedEvent).
         if (itemsForSynchronize.size() > 0) {
             _isAnyItemStartAdd = true;
-            ServerCommunicator.friendsListSynchronization(itemsForSynchronize, new ILoadListener() {
+            ServerCommunicator.friendsListSynchronization(getActivity(), itemsForSynchronize, new ILoadListener() {
                 @Override
                 public void onLoadComplete(Object obj) {
                     _isAnyItemStartAdd = false;
-                    ArrayList<BirthdayVO> birthdays = new ArrayList<BirthdayVO>();
-                    JSONObject jsons = (JSONObject) obj;
-                    birthdays.addAll(DataInitializer.parseFriendListJsonResponse(jsons, new LongSparseArray<>()));
-                    FriendsListManager.getInstance().setSortedFriends(birthdays);
                 }
-            }, true);
+            });
         }
         // Listeners may run off the UI thread, so the view update is posted there.
         getActivity().runOnUiThread(new Runnable() {
@@ -214,7 +209,7 @@ public class ManageFriendsListFragment extends DispatcherFragment {
 
     private void addFromContacts() {
         if (_contacts == null) {
-            GetContactsAsyncTask task = new GetContactsAsyncTask(getActivity());
+            GetContactsAsyncTask task = new GetContactsAsyncTask(getActivity(), false);
             task.addEventListener(ON_LOAD_COMPLETE, new ILoadListener() {
                 @Override
                 public void onLoadComplete(Object obj) {
