@@ -301,6 +301,7 @@ public class ServerCommunicator {
                 String accessToken = AppSettings.getInstance().getSocialProvider().getAccessToken();
                 AdaptiveHttpConnection conn = new AdaptiveHttpConnection(url);
                 int payloadLenght = payload.size();
+                ArrayList<BirthdayVO> sent = new ArrayList<>();
                 // An empty payload still calls the loader with null, so callers must accept a null
                 // result.
                 if (payloadLenght == 0) {
@@ -316,16 +317,15 @@ public class ServerCommunicator {
                         Map<String, String> params = formSendParams(vo, " ", accessToken);
                         if (params != null) {
                             conn.addBatchRequest(SERVER_URL_BIRTHDAYS, "PUT", params);
+                            sent.add(vo);
                         }
                     }
                 }
                 String response = conn.getResponse("POST");
                 if (response != null && response.equals("success")) {
                     try {
-                        // The batch reply lists one entry per queued request, in queue order.
-                        // Index i here is matched to payload.get(i), which lines up only when
-                        // every payload item was queued. Items skipped by the month check,
-                        // HolidayVO items, or items whose name has no space shift this pairing.
+                        // The batch reply lists one entry per queued request, in queue order,
+                        // so index i is matched to the i-th item that was sent.
                         JSONArray jsonObj = (conn.getResponses() != null && conn.getResponses().size() > 0) ? new JSONObject(conn.getResponses().get(0)).getJSONArray("batch") : new JSONArray();
                         ArrayList<BirthdayVO> errorItems = new ArrayList<>();
                         for (int i = 0; i < jsonObj.length(); i++) {
@@ -334,8 +334,8 @@ public class ServerCommunicator {
                                 String id = jObj.getString("id");
                                 // The server id is written back onto the caller's object, so the
                                 // avatar rows below use the server id as _id.
-                                payload.get(i).setAppId(id);
-                            } else errorItems.add(payload.get(i));
+                                sent.get(i).setAppId(id);
+                            } else errorItems.add(sent.get(i));
                         }
 
                         // Failed items are removed after the loop and not inside it, so the

@@ -7,7 +7,9 @@ import android.content.Context;
 import com.ixvelix.bday.AppSettings;
 import com.ixvelix.bday.communication.ServerCommunicator;
 import com.ixvelix.bday.exceptions.FetchDataException;
+import com.ixvelix.bday.exceptions.InvalidAccessTokenException;
 import com.ixvelix.bday.interfaces.IFetchDataListener;
+import com.ixvelix.bday.managers.BCLoginManager;
 import com.ixvelix.bday.managers.CategoriesManager;
 import com.ixvelix.bday.utils.Logger;
 import com.ixvelix.bday.vos.AlertVO;
@@ -566,6 +568,9 @@ public class DataLoader {
             boolean result = false;
             try {
                 result = mCommunicator.sendBatch(mContext);
+            } catch (InvalidAccessTokenException e) {
+                // A 401 part: the session is over, so the user and the user's tables go too.
+                BCLoginManager.logOutUser(mContext);
             } catch (Exception e) {
                 Logger.log(e.getMessage());
                 result = false;
