@@ -23,6 +23,8 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Scanner;
 import org.json.JSONObject;
+import de.greenrobot.event.EventBus;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,6 +33,15 @@ import org.robolectric.RuntimeEnvironment;
 /** The app's core data layer: sign-up, the batch load into DB and memory, the second launch, 401, the provider. */
 @RunWith(RobolectricTestRunner.class)
 public class CoreDataTest extends AppTest {
+
+    /** Screens other test classes left open still listen on EventBus: start with a bus of this app only. */
+    @Before
+    public void freshEventBus() throws Exception {
+        Field f = EventBus.class.getDeclaredField("defaultInstance");
+        f.setAccessible(true);
+        f.set(null, null);
+        RuntimeEnvironment.getApplication().onCreate();
+    }
 
     /** A direct call to the replacement backend, as another client of the same account. */
     public static JSONObject server(String method, String path, String token, String body) throws Exception {

@@ -21,6 +21,8 @@ import java.util.Arrays;
 import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import com.ixvelix.bday.data.CoreDataTest;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,6 +32,11 @@ import static com.ixvelix.bday.data.CoreDataTest.server;
 /** FriendsListManager: the timeline order, today's events and the edit queues reaching the server. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendsListManagerTest extends AppTest {
+    @Before
+    public void freshEventBus() throws Exception {
+        new CoreDataTest().freshEventBus();
+    }
+
     private final FriendsListManager _fm = FriendsListManager.getInstance();
 
     private static BirthdayVO friend(String name, String date) {
