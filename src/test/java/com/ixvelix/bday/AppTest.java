@@ -40,6 +40,11 @@ public abstract class AppTest {
             f.setAccessible(true);
             f.set(null, null);
         }
+        // Screens other tests left open still listen on EventBus: start with a bus of this app only.
+        Field bus = de.greenrobot.event.EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
+        org.robolectric.RuntimeEnvironment.getApplication().onCreate();
         // Android creates every declared provider at process start; Robolectric only on first use.
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class, "com.ixvelix.bday.com.squareup.picasso");
     }

@@ -34,15 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class CoreDataTest extends AppTest {
 
-    /** Screens other test classes left open still listen on EventBus: start with a bus of this app only. */
-    @Before
-    public void freshEventBus() throws Exception {
-        Field f = EventBus.class.getDeclaredField("defaultInstance");
-        f.setAccessible(true);
-        f.set(null, null);
-        RuntimeEnvironment.getApplication().onCreate();
-    }
-
     /** A direct call to the replacement backend, as another client of the same account. */
     public static JSONObject server(String method, String path, String token, String body) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:8765/graph/" + path + "?access_token=" + token).openConnection();

@@ -32,11 +32,6 @@ import static com.ixvelix.bday.data.CoreDataTest.server;
 /** FriendsListManager: the timeline order, today's events and the edit queues reaching the server. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendsListManagerTest extends AppTest {
-    @Before
-    public void freshEventBus() throws Exception {
-        new CoreDataTest().freshEventBus();
-    }
-
     private final FriendsListManager _fm = FriendsListManager.getInstance();
 
     private static BirthdayVO friend(String name, String date) {
