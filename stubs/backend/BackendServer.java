@@ -1,7 +1,8 @@
 /*
  * Stand-in for the app's own backend server (the missing server behind R.string.server_url): the graph API
  * (single requests and "graph/" batches), oauth/token, the deferred deep-link answer (deep_link_server), a small
- * web page for web_app_url / fb_app_links, and the image CDN (settings cdn-web-root and user-cards-url).
+ * web page for web_app_url / fb_app_links, the image CDN (settings cdn-web-root and user-cards-url), and a plain
+ * stand-in for the cross-promo ad service (crosspromosdk.CrossPromo's host, under /crosspromo/: an empty list).
  * Written from the app's callers (ServerCommunicator, DataLoader, HttpConnection). It keeps users, tokens,
  * birthdays, sent/received cards, uploads, payments and feedback in memory; the catalogue comes from
  * /backend/backend-data.json. Runs on the JDK's com.sun.net.httpserver, bound to localhost only.
@@ -56,7 +57,7 @@ public class BackendServer implements HttpHandler {
     private final Map<String, JSONObject> _payments = new HashMap<>();
     private final Map<Long, JSONObject> _userCards = new HashMap<>();
     private final Map<Long, byte[]> _userCardImages = new HashMap<>();
-    private final JSONArray _logs = new JSONArray();
+    private final JSONArray _logs = new JSONArray(), _crossPromo = new JSONArray();
     private long _seq = 100000;
 
     /** One account: what v1.1/users/me shows plus the user's own lists. */
@@ -126,6 +127,15 @@ public class BackendServer implements HttpHandler {
 
     public int getPort() { return _port; }
 
+    /** What the running server holds: the feedback a user sent, and the calls the cross-promo service got. */
+    public static synchronized JSONArray feedbackOf(String userId) throws Exception {
+        synchronized (_running) { return new JSONArray(_running._users.get(Long.parseLong(userId)).feedback.toString()); }
+    }
+
+    public static synchronized JSONArray crossPromoCalls() throws Exception {
+        synchronized (_running) { return new JSONArray(_running._crossPromo.toString()); }
+    }
+
     @Override
     public void handle(HttpExchange ex) throws IOException {
         try {
@@ -138,6 +148,13 @@ public class BackendServer implements HttpHandler {
                 String img = m.find() ? "<img src=\"" + _base + "cdn/cards/" + m.group(1) + "_full.png\">" : "";
                 send(ex, 200, "text/html; charset=utf-8", ("<html><head><title>Birthday Cards</title><meta property=\"al:android:package\" content=\"com.ixvelix.bday\">"
                         + "</head><body><h1>Birthday Cards</h1>" + img + "</body></html>").getBytes(StandardCharsets.UTF_8));
+            } else if (path.startsWith("/crosspromo/")) {
+                // The cross-promo ad service (CrossPromo's host): notes each call, promotes no app.
+                Map<String, String> params = new HashMap<>();
+                form(ex.getRequestURI().getRawQuery(), params, true);
+                body(ex, params, new HashMap<>());
+                synchronized (this) { _crossPromo.put(new JSONObject(params).put("path", path)); }
+                send(ex, 200, "application/json", "{\"success\":true,\"data\":{\"items\":[],\"masterBadge\":0}}".getBytes(StandardCharsets.UTF_8));
             } else {
                 Map<String, String> params = new HashMap<>();
                 Map<String, byte[]> files = new HashMap<>();

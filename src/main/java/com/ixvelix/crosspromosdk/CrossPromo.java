@@ -29,10 +29,10 @@ public final class CrossPromo {
     private static final String LOG_TAG = "CrossPromo";
     private static final String API_VER = "1.4";
     private final static String EP_DEVELOPMENT =
-        "https://stage.crosspromo.example/api";
+        "http://localhost:8765/crosspromo/stage/api";
 
     private final static String EP_PRODUCTION =
-        "https://api.crosspromo.example/api";
+        "http://localhost:8765/crosspromo/api";
 
     /**
      * The API url

@@ -266,7 +266,7 @@ public class SettingsFragment extends DispatcherFragment {
                             _btnSendFeedback.setEnabled(true);
                         } else {
                             _editFeedback.setText("");
-                            fireItemLoadEvent("onFeedBackWasSent", null);
+                            fireItemLoadEvent("onFeedBackWasSent", data);
                         }
                     }
                 });

@@ -50,7 +50,7 @@ private synchronized void fireItemSelectEvent(int type) {
 	// The event carries only the type code, so listeners tell buttons apart by comparing it with
 	// the constants below.
 	final CustomEvent event = new CustomEvent(type);
-	for (ISelectListener listener : _listeners) {
+	for (ISelectListener listener : new ArrayList<>(_listeners)) {
 		listener.handleItemSelectEvent(event);
 	}
 }

@@ -1,0 +1,203 @@
+package com.ixvelix.bday.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.TimePickerDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.webkit.WebView;
+import android.widget.CompoundButton;
+import android.widget.Spinner;
+import androidx.fragment.app.FragmentActivity;
+import backend.BackendServer;
+import com.ixvelix.bday.AppSettings;
+import com.ixvelix.bday.AppTest;
+import com.ixvelix.bday.R;
+import com.ixvelix.bday.activities.ContainerActivity;
+import com.ixvelix.bday.activities.PrivacyActivity;
+import com.ixvelix.bday.data.PreferencesHelper;
+import com.ixvelix.bday.managers.CrosspromoManager;
+import com.ixvelix.bday.services.LaunchNotificationReceiver;
+import com.ixvelix.bday.utils.AppRater;
+import java.util.Calendar;
+import java.util.Locale;
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Settings (language, reminders, feedback), privacy, the app rater and cross-promotion. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsJobsTest extends AppTest {
+    private final Locale _locale = Locale.getDefault();
+    private ActivityController<ContainerActivity> _home;
+
+    /** A home screen left running would still take the next test's data events. */
+    @After
+    public void closeHome() {
+        Locale.setDefault(_locale);
+        if (_home != null) _home.pause().stop().destroy();
+    }
+
+    /** The home screen after the first launch; the drawer item with this id clicked. */
+    private ContainerActivity home(int drawerItem) throws Exception {
+        Intent intent = shadowOf(launchAndStart()).getNextStartedActivity();
+        ContainerActivity home = (_home = Robolectric.buildActivity(ContainerActivity.class, intent)).setup().get();
+        settle(1000);
+        if (drawerItem != 0) {
+            home.findViewById(drawerItem).performClick();
+            settle(500);
+        }
+        return home;
+    }
+
+    @Test
+    public void languageAndReminderTimeAreStoredAndRearmTheAlarm() throws Exception {
+        ContainerActivity home = home(R.id.txt_settings);
+        ((Spinner) home.findViewById(R.id.spinner_language)).setSelection(1);
+        settle(300);
+        assertEquals(1, PreferencesHelper.getLanguage(home));
+        assertEquals("ru", Locale.getDefault().getLanguage());
+
+        home.findViewById(R.id.txt_reminder_time).performClick();
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(21, 45);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(300);
+        assertEquals(21, PreferencesHelper.getNotifyHour(home));
+        assertEquals(45, PreferencesHelper.getNotifyMinute(home));
+        int armed = 0;
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) home.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            if (!LaunchNotificationReceiver.class.getName().equals(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName())) continue;
+            Calendar at = Calendar.getInstance();
+            at.setTimeInMillis(alarm.triggerAtTime);
+            assertEquals(21, at.get(Calendar.HOUR_OF_DAY));
+            assertEquals(45, at.get(Calendar.MINUTE));
+            armed++;
+        }
+        assertEquals(1, armed);
+        assertTrue(home.findViewById(R.id.txt_reminder_time).toString(), texts(home.findViewById(R.id.txt_reminder_time)).contains("21:45"));
+    }
+
+    @Test
+    public void remindersOffIsStoredAndOnFirstAsksForTheNotificationPermission() throws Exception {
+        ContainerActivity home = home(R.id.txt_settings);
+        CompoundButton reminders = home.findViewById(R.id.switch_reminders);
+        assertTrue(reminders.isChecked());
+        reminders.setChecked(false);
+        assertFalse(PreferencesHelper.isNotificationsEnabled(home));
+        assertFalse(home.findViewById(R.id.txt_reminder_time).isEnabled());
+        reminders.setChecked(true);
+        settle(300);
+        assertFalse(PreferencesHelper.isNotificationsEnabled(home));
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(home).getLastRequestedPermission().requestedPermissions[0]);
+    }
+
+    @Test
+    public void feedbackReachesTheServerAndATooShortOneCannotBeSent() throws Exception {
+        ContainerActivity home = home(R.id.txt_settings);
+        android.widget.EditText edit = home.findViewById(R.id.edit_feedback);
+        edit.setText(" too short ");
+        assertFalse(home.findViewById(R.id.btn_send_feedback).isEnabled());
+        edit.setText("Please add more cards");
+        home.findViewById(R.id.btn_send_feedback).performClick();
+        settle(1500);
+        JSONArray sent = BackendServer.feedbackOf(AppSettings.getInstance().getUser().getAppId());
+        assertEquals("Please add more cards", sent.getJSONObject(sent.length() - 1).getString("message"));
+        assertNotNull(home.getSupportFragmentManager().findFragmentByTag("feedback_dialog"));
+        assertEquals("", edit.getText().toString());
+    }
+
+    @Test
+    public void privacyScreenLoadsItsPageAndConfirms() throws Exception {
+        ContainerActivity home = home(R.id.txt_privacy);
+        Intent intent = shadowOf(home).getNextStartedActivityForResult().intent;
+        assertEquals(PrivacyActivity.class.getName(), intent.getComponent().getClassName());
+        PrivacyActivity privacy = Robolectric.buildActivity(PrivacyActivity.class, intent).setup().get();
+        assertEquals("file:///android_asset/html/privacy.html", shadowOf((WebView) privacy.findViewById(R.id.privacy_block)).getLastLoadedUrl());
+        privacy.findViewById(R.id.btn_confirm).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(privacy).getResultCode());
+        assertTrue(privacy.isFinishing());
+    }
+
+    @Test
+    public void raterShowsOnTheSeventhLaunchAfterThreeDaysAndRateOpensTheStore() throws Exception {
+        Intent intent = shadowOf(launchAndStart()).getNextStartedActivity();
+        rater().edit().putLong("launch_count", 6).putLong("date_firstlaunch", System.currentTimeMillis() - 4 * 86400000L).commit();
+        ContainerActivity home = (_home = Robolectric.buildActivity(ContainerActivity.class, intent)).setup().get();
+        settle(500);
+        assertNotNull(home.getSupportFragmentManager().findFragmentByTag("rater_dialog"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_rate).performClick();
+        assertEquals("market://details?id=com.ixvelix.bday", shadowOf(home).getNextStartedActivity().getDataString());
+        assertTrue(rater().getBoolean("dontshowagain", false));
+    }
+
+    @Test
+    public void raterWaitsForBothThresholdsLaterStartsAgainAndNeverStopsCounting() throws Exception {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        rater().edit().putLong("launch_count", 20).putLong("date_firstlaunch", System.currentTimeMillis() - 2 * 86400000L).commit();
+        AppRater.appLaunched(activity);
+        rater().edit().putLong("launch_count", 5).putLong("date_firstlaunch", System.currentTimeMillis() - 4 * 86400000L).commit();
+        AppRater.appLaunched(activity);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("rater_dialog"));
+
+        AppRater.appLaunched(activity);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_remind_later).performClick();
+        assertEquals(0, rater().getLong("launch_count", -1));
+        assertEquals(0, rater().getLong("date_firstlaunch", -1));
+
+        AppRater.showRateDialog(activity, rater().edit());
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_dont_remind).performClick();
+        AppRater.appLaunched(activity);
+        assertTrue(rater().getBoolean("dontshowagain", false));
+        assertEquals(0, rater().getLong("launch_count", -1));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void drawerAsksTheCrossPromoHostAndTracksTheUser() throws Exception {
+        int before = BackendServer.crossPromoCalls().length();
+        home(0);
+        settle(1000);
+        JSONArray calls = BackendServer.crossPromoCalls();
+        StringBuilder seen = new StringBuilder();
+        for (int i = before; i < calls.length(); i++)
+            seen.append(calls.getJSONObject(i).getString("path")).append('=').append(calls.getJSONObject(i).optString("value")).append(' ');
+        String appId = AppSettings.getInstance().getUser().getAppId();
+        assertTrue(seen.toString(), seen.toString().contains("/crosspromo/api/cross-promo/persist-metadata=" + appId + " "));
+        assertTrue(seen.toString(), seen.toString().contains("/crosspromo/api/cross-promo/read= "));
+        assertEquals(0, CrosspromoManager.getInstance().getTotalItems());
+    }
+
+    @Test
+    public void installReferrerStoresTheCampaignAndTracksRetention() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "utm_source%3Dads%26campaign%3Dspring"));
+        settle(1000);
+        assertEquals("spring", app.getSharedPreferences("com.ixvelix.bday.REFERRER", 0).getString("CAMPAIGN", null));
+        assertTrue(BackendServer.crossPromoCalls().toString().contains("\"campaign\":\"spring\""));
+    }
+
+    private static SharedPreferences rater() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("apprater", 0);
+    }
+}
