@@ -124,6 +124,18 @@ public class SettingsJobsTest extends AppTest {
         assertEquals("", edit.getText().toString());
     }
 
+    /** The older FeedbackFragment (ChooseFriendActivity's) also refuses a text that is only a run of punctuation between words. */
+    @Test
+    public void legacyFeedbackAlsoRefusesPunctuationRuns() throws Exception {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, FeedbackFragment.newInstance()).commitNow();
+        android.widget.EditText edit = activity.findViewById(R.id.edit_message);
+        edit.setText("hello!!world");
+        assertFalse(activity.findViewById(R.id.btn_send).isEnabled());
+        edit.setText("hello, world");
+        assertTrue(activity.findViewById(R.id.btn_send).isEnabled());
+    }
+
     @Test
     public void privacyScreenLoadsItsPageAndConfirms() throws Exception {
         ContainerActivity home = home(R.id.txt_privacy);
@@ -195,6 +207,9 @@ public class SettingsJobsTest extends AppTest {
         settle(1000);
         assertEquals("spring", app.getSharedPreferences("com.ixvelix.bday.REFERRER", 0).getString("CAMPAIGN", null));
         assertTrue(BackendServer.crossPromoCalls().toString().contains("\"campaign\":\"spring\""));
+        app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "utm_source%3Dmail%26campaign%3D"));
+        settle(300);
+        assertEquals("spring", app.getSharedPreferences("com.ixvelix.bday.REFERRER", 0).getString("CAMPAIGN", null));
     }
 
     private static SharedPreferences rater() {
