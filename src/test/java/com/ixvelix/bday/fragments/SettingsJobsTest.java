@@ -32,13 +32,17 @@ import com.ixvelix.bday.utils.AppRater;
 import java.util.Calendar;
 import java.util.Locale;
 import org.json.JSONArray;
+import de.greenrobot.event.EventBus;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Map;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -46,19 +50,27 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest extends AppTest {
     private final Locale _locale = Locale.getDefault();
-    private ActivityController<ContainerActivity> _home;
 
-    /** A home screen left running would still take the next test's data events. */
+    /** Screens that earlier tests left running are still subscribed to the app's EventBus and would take this test's events. */
+    @Before
+    @SuppressWarnings("unchecked")
+    public void dropStaleScreens() throws Exception {
+        Field f = EventBus.class.getDeclaredField("typesBySubscriber");
+        f.setAccessible(true);
+        for (Object s : new ArrayList<>(((Map<Object, ?>) f.get(EventBus.getDefault())).keySet()))
+            if (s.getClass().getEnclosingClass() != null && Activity.class.isAssignableFrom(s.getClass().getEnclosingClass()))
+                EventBus.getDefault().unregister(s);
+    }
+
     @After
-    public void closeHome() {
+    public void restoreLocale() {
         Locale.setDefault(_locale);
-        if (_home != null) _home.pause().stop().destroy();
     }
 
     /** The home screen after the first launch; the drawer item with this id clicked. */
-    private ContainerActivity home(int drawerItem) throws Exception {
-        Intent intent = shadowOf(launchAndStart()).getNextStartedActivity();
-        ContainerActivity home = (_home = Robolectric.buildActivity(ContainerActivity.class, intent)).setup().get();
+    private static ContainerActivity home(int drawerItem) throws Exception {
+        Intent intent = started(launchAndStart());
+        ContainerActivity home = Robolectric.buildActivity(ContainerActivity.class, intent).setup().get();
         settle(1000);
         if (drawerItem != 0) {
             home.findViewById(drawerItem).performClick();
@@ -92,7 +104,7 @@ public class SettingsJobsTest extends AppTest {
             armed++;
         }
         assertEquals(1, armed);
-        assertTrue(home.findViewById(R.id.txt_reminder_time).toString(), texts(home.findViewById(R.id.txt_reminder_time)).contains("21:45"));
+        assertTrue(texts(home.findViewById(R.id.txt_reminder_time)).contains("21:45"));
     }
 
     @Test
@@ -150,9 +162,9 @@ public class SettingsJobsTest extends AppTest {
 
     @Test
     public void raterShowsOnTheSeventhLaunchAfterThreeDaysAndRateOpensTheStore() throws Exception {
-        Intent intent = shadowOf(launchAndStart()).getNextStartedActivity();
+        Intent intent = started(launchAndStart());
         rater().edit().putLong("launch_count", 6).putLong("date_firstlaunch", System.currentTimeMillis() - 4 * 86400000L).commit();
-        ContainerActivity home = (_home = Robolectric.buildActivity(ContainerActivity.class, intent)).setup().get();
+        ContainerActivity home = Robolectric.buildActivity(ContainerActivity.class, intent).setup().get();
         settle(500);
         assertNotNull(home.getSupportFragmentManager().findFragmentByTag("rater_dialog"));
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_rate).performClick();
@@ -210,6 +222,16 @@ public class SettingsJobsTest extends AppTest {
         app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "utm_source%3Dmail%26campaign%3D"));
         settle(300);
         assertEquals("spring", app.getSharedPreferences("com.ixvelix.bday.REFERRER", 0).getString("CAMPAIGN", null));
+    }
+
+    /** The home screen intent, once the start has loaded the data (a slower machine may need more than launchAndStart waits). */
+    private static Intent started(Activity launch) throws Exception {
+        Intent intent = shadowOf(launch).getNextStartedActivity();
+        for (int i = 0; intent == null && i < 20; i++) {
+            settle(1000);
+            intent = shadowOf(launch).getNextStartedActivity();
+        }
+        return intent;
     }
 
     private static SharedPreferences rater() {
