@@ -93,7 +93,9 @@ public abstract class AppTest {
         LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
         settle(3000);
         find(launch.getWindow().getDecorView(), launch.getString(R.string.start)).performClick();
-        settle(6000);
+        settle(3000);
+        // The home screen opens once the data has loaded; a slower machine takes longer.
+        for (int i = 0; shadowOf(launch).peekNextStartedActivity() == null && i < 30; i++) settle(1000);
         return launch;
     }
 }
