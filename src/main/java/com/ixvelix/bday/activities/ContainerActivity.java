@@ -677,12 +677,8 @@ private boolean _isAfterCelebrity=false;
                     }
                 }
                 event.setBelatedIndex(openCategory);
-                // The OpenCategoryEvent is posted while onCreate is still running, so the
-                // OpenCategoryObserver may not be registered yet. The category screen therefore
-                // appears only if EventBus delivers to a subscriber that is registered at that
-                // point.
                 SharedComponents.getFabMenu().setVisibility(View.GONE);
-                EventBus.getDefault().post(event);
+                _openCategoryObserver.onEvent(event);
                 break;
             case 3:
                 CardVO card = getIntent().getParcelableExtra("card");

@@ -767,7 +767,7 @@ public class LaunchActivity extends FragmentActivity {
 			try {
 				String appsFlyerURL = uri.toString();
 
-				_deepLinkingLink = Uri.parse(URLDecoder.decode(appsFlyerURL.substring(appsFlyerURL.lastIndexOf(TARGET_URL) + TARGET_URL.length() + 1), "UTF-8"));
+				_deepLinkingLink = Uri.parse(URLDecoder.decode(appsFlyerURL.substring(appsFlyerURL.lastIndexOf(TARGET_URL)).substring(TARGET_URL.length() + 1), "UTF-8"));
 			} catch (Exception e) {
 				_deepLinkingLink = uri;
 			}

@@ -216,38 +216,38 @@ public class FirstLaunchFragment extends DispatcherFragment {
     }
 
 
+    public class SynchronizationListener {
+        public void onEvent(DataInitializedEvent event) {
+            // Events whose initialized data lacks 700 are ignored. Only that entry may
+            // hide the Facebook button or replay the start click.
+            if (!event.getInitializedData().contains(700))
+                return;
+
+            // The event can arrive on any thread and after the fragment is gone. UI
+            // work is posted to the UI thread only while the activity is alive.
+            if (getActivity() != null && !getActivity().isFinishing())
+                getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (_btnFacebookLogin.getVisibility() != View.INVISIBLE)
+                            hideButton(_btnFacebookLogin, 300);
+                        // A start click deferred while login was running is replayed
+                        // here once, then the flag is cleared.
+                        if (_reinitNeeded) {
+                            _btnStart.performClick();
+                            _reinitNeeded = false;
+                        }
+                    }
+                });
+        }
+    }
+
     private void initListeners() {
         _btnFacebookLoginView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 _loginManager = new BCLoginManager(getActivity(), _gaTracker);
                 _loginManager.setPermissions(AppSettings.PERMISSIONS);
-
-                class SynchronizationListener {
-                    public void onEvent(DataInitializedEvent event) {
-                        // Events whose initialized data lacks 700 are ignored. Only that entry may
-                        // hide the Facebook button or replay the start click.
-                        if (!event.getInitializedData().contains(700))
-                            return;
-
-                        // The event can arrive on any thread and after the fragment is gone. UI
-                        // work is posted to the UI thread only while the activity is alive.
-                        if (getActivity() != null && !getActivity().isFinishing())
-                            getActivity().runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    if (_btnFacebookLogin.getVisibility() != View.INVISIBLE)
-                                        hideButton(_btnFacebookLogin, 300);
-                                    // A start click deferred while login was running is replayed
-                                    // here once, then the flag is cleared.
-                                    if (_reinitNeeded) {
-                                        _btnStart.performClick();
-                                        _reinitNeeded = false;
-                                    }
-                                }
-                            });
-                    }
-                }
 
                 SynchronizationListener syncListener = new SynchronizationListener();
                 EventBus.getDefault().unregister(syncListener);
