@@ -14,6 +14,7 @@ import androidx.fragment.app.Fragment;
 import com.facebook.FacebookSdk;
 import com.ixvelix.bday.AppSettings;
 import com.ixvelix.bday.AppTest;
+import com.ixvelix.bday.BdayApplication;
 import com.ixvelix.bday.R;
 import com.ixvelix.bday.data.DBContract;
 import com.ixvelix.bday.data.InitializeDataAsyncTask;
@@ -30,6 +31,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import de.greenrobot.event.EventBus;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,13 +44,22 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class LaunchFlowTest extends AppTest {
 
-    /** Each test starts as a new app process would: the start's static flags as they are at class load. */
+    /**
+     * Each test starts as a new app process would: the start's static flags as they are at class load, and an
+     * event bus without the subscribers and sticky events that earlier tests' activities left on it.
+     */
     @Before
+    @After
     public void freshProcess() throws Exception {
+        setStatic(EventBus.class, "defaultInstance", null);
+        Field app = BdayApplication.class.getDeclaredField("_dataInvalidatedObserver");
+        app.setAccessible(true);
+        EventBus.getDefault().register(app.get(null));
         setStatic(FirstLaunchFragment.class, "_isLoadCompleted", false);
         setStatic(FirstLaunchFragment.class, "_isAutoLoginUsed", false);
         setStatic(InitializeDataAsyncTask.class, "_isInitialized", false);
         setStatic(InitializeDataAsyncTask.class, "_isInProcess", false);
+        setStatic(LaunchActivity.class, "_reloadedCount", 0);
         FacebookSdk.reset();
     }
 
@@ -74,7 +86,9 @@ public class LaunchFlowTest extends AppTest {
         }
     }
 
-    private static Intent started(LaunchActivity launch, Class<?> expected) {
+    /** What the launch started next, waiting up to about 10 s of background work for it. */
+    private static Intent started(LaunchActivity launch, Class<?> expected) throws InterruptedException {
+        for (int i = 0; i < 40 && shadowOf(launch).peekNextStartedActivity() == null; i++) settle(1000);
         Intent next = shadowOf(launch).getNextStartedActivity();
         assertNotNull("nothing started", next);
         assertEquals(expected.getName(), next.getComponent().getClassName());
@@ -105,6 +119,7 @@ public class LaunchFlowTest extends AppTest {
         Intent home = started(launch, ContainerActivity.class);
         assertEquals(0, home.getIntExtra("screen_behavior", -1));
         assertNotNull(AppSettings.getInstance().getUser());
+        settle(3000);
         Cursor c = launch.getContentResolver().query(DBContract.BirthdayEntry.CONTENT_URI, null,
                 DBContract.BirthdayEntry.COLUMN_FIRST_NAME + "=?", new String[] {name}, null);
         assertEquals(1, c.getCount());
@@ -167,7 +182,7 @@ public class LaunchFlowTest extends AppTest {
     }
 
     /** With the data in memory the launch hands on at once and finishes in onCreate (Android then skips onStart). */
-    private static Intent open(Intent intent) {
+    private static Intent open(Intent intent) throws InterruptedException {
         LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class, intent).create().get();
         return started(launch, ContainerActivity.class);
     }
