@@ -31,15 +31,22 @@ public abstract class AppTest {
         BackendServer.stop();
     }
 
-    /** The app's singletons outlive a test in Robolectric's shared class loader: start each test without them. */
+    /**
+     * The app's static state outlives a test in Robolectric's shared class loader: each test starts as a new app
+     * process would, without the singletons and the start's flags that earlier tests left.
+     */
     @Before
     public void resetSingletons() throws Exception {
         for (Class<?> c : new Class<?>[] {AppSettings.class, com.ixvelix.bday.managers.CategoriesManager.class,
                 com.ixvelix.bday.utils.InAppPurchase.class}) {
-            Field f = c.getDeclaredField("_instance");
-            f.setAccessible(true);
-            f.set(null, null);
+            setStatic(c, "_instance", null);
         }
+        setStatic(com.ixvelix.bday.fragments.FirstLaunchFragment.class, "_isLoadCompleted", false);
+        setStatic(com.ixvelix.bday.fragments.FirstLaunchFragment.class, "_isAutoLoginUsed", false);
+        setStatic(com.ixvelix.bday.data.InitializeDataAsyncTask.class, "_isInitialized", false);
+        setStatic(com.ixvelix.bday.data.InitializeDataAsyncTask.class, "_isInProcess", false);
+        setStatic(LaunchActivity.class, "_reloadedCount", 0);
+        com.facebook.FacebookSdk.reset();
         // Screens other tests left open still listen on EventBus: start with a bus of this app only.
         Field bus = de.greenrobot.event.EventBus.class.getDeclaredField("defaultInstance");
         bus.setAccessible(true);
@@ -49,11 +56,17 @@ public abstract class AppTest {
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class, "com.ixvelix.bday.com.squareup.picasso");
     }
 
+    public static void setStatic(Class<?> c, String name, Object value) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
     /** Lets the main looper run (timers included) while background tasks finish, for about ms milliseconds. */
     public static void settle(long ms) throws InterruptedException {
         for (long t = 0; t < ms; t += 100) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
+            Thread.sleep(50);
         }
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -44,34 +44,13 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class LaunchFlowTest extends AppTest {
 
-    /**
-     * Each test starts as a new app process would: the start's static flags as they are at class load, and an
-     * event bus without the subscribers and sticky events that earlier tests' activities left on it.
-     */
-    @Before
     @After
     public void freshProcess() throws Exception {
-        setStatic(EventBus.class, "defaultInstance", null);
-        Field app = BdayApplication.class.getDeclaredField("_dataInvalidatedObserver");
-        app.setAccessible(true);
-        EventBus.getDefault().register(app.get(null));
-        setStatic(FirstLaunchFragment.class, "_isLoadCompleted", false);
-        setStatic(FirstLaunchFragment.class, "_isAutoLoginUsed", false);
-        setStatic(InitializeDataAsyncTask.class, "_isInitialized", false);
-        setStatic(InitializeDataAsyncTask.class, "_isInProcess", false);
-        setStatic(LaunchActivity.class, "_reloadedCount", 0);
-        FacebookSdk.reset();
-    }
-
-    private static void setStatic(Class<?> c, String name, Object value) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
+        resetSingletons();
     }
 
     private void newProcess() throws Exception {
         resetSingletons();
-        freshProcess();
     }
 
     private static String backend(String method, String path, String body) throws Exception {
