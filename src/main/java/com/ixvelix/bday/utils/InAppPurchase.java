@@ -632,7 +632,7 @@ public class InAppPurchase {
     public boolean handleActivityResult(int requestCode, int responseCode, Intent data) {
 
         if (_gaLogger != null && _gaLogger.get() != null) {
-            int loggedCode = responseCode;
+            int loggedCode = responseCode == Activity.RESULT_OK ? 0 : 1;
             if(data==null){
                 loggedCode=-1;
             }
