@@ -101,14 +101,23 @@ public class PurchasesTest extends AppTest {
         }
     }
 
+    private static Object backend(String field) throws Exception {
+        Field running = BackendServer.class.getDeclaredField("_running"), f = BackendServer.class.getDeclaredField(field);
+        running.setAccessible(true);
+        f.setAccessible(true);
+        return f.get(running.get(null));
+    }
+
+    /** The SKUs of this type the user owns in the Play Store. */
+    private static String owned(Activity a, String type) throws Exception {
+        return BillingServiceStandIn.bind(a).getPurchases(3, a.getPackageName(), type, null).getStringArrayList("INAPP_PURCHASE_ITEM_LIST").toString();
+    }
+
     /** The states of this user's payments of the item on the server, oldest first. */
     private static String paymentStates(Activity a, String item) throws Exception {
         long user = server(a, "v1.1/users/me").getLong("id");
-        Field running = BackendServer.class.getDeclaredField("_running"), payments = BackendServer.class.getDeclaredField("_payments");
-        running.setAccessible(true);
-        payments.setAccessible(true);
         StringBuilder sb = new StringBuilder();
-        for (JSONObject p : new java.util.TreeMap<>((Map<String, JSONObject>) payments.get(running.get(null))).values())
+        for (JSONObject p : new java.util.TreeMap<>((Map<String, JSONObject>) backend("_payments")).values())
             if (p.getString("item").equals(item) && p.getLong("user") == user) sb.append(p.getString("state")).append(' ');
         return sb.toString().trim();
     }
@@ -190,5 +199,40 @@ public class PurchasesTest extends AppTest {
         assertEquals("done", paymentStates(home, "card"));
         assertTrue(server(home, "v1.4/users/me/categories").toString().contains("\"id\":\"premium\""));
         assertEquals(View.INVISIBLE, home.findViewById(R.id.watch_to_unlock).getVisibility());
+    }
+
+    @Test
+    public void atStartALeftoverPackIsConsumedAndAnOwnedVipIsConfirmedWhenPurchasesUpdate() throws Exception {
+        BillingServiceStandIn.addOwned("inapp", "card_pack_3_99");
+        ContainerActivity home = home(-1);
+        assertEquals("[]", owned(home, "inapp"));
+        assertFalse(AppSettings.getInstance().getUser().isVip());
+
+        BillingServiceStandIn.addOwned("inapp", TEST_SKU);
+        settle(4000);
+        assertTrue(AppSettings.getInstance().getUser().isVip());
+        assertEquals("done", paymentStates(home, "vip"));
+        assertEquals(1, server(home, "v1.1/users/me").getInt("is_vip"));
+        assertEquals("[]", owned(home, "inapp"));
+    }
+
+    @Test
+    public void subscriptionModeBuysTheSubscriptionAndAnOwnedSubscriptionIsAppliedOnTheServer() throws Exception {
+        ((JSONObject) backend("_data")).getJSONObject("v1.1.1/app/settings").getJSONObject("app").put("android_vip_purchase_mode", 4);
+        ContainerActivity home = home(-1);
+        home.findViewById(R.id.txt_become_a_vip).performClick();
+        settle(1000);
+        BillingServiceStandIn.setNextPurchase(TEST_SKU);
+        home.findViewById(R.id.btn_become_vip).performClick();
+        pick(R.id.menu_test_purchase_purchased);
+        assertTrue(AppSettings.getInstance().getUser().isVip());
+        assertEquals(View.GONE, home.findViewById(R.id.ad).getVisibility());
+        assertEquals(1, server(home, "v1.1/users/me").getInt("is_vip"));
+        assertEquals(JSONObject.NULL, server(home, "v1.1/users/me").get("vip_expiration_date"));
+
+        BillingServiceStandIn.addOwned("subs", "vip_status_subscription");
+        settle(4000);
+        String until = server(home, "v1.1/users/me").getString("vip_expiration_date");
+        assertTrue(until, new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(until).getTime() > System.currentTimeMillis() + 29L * 86400000);
     }
 }
