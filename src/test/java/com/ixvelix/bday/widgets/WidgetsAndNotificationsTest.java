@@ -1,0 +1,130 @@
+package com.ixvelix.bday.widgets;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.appwidget.AppWidgetManager;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import org.robolectric.RuntimeEnvironment;
+import com.ixvelix.bday.AppTest;
+import com.ixvelix.bday.R;
+import com.ixvelix.bday.activities.LaunchActivity;
+import com.ixvelix.bday.data.DBContract;
+import com.ixvelix.bday.data.PreferencesHelper;
+import com.ixvelix.bday.managers.FriendsListManager;
+import com.ixvelix.bday.services.LaunchNotificationReceiver;
+import com.ixvelix.bday.services.LaunchTrendsNotificationReceiver;
+import com.ixvelix.bday.services.UpdateApplicationReceiver;
+import com.ixvelix.bday.services.UpdateApplicationService;
+import com.ixvelix.bday.utils.Utils;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Locale;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+/** Home-screen widgets, the daily birthday and trends notifications and the background update service. */
+@RunWith(RobolectricTestRunner.class)
+public class WidgetsAndNotificationsTest extends AppTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private static String date(int days) {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DAY_OF_YEAR, days);
+        return String.format(Locale.US, "%04d-%02d-%02d", c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH));
+    }
+
+    /** A birthday row as the data load stores it (year unknown), days from today. */
+    private void storeFriend(String id, String first, String last, int days, long objectId) {
+        ContentValues v = new ContentValues();
+        v.put("_id", id);
+        v.put("first_name", first);
+        v.put("last_name", last);
+        v.put("gender", "male");
+        v.put("birthday", "0000" + date(days).substring(4));
+        v.put("source", "manual");
+        v.put("object_id", String.valueOf(objectId));
+        app.getContentResolver().insert(DBContract.BirthdayEntry.CONTENT_URI, v);
+    }
+
+    /** The widget and alarm receivers run in a process of their own, with nothing in memory yet; the DB holds a holiday far off. */
+    private void coldProcess() {
+        ContentValues h = new ContentValues();
+        h.put("_id", 1);
+        h.put("name", "Far Holiday");
+        h.put("start", date(100) + " 00:00:00");
+        h.put("end", date(100) + " 00:00:00");
+        for (String k : new String[] {"copy", "img", "img_icon"}) h.put(k, "x");
+        for (String k : new String[] {"bg_color", "txt_color", "icon_bg_color", "outline_color"}) h.put(k, "C62828");
+        app.getContentResolver().insert(DBContract.HolidayEntry.CONTENT_URI, h);
+        FriendsListManager.getInstance().setHolidays(new ArrayList<>());
+        FriendsListManager.getInstance().setSortedFriends(new ArrayList<>());
+    }
+
+    @Test
+    public void widgetUpdateShowsTheNearestFriendWithItsDaysLeft() throws Exception {
+        storeFriend("w1", "Wanda", "Near", 1, 501);
+        storeFriend("w2", "Walter", "Far", 5, 502);
+        coldProcess();
+
+        int id = shadowOf(AppWidgetManager.getInstance(app)).createWidget(BirthdayWidget4x1.class, R.layout.layout_container_widget_4x1);
+        settle(500);
+
+        String shown = texts(shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id));
+        assertTrue(shown, shown.contains("[Wanda Near][Birthday in 1 day]"));
+        assertTrue(shown, !shown.contains("Walter"));
+    }
+
+    @Test
+    public void birthdayAlarmOnAFriendsBirthdayPostsANotificationThatOpensThatFriend() throws Exception {
+        storeFriend("n1", "Nora", "Today", 0, 601);
+        coldProcess();
+        Utils.initNotificationsTimer(app, PreferencesHelper.getNotifyHour(app), PreferencesHelper.getNotifyMinute(app));
+
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm alarm = null;
+        for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms())
+            if (LaunchNotificationReceiver.class.getName().equals(shadowOf(a.operation).getSavedIntent().getComponent().getClassName())) alarm = a;
+        assertNotNull(alarm);
+        alarm.operation.send();
+        settle(500);
+
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(nm).size());
+        Notification n = shadowOf(nm).getAllNotifications().get(0);
+        assertEquals("Today: Nora Today. Send a card!", n.extras.getString(Notification.EXTRA_TEXT));
+        Intent tap = shadowOf(n.contentIntent).getSavedIntent();
+        assertEquals(LaunchActivity.class.getName(), tap.getComponent().getClassName());
+        assertNotNull(tap.getStringExtra("is_from_notification"));
+        assertEquals(601, FriendsListManager.getInstance().findEventByIdOrName(tap.getLongExtra("friend", -1), tap.getStringExtra("name")).getOriginId());
+    }
+
+    @Test
+    public void aNewTrendFromTheServerIsNotifiedOnce() throws Exception {
+        launchAndStart();
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        nm.cancelAll();
+
+        app.sendBroadcast(new Intent(app, LaunchTrendsNotificationReceiver.class));
+        settle(2000);
+        app.sendBroadcast(new Intent(app, LaunchTrendsNotificationReceiver.class));
+        settle(2000);
+
+        assertEquals(1, shadowOf(nm).size());
+        Notification n = shadowOf(nm).getAllNotifications().get(0);
+        assertEquals("New trend: Summer party", n.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
+        assertEquals(1, PreferencesHelper.getLastTrending(app));
+    }
+}
