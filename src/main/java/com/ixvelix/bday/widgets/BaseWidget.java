@@ -177,7 +177,7 @@ public abstract class BaseWidget extends AppWidgetProvider {
 			Intent launchIntent = new Intent(ctx, LaunchActivity.class);
 			launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			// Passes -1 for the friend extra when the clicked row supplied none.
-			launchIntent.putExtra("friend", intent.getIntExtra("friend", -1));
+			launchIntent.putExtra("friend", intent.getLongExtra("friend", -1));
 			launchIntent.putExtra("name", intent.getStringExtra("name"));
 			ctx.startActivity(launchIntent);
 		}

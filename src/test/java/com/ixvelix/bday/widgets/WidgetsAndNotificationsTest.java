@@ -14,6 +14,11 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.widget.FrameLayout;
+import android.widget.RemoteViews;
+import android.widget.RemoteViewsService;
+import com.ixvelix.bday.data.InitializeDataAsyncTask;
+import com.ixvelix.bday.services.ViewFlipperWidgetService;
 import org.robolectric.RuntimeEnvironment;
 import com.ixvelix.bday.AppTest;
 import com.ixvelix.bday.R;
@@ -26,7 +31,11 @@ import com.ixvelix.bday.services.LaunchTrendsNotificationReceiver;
 import com.ixvelix.bday.services.UpdateApplicationReceiver;
 import com.ixvelix.bday.services.UpdateApplicationService;
 import com.ixvelix.bday.utils.Utils;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Calendar;
 import java.util.Locale;
 import org.junit.Test;
@@ -126,5 +135,72 @@ public class WidgetsAndNotificationsTest extends AppTest {
         Notification n = shadowOf(nm).getAllNotifications().get(0);
         assertEquals("New trend: Summer party", n.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
         assertEquals(1, PreferencesHelper.getLastTrending(app));
+    }
+
+    @Test
+    public void aBirthdayRowClickOpensLaunchActivityOnThatFriend() throws Exception {
+        storeFriend("c1", "Cara", "Today", 0, 8000000001L);
+        coldProcess();
+        shadowOf(AppWidgetManager.getInstance(app)).createWidget(BirthdayWidget4x1.class, R.layout.layout_container_widget_4x1);
+
+        RemoteViewsService.RemoteViewsFactory rows = Robolectric.setupService(ViewFlipperWidgetService.class)
+                .onGetViewFactory(new Intent().putExtra("widget_layout", R.layout.layout_content_4x1_bday));
+        rows.onCreate();
+        rows.onDataSetChanged();
+        RemoteViews row = rows.getViewAt(0);
+        assertTrue(texts(row.apply(app, new FrameLayout(app))).contains("[Cara Today]"));
+
+        // The launcher fills the row's intent into the widget's click template and broadcasts it.
+        Intent click = new Intent(app, BirthdayWidget4x1.class);
+        click.fillIn(fillInIntent(row), 0);
+        app.sendBroadcast(click);
+        settle(200);
+        Intent open = shadowOf(app).getNextStartedActivity();
+        assertEquals(LaunchActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(8000000001L, open.getLongExtra("friend", -1));
+    }
+
+    private static Intent fillInIntent(RemoteViews views) throws Exception {
+        Field actions = RemoteViews.class.getDeclaredField("mActions");
+        actions.setAccessible(true);
+        for (Object action : (List<?>) actions.get(views)) {
+            if (!action.getClass().getSimpleName().equals("SetOnClickResponse")) continue;
+            Field response = action.getClass().getDeclaredField("mResponse");
+            response.setAccessible(true);
+            Field fill = response.getType().getDeclaredField("mFillIntent");
+            fill.setAccessible(true);
+            return (Intent) fill.get(response.get(action));
+        }
+        return null;
+    }
+
+    @Test
+    public void theUpdateServiceAfterAnAppUpdateRefreshesTheDataFromTheServer() throws Exception {
+        launchAndStart();
+        HttpURLConnection put = (HttpURLConnection) new URL("http://localhost:8765/graph/users/me/birthdays").openConnection();
+        put.setRequestMethod("PUT");
+        put.setDoOutput(true);
+        put.getOutputStream().write(("access_token=" + PreferencesHelper.getAccessToken(app)
+                + "&first_name=Otto&last_name=Elsewhere&gender=male&birthday=0000-03-03&source=manual&object_id=77").getBytes());
+        assertEquals(200, put.getResponseCode());
+        // A new process after the update: nothing initialised in memory yet.
+        resetSingletons();
+        for (String flag : new String[] {"_isInProcess", "_isInitialized"}) {
+            Field f = InitializeDataAsyncTask.class.getDeclaredField(flag);
+            f.setAccessible(true);
+            f.set(null, false);
+        }
+        shadowOf(app).clearStartedServices();
+
+        app.sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED).setPackage(app.getPackageName()));
+        settle(200);
+        Intent start = shadowOf(app).getNextStartedService();
+        assertEquals(UpdateApplicationService.class.getName(), start.getComponent().getClassName());
+        Robolectric.buildIntentService(UpdateApplicationService.class, start).create().startCommand(0, 1);
+        settle(4000);
+
+        Cursor c = app.getContentResolver().query(DBContract.BirthdayEntry.CONTENT_URI, null, "first_name=?", new String[] {"Otto"}, null);
+        assertEquals(1, c.getCount());
+        c.close();
     }
 }
