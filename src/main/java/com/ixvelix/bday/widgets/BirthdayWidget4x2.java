@@ -30,10 +30,10 @@ public class BirthdayWidget4x2 extends BaseWidget {
 	}
 
 	/**
-	 * Fills two slots from list[startIdx] and list[startIdx+1]; the list must hold at least
-	 * startIdx+2 items or get throws.
+	 * Fills two slots from list[startIdx] and list[startIdx+1], as far as the list holds items.
 	 */
 	private void initBottomItems(Context ctx, int appWidgetId, List<BirthdayVO> list, RemoteViews views, int startIdx) {
+		if (list.size() <= startIdx) return;
 		BirthdayVO item1 = list.get(0 + startIdx);
 		views.setTextViewText(R.id.txt_name1, item1.getName());
 		views.setTextViewText(R.id.txt_when1, Utils.getBirthdayFieldText(ctx, item1));
@@ -45,6 +45,7 @@ public class BirthdayWidget4x2 extends BaseWidget {
 		else
 			Utils.loadUserPicIntoWidgetMainThread(ctx, appWidgetId, item1, views, R.id.img_icon1);
 
+		if (list.size() <= 1 + startIdx) return;
 		BirthdayVO item2 = list.get(1 + startIdx);
 		views.setTextViewText(R.id.txt_name2, item2.getName());
 		views.setTextViewText(R.id.txt_when2, Utils.getBirthdayFieldText(ctx, item2));
@@ -74,16 +75,13 @@ public class BirthdayWidget4x2 extends BaseWidget {
 			else
 				Utils.loadUserPicIntoWidgetMainThread(ctx, appWidgetId, item, views);
 
-			// Starting at 1 needs three events; with one or two upcoming events this throws
-			// IndexOutOfBoundsException.
 			initBottomItems(ctx, appWidgetId, list, views, 1);
 		}
 	}
 
 	@Override
 	public void bdayInitialize(RemoteViews views, int appWidgetId, Context ctx) {
-		// With the header hidden, the first two events fill the bottom slots, so at least two are
-		// needed.
+		// With the header hidden, the first two events fill the bottom slots.
 		views.setViewVisibility(R.id.header_item, View.GONE);
 
 		List<BirthdayVO> list = FriendsListManager.getInstance().getNearestEvents(MAX_VISIBLE_FRIENDS);

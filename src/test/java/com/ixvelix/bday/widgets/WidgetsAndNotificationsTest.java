@@ -2,6 +2,7 @@ package com.ixvelix.bday.widgets;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,8 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.FrameLayout;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
@@ -202,5 +205,54 @@ public class WidgetsAndNotificationsTest extends AppTest {
         Cursor c = app.getContentResolver().query(DBContract.BirthdayEntry.CONTENT_URI, null, "first_name=?", new String[] {"Otto"}, null);
         assertEquals(1, c.getCount());
         c.close();
+    }
+
+    @Test
+    public void birthdayAlarmRules() throws Exception {
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        storeFriend("r1", "Rita", "One", 0, 701);
+        storeFriend("r2", "Rolf", "Two", 0, 702);
+        coldProcess();
+        // Reminders switched off: nothing is posted.
+        PreferencesHelper.saveNotificationsEnabled(app, false);
+        app.sendBroadcast(new Intent(app, LaunchNotificationReceiver.class));
+        settle(200);
+        assertEquals(0, shadowOf(nm).size());
+        // Two birthdays today: both are named and the tap opens the timeline, not one friend.
+        PreferencesHelper.saveNotificationsEnabled(app, true);
+        app.sendBroadcast(new Intent(app, LaunchNotificationReceiver.class));
+        settle(200);
+        Notification n = shadowOf(nm).getAllNotifications().get(0);
+        assertEquals("Today: Rita One, Rolf Two. Send a card!", n.extras.getString(Notification.EXTRA_TEXT));
+        assertNull(shadowOf(n.contentIntent).getSavedIntent().getStringExtra("name"));
+    }
+
+    @Test
+    public void aTrendMissedOfflineIsFetchedOnceWhenTheConnectionComesBack() throws Exception {
+        launchAndStart();
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        nm.cancelAll();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        app.sendBroadcast(new Intent(app, LaunchTrendsNotificationReceiver.class));
+        settle(1000);
+        assertEquals(0, shadowOf(nm).size());
+
+        shadowOf(cm).setActiveNetworkInfo(online);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).setPackage(app.getPackageName()));
+        settle(2000);
+        assertEquals(1, shadowOf(nm).size());
+        assertEquals(-1, PreferencesHelper.getPossibleTrendingDay(app));
+    }
+
+    @Test
+    public void aWidget4x2WithFewerThanThreeUpcomingEventsStillShowsTheNearest() throws Exception {
+        storeFriend("f1", "Fay", "Soon", 2, 901);
+        coldProcess();
+        int id = shadowOf(AppWidgetManager.getInstance(app)).createWidget(BirthdayWidget4x2.class, R.layout.layout_container_widget_4x2);
+        settle(200);
+        String shown = texts(shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id));
+        assertTrue(shown, shown.startsWith("[Fay Soon][Birthday in 2 days]"));
     }
 }
