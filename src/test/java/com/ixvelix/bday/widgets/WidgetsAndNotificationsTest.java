@@ -41,6 +41,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Calendar;
 import java.util.Locale;
+import de.greenrobot.event.EventBus;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,6 +54,15 @@ import org.robolectric.shadows.ShadowAlarmManager;
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsAndNotificationsTest extends AppTest {
     private final Application app = RuntimeEnvironment.getApplication();
+
+    /** Screens of other tests stay subscribed to the shared event bus: each test here starts, and leaves, a bus of its own. */
+    @Before
+    @After
+    public void freshEventBus() throws Exception {
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
+    }
 
     private static String date(int days) {
         Calendar c = Calendar.getInstance();
