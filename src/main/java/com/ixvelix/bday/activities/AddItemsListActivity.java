@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.ixvelix.bday.R;
 import com.ixvelix.bday.communication.ServerCommunicator;
+import com.ixvelix.bday.events.BirthdayEditEvent;
 import com.ixvelix.bday.fragments.AddFriendFragment;
 import com.ixvelix.bday.fragments.AddingWithoutBirthdaysFriendsFragment;
 import com.ixvelix.bday.fragments.DispatcherFragment;
@@ -247,7 +248,7 @@ public class AddItemsListActivity extends FragmentActivity
 			
 			// An event source whose toString() is empty means a new friend is being added, so no
 			// BirthdayVO is passed. Any other source is cast to BirthdayVO and opened for editing.
-			_addFriendFragment = AddFriendFragment.newInstance(info.getSource().toString().length() > 0 ? (BirthdayVO)info.getSource() : null);
+			_addFriendFragment = AddFriendFragment.newInstance(info.getSource().toString().length() > 0 ? (BirthdayVO)info.getSource() : null, R.string.add_friend, 0);
 			_addFriendFragment.addEventListener("onSave", new ISelectListener()
 			{
 				
@@ -287,20 +288,20 @@ public class AddItemsListActivity extends FragmentActivity
 			{
 				if(_addFriendFragment.getCreatedFriend() != null)
 				{
-					_manageBirthdaysFragment.addManually(_addFriendFragment.getCreatedFriend());
+					FriendsListManager.getInstance().addFriendToQueue(_addFriendFragment.getCreatedFriend(), AddItemsListActivity.this);
 				}
 				else
 				{
 					BirthdayVO vo = _addFriendFragment.getFriendForEdit();
 					if(_manageBirthdaysFragment != null)
 					{
-						_manageBirthdaysFragment.updateManually(vo);
+						FriendsListManager.getInstance().modifyFriendToQueue(vo, AddItemsListActivity.this);
 					}
 					else
 					{
 						AddingWithoutBirthdaysFriendsFragment manageWithoutBdays = 
 							(AddingWithoutBirthdaysFriendsFragment)getSupportFragmentManager().findFragmentByTag("loaded_list");
-						manageWithoutBdays.updateManually(vo);
+						de.greenrobot.event.EventBus.getDefault().post(new BirthdayEditEvent(BirthdayEditEvent.ACTION_EDITED, vo));
 						FriendsListManager.getInstance().addFriendToQueue(vo, AddItemsListActivity.this);
 					}
 				}
@@ -340,7 +341,8 @@ public class AddItemsListActivity extends FragmentActivity
 					@Override
 					public void handleItemSelectEvent(EventObject info)
 					{
-						ServerCommunicator.friendsListSynchronization(new ILoadListener()
+						// The edits are sent as they are made; this waits for the ones still pending.
+						ILoadListener syncListener = new ILoadListener()
 						{
 							@Override
 							public void onLoadComplete(Object data)
@@ -348,7 +350,11 @@ public class AddItemsListActivity extends FragmentActivity
 								_isAfterPopup = true;
 								onBackPressed();
 							}
-						});
+						};
+						if (FriendsListManager.getInstance().isAllFriendsSyncronized())
+							syncListener.onLoadComplete(null);
+						else
+							FriendsListManager.getInstance().setEndSyncronizedListener(syncListener);
 					}
 				});
 				dlg.getDispatcher().addEventListener("onCancel", new ISelectListener()
@@ -402,7 +408,7 @@ public class AddItemsListActivity extends FragmentActivity
 		@Override
 		public void handleItemSelectEvent(EventObject info)
 		{
-			_manageBirthdaysFragment = ManageBirthdaysFragment.newInstance();
+			_manageBirthdaysFragment = ManageBirthdaysFragment.newInstance(R.string.manage_birthdays);
 
 			FragmentManager fm = getSupportFragmentManager();
 			FragmentTransaction ft = fm.beginTransaction();

@@ -21,6 +21,7 @@ import com.ixvelix.bday.communication.ServerCommunicator;
 import com.ixvelix.bday.events.CustomEvent;
 import com.ixvelix.bday.fragments.AddFriendFragment;
 import com.ixvelix.bday.fragments.ChooseCategoryFragment;
+import com.ixvelix.bday.fragments.CardsFragment;
 import com.ixvelix.bday.fragments.ChooseFriendFragment;
 import com.ixvelix.bday.fragments.DispatcherFragment;
 import com.ixvelix.bday.fragments.FeedbackFragment;
@@ -28,6 +29,7 @@ import com.ixvelix.bday.fragments.ManageBirthdaysFragment;
 import com.ixvelix.bday.fragments.SendCardFragment;
 import com.ixvelix.bday.fragments.SettingsFragment;
 import com.ixvelix.bday.fragments.ViewCardFragment;
+import com.ixvelix.bday.interfaces.ICard;
 import com.ixvelix.bday.interfaces.IPublishable;
 import com.ixvelix.bday.interfaces.ISelectListener;
 import com.ixvelix.bday.managers.CategoriesManager;
@@ -42,14 +44,15 @@ import com.ixvelix.bday.ui.dialogs.InstallDialog;
 import com.ixvelix.bday.ui.dialogs.PublishChoiceDialog;
 import com.ixvelix.bday.utils.AppRater;
 import com.ixvelix.bday.utils.BitmapCache;
-import com.ixvelix.bday.utils.DataInitializer;
 import com.ixvelix.bday.utils.InAppPurchase;
+import com.ixvelix.bday.data.FetchCustomUserSpecificDataAsyncTask;
 import com.ixvelix.bday.data.PreferencesHelper;
 import com.ixvelix.bday.utils.Utils;
 import com.ixvelix.bday.vos.BirthdayVO;
 import com.ixvelix.bday.vos.CardVO;
 import com.ixvelix.bday.vos.CategoryVO;
 import com.ixvelix.bday.vos.HolidayVO;
+import com.ixvelix.bday.vos.SendReceivedCardVO;
 import com.ixvelix.bday.vos.UserVO;
 import com.ixvelix.bday.interfaces.ILoadListener;
 import com.facebook.AppEventsLogger;
@@ -264,7 +267,7 @@ public class ChooseFriendActivity extends AdMenuActivity {
 				
 				@Override
 				public void run() {
-					DataInitializer.loadCategoriesOnly(new ILoadListener() {
+					final ILoadListener categoriesListener = new ILoadListener() {
 						@Override
 						public void onLoadComplete(Object object) {
 							runOnUiThread(new Runnable() {
@@ -275,7 +278,15 @@ public class ChooseFriendActivity extends AdMenuActivity {
 								}
 							});
 						}
-					}, getTracker(), ChooseFriendActivity.this);
+					};
+					// Categories (data type 400) are fetched again and initialized.
+					new FetchCustomUserSpecificDataAsyncTask(ChooseFriendActivity.this, 400) {
+						@Override
+						public void onPostExecute(Boolean result) {
+							super.onPostExecute(result);
+							categoriesListener.onLoadComplete(result);
+						}
+					}.execute();
 					
 					if (obj != null) {
 						// The server reply counts as a failure when its text contains "error". Any
@@ -316,9 +327,9 @@ public class ChooseFriendActivity extends AdMenuActivity {
 				// A created friend means the form added a new friend. Otherwise it edited an
 				// existing one, which is only reachable from the manage-birthdays screen.
 				if (_addFriendFragment.getCreatedFriend() != null) {
-					_chooseFriendFragment.addManually(_addFriendFragment.getCreatedFriend());					
+					FriendsListManager.getInstance().addFriendToQueue(_addFriendFragment.getCreatedFriend(), getApplicationContext());					
 				} else
-					_manageBirthdaysFragment.updateManually(_addFriendFragment.getFriendForEdit());
+					FriendsListManager.getInstance().modifyFriendToQueue(_addFriendFragment.getFriendForEdit(), getApplicationContext());
 				_ivUpperRight.setImageResource(R.drawable.model_btn_plus);
 				_ivUpperRight.setOnClickListener(_onAddFriends);
 				if (_isInEditMode) {
@@ -346,8 +357,7 @@ public class ChooseFriendActivity extends AdMenuActivity {
 				
 				@Override
 				public void run() {
-					ArrayList<BirthdayVO> parseFriendListJsonResponse = DataInitializer.parseFriendListJsonResponse(obj, new LongSparseArray<>());
-					_chooseFriendFragment.refreshFriendsList(parseFriendListJsonResponse);									
+					_chooseFriendFragment.refreshFriendsList();									
 					showBlocker(false);
 					onBackPressed();			
 				}
@@ -367,7 +377,7 @@ public class ChooseFriendActivity extends AdMenuActivity {
 			}
 			
 			if (_isInEditMode) {
-				if (FriendsListManager.getInstance().getAddedFriends().size() > 0 && !_manageBirthdaysFragment.isAllBirthdaysAssigned()) {
+				if (FriendsListManager.getInstance().getAddedFriends().size() > 0 && !isAllBirthdaysAssigned()) {
 					showAlertDialog(getString(R.string.seems_like_you_forgot_to_set));
 					return;
 				}
@@ -384,7 +394,11 @@ public class ChooseFriendActivity extends AdMenuActivity {
 				}
 				
 				showBlocker(true);
-				ServerCommunicator.friendsListSynchronization(_friendListChangedListener);
+				// The edits are sent as they are made; this waits for the ones still pending.
+				if (FriendsListManager.getInstance().isAllFriendsSyncronized())
+					_friendListChangedListener.onLoadComplete(null);
+				else
+					FriendsListManager.getInstance().setEndSyncronizedListener(_friendListChangedListener);
 			} else {
 				switchFromNormalToEditMode();
 				AppSettings.getInstance().setLastScreenName("Edit Birthdays");
@@ -468,7 +482,7 @@ public class ChooseFriendActivity extends AdMenuActivity {
 			});
 			// An empty-string source means add a new friend. Any other source must be the
 			// BirthdayVO to edit, or the cast fails.
-			_addFriendFragment = AddFriendFragment.newInstance(e.getSource().toString().length() > 0 ? (BirthdayVO) e.getSource() : null);
+			_addFriendFragment = AddFriendFragment.newInstance(e.getSource().toString().length() > 0 ? (BirthdayVO) e.getSource() : null, R.string.add_friend, 0);
 			_addFriendFragment.addEventListener("onSave", new ISelectListener() {
 				@Override
 				public void handleItemSelectEvent(EventObject e) {
@@ -505,7 +519,7 @@ public class ChooseFriendActivity extends AdMenuActivity {
 				.setLabel(null)
 				.build());
 			
-				ServerCommunicator.savePayment(_selectedCard.getId(), _purchase.getOriginalJson() , _purchase.getSignature(), _savePaymentListener, getTracker());
+				ServerCommunicator.savePayment(String.valueOf(_selectedCard.getId()), _purchase.getOriginalJson() , _purchase.getSignature(), _savePaymentListener);
 			}
 		}
 	};
@@ -626,7 +640,7 @@ public class ChooseFriendActivity extends AdMenuActivity {
 		_isInEditMode = !_isInEditMode;
 		getSlidingMenu().setTouchModeAbove(2);
 		hideBottomAd();
-		_manageBirthdaysFragment = ManageBirthdaysFragment.newInstance();
+		_manageBirthdaysFragment = ManageBirthdaysFragment.newInstance(R.string.manage_birthdays);
 		_manageBirthdaysFragment.addEventListener("onEdit", _addFriendListener);
 		showFragment(_manageBirthdaysFragment, R.string.manage_birthdays, R.string.choose_a_friend, "manage_birthdays");
 		updateScreenControlsState();
@@ -670,7 +684,10 @@ public class ChooseFriendActivity extends AdMenuActivity {
 			@Override
 			public void handleItemSelectEvent(EventObject e) {
 				showBlocker(true);
-				ServerCommunicator.friendsListSynchronization(_friendListChangedListener);
+				if (FriendsListManager.getInstance().isAllFriendsSyncronized())
+					_friendListChangedListener.onLoadComplete(null);
+				else
+					FriendsListManager.getInstance().setEndSyncronizedListener(_friendListChangedListener);
 			}
 		});
 	}
@@ -722,7 +739,7 @@ public class ChooseFriendActivity extends AdMenuActivity {
 	        	break;
 	        	
 	        default:
-				_chooseFriendFragment = ChooseFriendFragment.newInstance();
+				_chooseFriendFragment = ChooseFriendFragment.newInstance(R.string.birthdays);
 				initChooseFriendsListeners();			
 		        fm.beginTransaction().add(R.id.fragments_container, _chooseFriendFragment, "choose_friend").commit();
 		        setHeader(getString(R.string.choose_a_friend));
@@ -861,7 +878,7 @@ public class ChooseFriendActivity extends AdMenuActivity {
 		
 		// The rating prompt is offered only when getLastSendUid() returns -1.
 		if (AppSettings.getInstance().getLastSendUid() == -1) {
-			AppRater.app_launched(this);
+			AppRater.appLaunched(this);
 		}
 		
 		if (_cardWasPublished) {
@@ -978,7 +995,7 @@ public class ChooseFriendActivity extends AdMenuActivity {
 		    	    			if (_settingsFragment != null) {
 		    	    				_settingsFragment.onPermissionRequestResult(true);		    	    				
 		    	    			} else {
-		    	    				ServerCommunicator.setFacebookReminders(getTracker(), ChooseFriendActivity.this, true, null);		    	    				
+		    	    				PreferencesHelper.saveNotificationsEnabled(ChooseFriendActivity.this, true);		    	    				
 		    	    			}
 		    	    		}
 						}
@@ -1005,7 +1022,7 @@ public class ChooseFriendActivity extends AdMenuActivity {
 			showBlocker(true);
 		} else {
 			showBlocker(false);
-			_chooseFriendFragment.refreshFriendsList((ArrayList) FriendsListManager.getInstance().getSortedFriends().clone());
+			_chooseFriendFragment.refreshFriendsList();
 			return;
 		}
 		
@@ -1022,7 +1039,7 @@ public class ChooseFriendActivity extends AdMenuActivity {
 						
 						if (_reinitCount <= 0) {							
 							showBlocker(false);
-							_chooseFriendFragment.refreshFriendsList((ArrayList) FriendsListManager.getInstance().getSortedFriends().clone());
+							_chooseFriendFragment.refreshFriendsList();
 						}
 					}
 				});
@@ -1088,13 +1105,12 @@ public class ChooseFriendActivity extends AdMenuActivity {
 	protected void showSendCardView() {
 		showBlocker(false);
 		_isNeedToShowAd = true;		
-		AppSettings.getInstance().getAdView().setVisibility(View.VISIBLE);
 		showBottomAd();
 		setHeader(getString(R.string.birthdays));
 		
 		if (_chooseFriendFragment == null)
-			_chooseFriendFragment = ChooseFriendFragment.newInstance();
-		_chooseFriendFragment.showSendCardView();
+			_chooseFriendFragment = ChooseFriendFragment.newInstance(R.string.birthdays);
+		_chooseFriendFragment.refreshFriendsList();
 		initChooseFriendsListeners();
 		
 		FragmentManager fm = getSupportFragmentManager();
@@ -1168,7 +1184,6 @@ public class ChooseFriendActivity extends AdMenuActivity {
 	protected void showBugReport() {
 		showBlocker(false);
 		_isNeedToShowAd = false;
-		AppSettings.getInstance().getAdView().setVisibility(View.GONE);
 		setHeader(getResources().getString(R.string.send_feedback));
 		hideBottomAd();
 		_feedbackFragment = FeedbackFragment.newInstance();
@@ -1224,7 +1239,7 @@ public class ChooseFriendActivity extends AdMenuActivity {
 		setHeader(header);
 		
 		if (_chooseFriendFragment == null)
-			_chooseFriendFragment = ChooseFriendFragment.newInstance();
+			_chooseFriendFragment = ChooseFriendFragment.newInstance(R.string.birthdays);
 		
 		// The list fragment needs to be swapped in only when another top-level screen replaced it.
 		// Otherwise only its mode changes.
@@ -1241,10 +1256,16 @@ public class ChooseFriendActivity extends AdMenuActivity {
 		
 		// The mode is chosen by comparing against the localized "received" label, so callers must
 		// pass that exact string.
+		// The cards are listed by CardsFragment.
+		ArrayList<ICard> cards = new ArrayList<ICard>();
 		if (type.equals(getString(R.string.received)))
-			_chooseFriendFragment.showReceivedCards();
+			cards.addAll(CategoriesManager.getInstance().getReceivedCards());
 		else
-			_chooseFriendFragment.showSentCards();
+			for (SendReceivedCardVO sent : CategoriesManager.getInstance().getSentCards())
+				if (CategoriesManager.getInstance().getCardById(sent.getCardId()) != null)
+					cards.add(CategoriesManager.getInstance().getCardById(sent.getCardId()));
+		getSupportFragmentManager().beginTransaction().replace(R.id.fragments_container,
+				type.equals(getString(R.string.received)) ? CardsFragment.newReceivedInstance(cards) : CardsFragment.newInstance(cards)).commit();
 	
 		initChooseFriendsListeners();
 		_viewCardFragment = null;
@@ -1298,12 +1319,22 @@ public class ChooseFriendActivity extends AdMenuActivity {
 	@Override
 	protected void facebookLoginSuccessfull(boolean needToShowAddListScreen) {
 		AppSettings.getInstance().getSocialProvider().addEventListener("onAction", _socialListener);
-		_chooseFriendFragment.reinit();
+		_chooseFriendFragment.updateFriendsList();
 		if (needToShowAddListScreen)
 			addFromFacebookFriends();		
 		_ivUpperLeft.recalculateBadgeCount();		
 	}
 	
+	/**
+	 * Every friend added in manage-birthdays mode has a birth date.
+	 */
+	private boolean isAllBirthdaysAssigned() {
+		for (BirthdayVO vo : FriendsListManager.getInstance().getAddedFriends())
+			if (vo.getMonth() == -1)
+				return false;
+		return true;
+	}
+
 	private void initListeners() {
 		_ivUpperLeft.setOnClickListener(_toggleMenuListener);
 		_ivUpperRight.setOnClickListener(_onAddFriends);

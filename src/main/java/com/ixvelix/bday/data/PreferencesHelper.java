@@ -838,4 +838,17 @@ public class PreferencesHelper {
     public static long getFacebookLoginHideTime(Context context) {
         return context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE).getLong("facebook_login_shown", 0);
     }
+
+    public static void saveComebackDialogShown(Context context, boolean value) {
+        context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE).edit().putBoolean("comeback_dialog_shown", value).commit();
+    }
+
+    public static boolean isComebackDialogShown(Context context) {
+        return context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE).getBoolean("comeback_dialog_shown", false);
+    }
+
+    public static boolean ismPointsNotificationsEnabled(Context context) {
+        // On by default until the user turns it off.
+        return context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE).getBoolean("mpoints_notifications", true);
+    }
 }

@@ -14,7 +14,8 @@ import com.ixvelix.bday.interfaces.IDispatcher;
 import com.ixvelix.bday.interfaces.ISelectListener;
 import com.ixvelix.bday.providers.social.FacebookProvider;
 import com.ixvelix.bday.ui.dialogs.AlertDialog;
-import com.ixvelix.bday.utils.DataInitializer;
+import com.ixvelix.bday.data.FetchCustomUserSpecificDataAsyncTask;
+import com.ixvelix.bday.data.FetchUserSpecificDataAsyncTask;
 import com.ixvelix.bday.utils.Dispatcher;
 import com.ixvelix.bday.data.PreferencesHelper;
 import com.ixvelix.bday.vos.BirthdayVO;
@@ -129,21 +130,18 @@ public class LoginManager implements IDispatcher {
 						if (_needToLoadAllDataImmediately) {
 							synchronizeFriends();
 						} else {
-							ServerCommunicator.getUser(new ILoadListener() {
+							// The user (data type 600) is fetched and initialized; it tells whether it
+							// was just installed.
+							new FetchCustomUserSpecificDataAsyncTask(_weakActivity.get(), 600) {
 								@Override
-								public void onLoadComplete(Object aData) {
+								public void onPostExecute(Boolean aData) {
+									super.onPostExecute(aData);
 									if (_weakActivity != null && _weakActivity.get() != null) {
 										if (!_weakActivity.get().isFinishing()) {
 											synchronizeFriends();
 											try {
-												JSONObject resultObject = new JSONObject(aData.toString());
-
-												if (!resultObject.has("error")) {
-													String lastLoginDate = resultObject.getString("last_login_date");
-													String installDate = resultObject.getString("install_date");
-													// The user counts as newly installed when the last
-													// login date string equals the install date.
-													boolean isJustInstalled = lastLoginDate.equals(installDate);
+												if (aData && AppSettings.getInstance().getUser() != null) {
+													boolean isJustInstalled = AppSettings.getInstance().getUser().isJustInstalled();
 
 													showComeBackDialog(isJustInstalled);
 												}
@@ -153,7 +151,7 @@ public class LoginManager implements IDispatcher {
 										}
 									}
 								}
-							}, _facebookProvider.getAccessToken());
+							}.execute();
 						}
 					}
 					break;
@@ -283,20 +281,33 @@ public class LoginManager implements IDispatcher {
 		if (_createdList.size() == 0) {
 			_createdList.clear();
 			_dispatcher.fireItemLoadEvent(FRIENDLIST_SYNCHRONIZATION_COMPLETE, "");
-            DataInitializer.loadUserDataOnly(_installListener, _failListener, _gaTracker, _weakActivity.get());
+            loadUserData();
 		} else {
-			ServerCommunicator.friendsListSynchronization(_createdList, new ILoadListener() {
+			FriendsListManager.getInstance().friendsListSynchronization(_weakActivity.get(), _createdList, new ILoadListener() {
 				@Override
 				public void onLoadComplete(Object aData) {
 					_createdList.clear();
 					_dispatcher.fireItemLoadEvent(FRIENDLIST_SYNCHRONIZATION_COMPLETE, "");
 
 					if(_weakActivity != null && _weakActivity.get() != null){
-                        DataInitializer.loadUserDataOnly(_installListener, _failListener, _gaTracker, _weakActivity.get());
+                        loadUserData();
                     }
 				}
-			}, false);
+			});
 		}
+	}
+
+	/**
+	 * Fetches and initializes the user's data, then calls the install or the fail listener.
+	 */
+	private void loadUserData() {
+		new FetchUserSpecificDataAsyncTask(_weakActivity.get()) {
+			@Override
+			public void onPostExecute(Boolean result) {
+				super.onPostExecute(result);
+				(result ? _installListener : _failListener).onLoadComplete(result);
+			}
+		}.execute();
 	}
 
 	private void showComeBackDialog(boolean aIsInstalled) {
@@ -317,7 +328,7 @@ public class LoginManager implements IDispatcher {
 	}
 
 	public void like(long aId){
-		_facebookProvider.isLiked(aId);
+		_facebookProvider.like(aId);
 		// Marks that the loader should stay visible until the like result comes in; a successful
 		// install resets it.
 		_notHideLoaderAfterLike = true;
