@@ -287,9 +287,11 @@ public class BCLoginManager implements IDispatcher {
     }
 
     /**
-     * The listener is attached again because loginToFacebook may have created a new provider.
+     * The listener is attached again because loginToFacebook may have created a new provider;
+     * it is removed first so a provider that already has it does not report to it twice.
      */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        _facebookProvider.removeEventListener(ISocialProvider.PROVIDER_EVENT, _socialListener);
         _facebookProvider.addEventListener(ISocialProvider.PROVIDER_EVENT, _socialListener);
         _facebookProvider.onActivityResult(requestCode, resultCode, data, ISocialProvider.RELOGIN_ACTIVITY);
         if (_facebookProvider != null) {
