@@ -309,6 +309,8 @@ public class BCLoginManager implements IDispatcher {
         public void onEvent(DataInitializedEvent event) {
             // Events that do not include data set 600 are ignored.
             if (!event.getInitializedData().contains(600)) return;
+            // One login, one success: later loads of the user data must not report it again.
+            EventBus.getDefault().unregister(this);
             if (_weakActivity != null && _weakActivity.get() != null) {
                 if (_weakActivity.get().isFinishing()) {
                     return;
