@@ -7,13 +7,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -180,6 +184,35 @@ public class BirthdaysJobsTest extends AppTest {
 
         _home = Robolectric.buildActivity(ContainerActivity.class, shadowOf(launch).getNextStartedActivity()).setup();
         assertNotNull(byName(serverBirthdays(_home.get()), "First"));
+    }
+
+    @Test
+    public void anAvatarFromTheGalleryIsCroppedAndStoredWithTheFriend() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ComponentName chooser = new ComponentName("android", "com.android.internal.app.ChooserActivity");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(chooser);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_CHOOSER);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(chooser, filter);
+        ContainerActivity home = home();
+        home.findViewById(R.id.fab_manually).performClick();
+        settle(500);
+        AddFriendFragment f = form(home);
+        type(f, "Avatar", "Owner");
+        f.getView().findViewById(R.id.img_icon).performClick();
+        Intent pick = shadowOf(home).getNextStartedActivityForResult().intent;
+        shadowOf(home).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/5")));
+        Intent crop = shadowOf(home).getNextStartedActivityForResult().intent;
+        Uri cropped = crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        shadowOf(home).receiveResult(crop, Activity.RESULT_OK, new Intent());
+        f.getView().findViewById(R.id.btn_save).performClick();
+        settle(2000);
+
+        BirthdayVO friend = FriendsListManager.getInstance().findFriendByName("Avatar Owner");
+        Cursor c = home.getContentResolver().query(DBContract.BirthdayAvatarEntry.CONTENT_URI, null, "_id=?", new String[] {friend.getAppId()}, null);
+        assertTrue(c.moveToFirst());
+        assertEquals(cropped.toString(), c.getString(c.getColumnIndexOrThrow(DBContract.BirthdayAvatarEntry.COLUMN_AVATAR_PATH)));
+        c.close();
     }
 
     @Test
