@@ -28,6 +28,7 @@ import com.ixvelix.bday.AppTest;
 import com.ixvelix.bday.R;
 import com.ixvelix.bday.activities.AddManuallyFriendActivity;
 import com.ixvelix.bday.activities.ContactsAccessActivity;
+import com.ixvelix.bday.activities.DeleteBirthdayAvatarActivity;
 import com.ixvelix.bday.activities.ContainerActivity;
 import com.ixvelix.bday.activities.LaunchActivity;
 import com.ixvelix.bday.data.DBContract;
@@ -193,8 +194,17 @@ public class BirthdaysJobsTest extends AppTest {
         assertNotNull(byName(serverBirthdays(_home.get()), "First"));
     }
 
-    @Test
-    public void anAvatarFromTheGalleryIsCroppedAndStoredWithTheFriend() throws Exception {
+    /** The avatar tap offers the gallery (and the camera); a picked photo goes to the crop screen. */
+    private static Uri pickAndCrop(ContainerActivity home, AddFriendFragment f) {
+        f.getView().findViewById(R.id.img_icon).performClick();
+        Intent pick = shadowOf(home).getNextStartedActivityForResult().intent;
+        shadowOf(home).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/5")));
+        Intent crop = shadowOf(home).getNextStartedActivityForResult().intent;
+        shadowOf(home).receiveResult(crop, Activity.RESULT_OK, new Intent());
+        return crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+    }
+
+    private AddFriendFragment avatarForm() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ComponentName chooser = new ComponentName("android", "com.android.internal.app.ChooserActivity");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(chooser);
@@ -204,21 +214,46 @@ public class BirthdaysJobsTest extends AppTest {
         ContainerActivity home = home();
         home.findViewById(R.id.fab_manually).performClick();
         settle(500);
-        AddFriendFragment f = form(home);
+        return form(home);
+    }
+
+    private static Cursor avatarRow(ContainerActivity home, String name) {
+        BirthdayVO friend = FriendsListManager.getInstance().findFriendByName(name);
+        return home.getContentResolver().query(DBContract.BirthdayAvatarEntry.CONTENT_URI, null, "_id=?", new String[] {friend.getAppId()}, null);
+    }
+
+    @Test
+    public void anAvatarFromTheGalleryIsCroppedAndStoredWithTheFriend() throws Exception {
+        AddFriendFragment f = avatarForm();
+        ContainerActivity home = _home.get();
         type(f, "Avatar", "Owner");
-        f.getView().findViewById(R.id.img_icon).performClick();
-        Intent pick = shadowOf(home).getNextStartedActivityForResult().intent;
-        shadowOf(home).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/5")));
-        Intent crop = shadowOf(home).getNextStartedActivityForResult().intent;
-        Uri cropped = crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        shadowOf(home).receiveResult(crop, Activity.RESULT_OK, new Intent());
+        Uri cropped = pickAndCrop(home, f);
         f.getView().findViewById(R.id.btn_save).performClick();
         settle(2000);
 
-        BirthdayVO friend = FriendsListManager.getInstance().findFriendByName("Avatar Owner");
-        Cursor c = home.getContentResolver().query(DBContract.BirthdayAvatarEntry.CONTENT_URI, null, "_id=?", new String[] {friend.getAppId()}, null);
+        Cursor c = avatarRow(home, "Avatar Owner");
         assertTrue(c.moveToFirst());
         assertEquals(cropped.toString(), c.getString(c.getColumnIndexOrThrow(DBContract.BirthdayAvatarEntry.COLUMN_AVATAR_PATH)));
+        c.close();
+    }
+
+    @Test
+    public void removingTheChosenAvatarSavesTheFriendWithoutOne() throws Exception {
+        AddFriendFragment f = avatarForm();
+        ContainerActivity home = _home.get();
+        type(f, "Avatar", "Dropper");
+        pickAndCrop(home, f);
+        f.getView().findViewById(R.id.img_icon).performClick();
+        Intent pick = shadowOf(home).getNextStartedActivityForResult().intent;
+        Intent remove = (Intent) pick.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+        assertEquals(DeleteBirthdayAvatarActivity.class.getName(), remove.getComponent().getClassName());
+        DeleteBirthdayAvatarActivity removing = Robolectric.buildActivity(DeleteBirthdayAvatarActivity.class, remove).create().get(); // it finishes in onCreate
+        shadowOf(home).receiveResult(pick, shadowOf(removing).getResultCode(), shadowOf(removing).getResultIntent());
+        f.getView().findViewById(R.id.btn_save).performClick();
+        settle(2000);
+
+        Cursor c = avatarRow(home, "Avatar Dropper");
+        assertEquals(0, c.getCount());
         c.close();
     }
 
