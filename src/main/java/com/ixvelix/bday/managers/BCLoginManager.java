@@ -287,9 +287,11 @@ public class BCLoginManager implements IDispatcher {
     }
 
     /**
-     * The listener is attached again because loginToFacebook may have created a new provider.
+     * The listener is attached again because loginToFacebook may have created a new provider;
+     * it is removed first so a provider that already has it does not report to it twice.
      */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        _facebookProvider.removeEventListener(ISocialProvider.PROVIDER_EVENT, _socialListener);
         _facebookProvider.addEventListener(ISocialProvider.PROVIDER_EVENT, _socialListener);
         _facebookProvider.onActivityResult(requestCode, resultCode, data, ISocialProvider.RELOGIN_ACTIVITY);
         if (_facebookProvider != null) {
@@ -307,6 +309,8 @@ public class BCLoginManager implements IDispatcher {
         public void onEvent(DataInitializedEvent event) {
             // Events that do not include data set 600 are ignored.
             if (!event.getInitializedData().contains(600)) return;
+            // One login, one success: later loads of the user data must not report it again.
+            EventBus.getDefault().unregister(this);
             if (_weakActivity != null && _weakActivity.get() != null) {
                 if (_weakActivity.get().isFinishing()) {
                     return;
