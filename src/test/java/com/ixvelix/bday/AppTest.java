@@ -46,6 +46,9 @@ public abstract class AppTest {
         setStatic(com.ixvelix.bday.data.InitializeDataAsyncTask.class, "_isInitialized", false);
         setStatic(com.ixvelix.bday.data.InitializeDataAsyncTask.class, "_isInProcess", false);
         setStatic(LaunchActivity.class, "_reloadedCount", 0);
+        setStatic(com.ixvelix.bday.providers.social.IxvelixProvider.class, "_accessToken", null);
+        com.ixvelix.bday.communication.ServerCommunicator.isItemsSynchronizationInProcess = false;
+        com.ixvelix.bday.managers.BCLoginManager.createdBirthdays.clear();
         com.facebook.FacebookSdk.reset();
         // Screens other tests left open still listen on EventBus: start with a bus of this app only.
         Field bus = de.greenrobot.event.EventBus.class.getDeclaredField("defaultInstance");
