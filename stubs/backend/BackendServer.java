@@ -126,6 +126,11 @@ public class BackendServer implements HttpHandler {
 
     public int getPort() { return _port; }
 
+    /** Test hook: the alert app/alert serves from now on (a JSON object text), or null for none. */
+    public static synchronized void setAlert(String json) throws Exception {
+        _running._data.put("app/alert", new JSONObject().put("alert", json == null ? JSONObject.NULL : new JSONObject(json)));
+    }
+
     @Override
     public void handle(HttpExchange ex) throws IOException {
         try {
