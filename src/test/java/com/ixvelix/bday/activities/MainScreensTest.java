@@ -7,7 +7,20 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import androidx.fragment.app.DialogFragment;
+import com.google.android.gms.internal.ads.vh;
+import com.ixvelix.bday.AppSettings;
+import com.ixvelix.bday.adapters.delegates.CardAdapterDelegate;
+import com.ixvelix.bday.data.PreferencesHelper;
+import com.ixvelix.bday.interfaces.ICard;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -118,25 +131,84 @@ public class MainScreensTest extends AppTest {
         ContainerActivity a = home();
         ((View) find(a.getWindow().getDecorView(), "Birthday cards").getParent()).performClick();
         settle(2000);
-        System.out.println("SCREEN " + screen(a));
         assertNotNull(tagged(a, "cards"));
-        dump(a.getWindow().getDecorView());
+        List<String> grids = new ArrayList<>();
+        cards(a.getWindow().getDecorView(), grids);
+        // Category 1 (cards 1..6; 1 and 2 stand behind their templates), then the VIP category 1001 (cards 5, 6).
+        assertTrue(grids.toString(), grids.contains("[3 free, 4 free, 5 locked, 6 locked]"));
+        assertTrue(grids.toString(), grids.contains("[5 locked, 6 locked]"));
+        View cover = a.findViewById(R.id.layout_vip);
+        assertTrue(cover.isShown() && find(cover, a.getString(R.string.become_vip)) != null);
     }
 
-    private static void dump(View v) {
+    /** Each card grid under v as its cards, "id locked" or "id free", as the card delegates draw them. */
+    private static void cards(View v, List<String> grids) {
         if (v instanceof GridView && ((GridView) v).getAdapter() != null) {
-            GridView g = (GridView) v;
-            System.out.println("GRID vis=" + g.isShown() + " n=" + g.getAdapter().getCount());
-            for (int i = 0; i < g.getAdapter().getCount(); i++) {
-                Object d = g.getAdapter().getItem(i);
-                if (d instanceof com.ixvelix.bday.adapters.delegates.CardBaseAdapterDelegate) {
-                    com.ixvelix.bday.interfaces.ICard c = ((com.ixvelix.bday.adapters.delegates.CardBaseAdapterDelegate) d).getCard();
-                    System.out.println("ITEM " + c.getId() + " paid=" + c.isPaid() + " bought=" + c.isPurchased() + " type=" + c.getType());
-                } else System.out.println("ITEM " + d);
+            List<String> ids = new ArrayList<>();
+            for (int i = 0; i < ((GridView) v).getAdapter().getCount(); i++) {
+                Object d = ((GridView) v).getAdapter().getItem(i);
+                if (!(d instanceof CardAdapterDelegate)) continue;
+                ICard c = ((CardAdapterDelegate) d).getCard();
+                ids.add(c.getId() + (c.isPaid() != 0 && !(c.isPurchased() || VipStatus.isVip2()) ? " locked" : " free"));
             }
+            grids.add(ids.toString());
         }
-        if (v instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) dump(((android.view.ViewGroup) v).getChildAt(i));
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) cards(((ViewGroup) v).getChildAt(i), grids);
+    }
+
+    @Test
+    public void noBannerAdTakesRoomWhileTheAdStandInHasNone() throws Exception {
+        Intent intent = shadowOf(launchAndStart()).getNextStartedActivity();
+        ContainerActivity a = home(intent);
+        View content = a.findViewById(R.id.fragments_container);
+        assertEquals(0, ((ViewGroup.MarginLayoutParams) content.getLayoutParams()).bottomMargin);
+        closeHome();
+        vh.setFill(true);
+        try {
+            a = home(intent);
+            assertEquals(30, ((ViewGroup.MarginLayoutParams) a.findViewById(R.id.fragments_container).getLayoutParams()).bottomMargin);
+        } finally {
+            vh.setFill(false);
+        }
+    }
+
+    @Test
+    public void aReturningUserWithoutEmailIsAskedForItAndTheServerStoresIt() throws Exception {
+        LaunchActivity launch = launchAndStart();
+        AppSettings.getInstance().getUser().setJustInstalled(false);
+        shadowOf(launch.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ContainerActivity a = home(shadowOf(launch).getNextStartedActivity());
+        DialogFragment dialog = (DialogFragment) tagged(a, "enter_email_dialog");
+        View root = dialog.getDialog().getWindow().getDecorView();
+        ((EditText) root.findViewById(R.id.user_email)).setText("ann@example.com");
+        root.findViewById(R.id.btn_ok).performClick();
+        settle(1500);
+        assertEquals("ann@example.com", AppSettings.getInstance().getUser().getEmail());
+        assertTrue(PreferencesHelper.wasEmailAsked(a));
+    }
+
+    @Test
+    public void theFabMenuAddsFromContactsOrManually() throws Exception {
+        ContainerActivity a = home();
+        click(a, R.id.fab_contacts);
+        assertEquals(ContactsAccessActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        click(a, R.id.fab_manually);
+        assertNotNull(tagged(a, "add_friend"));
+    }
+
+    @Test
+    public void aLostConnectionShowsTheReconnectDialogUntilItReturns() throws Exception {
+        ContainerActivity a = home();
+        ShadowNetworkInfo network = shadowOf(((ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo());
+        network.setConnectionStatus(NetworkInfo.State.DISCONNECTED);
+        a.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        settle(500);
+        assertNotNull(tagged(a, "connection_error"));
+        network.setConnectionStatus(NetworkInfo.State.CONNECTED);
+        a.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        settle(500);
+        assertNull(tagged(a, "connection_error"));
     }
 
     @Test
