@@ -479,12 +479,12 @@ public abstract class BaseActivity extends AppCompatActivity implements d_2 {
             String versions = alert.getVersions();
             long time = PreferencesHelper.getLastTimeAlerShown(this);
             Calendar currentCalendar = Calendar.getInstance();
-            int currentDay = currentCalendar.get(Calendar.DAY_OF_YEAR);
+            int currentDay = currentCalendar.get(Calendar.YEAR) * 1000 + currentCalendar.get(Calendar.DAY_OF_YEAR);
             currentCalendar.setTimeInMillis(time);
             // The alert is shown when the version list contains this build's versionName as a
             // substring, and either it was never shown (stored -1) or it was last shown on an
-            // earlier day of the year.
-            if (versions.contains(currentVersion) && (currentCalendar.get(Calendar.DAY_OF_YEAR) < currentDay || time == -1)) {
+            // earlier day.
+            if (versions.contains(currentVersion) && (currentCalendar.get(Calendar.YEAR) * 1000 + currentCalendar.get(Calendar.DAY_OF_YEAR) < currentDay || time == -1)) {
                 // The show time is saved before the dialog opens, so recreating the activity the
                 // same day does not show the alert again.
                 PreferencesHelper.saveLastTimeAlertShown(this, System.currentTimeMillis());

@@ -18,6 +18,7 @@ import androidx.fragment.app.DialogFragment;
 import com.google.android.gms.internal.ads.vh;
 import com.ixvelix.bday.AppSettings;
 import com.ixvelix.bday.adapters.delegates.CardAdapterDelegate;
+import com.ixvelix.bday.data.FetchNotCachingDataAsyncTask;
 import com.ixvelix.bday.data.PreferencesHelper;
 import com.ixvelix.bday.interfaces.ICard;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -211,18 +212,30 @@ public class MainScreensTest extends AppTest {
         assertNull(tagged(a, "connection_error"));
     }
 
+    private static void confirm(ContainerActivity a, String tag) throws Exception {
+        ((DialogFragment) tagged(a, tag)).getDialog().getWindow().getDecorView().findViewById(R.id.btn_ok).performClick();
+        settle(300);
+    }
+
     @Test
     public void theServerAlertShowsOnceADay() throws Exception {
         BackendServer.setAlert("{\"alert_type\":\"update\",\"title\":\"New version\",\"body\":\"Please update\",\"id\":\"2\",\"yes_text\":\"Update\",\"no_text\":\"Later\",\"vers\":\"1.0\"}");
         try {
             ContainerActivity a = home();
-            System.out.println("SCREEN " + screen(a));
-            assertNotNull(tagged(a, "alert_dialog"));
+            confirm(a, "alert_dialog");
+            assertEquals("market://details?id=com.ixvelix.bday", shadowOf(a).getNextStartedActivity().getDataString());
+            Intent intent = a.getIntent();
             closeHome();
-            controller = Robolectric.buildActivity(ContainerActivity.class, a.getIntent()).setup();
-            ContainerActivity again = controller.get();
-            settle(1000);
-            assertNull(tagged(again, "alert_dialog"));
+            assertNull(tagged(home(intent), "alert_dialog"));
+            closeHome();
+            // Another alert, loaded as the launcher loads it, a day short of a year after the last one was shown.
+            BackendServer.setAlert("{\"alert_type\":\"info\",\"title\":\"News\",\"body\":\"Read this\",\"id\":\"3\",\"yes_text\":\"Open\",\"no_text\":\"Later\",\"yes_link\":\"http://localhost:8765/web/news\",\"vers\":\"1.0\"}");
+            new FetchNotCachingDataAsyncTask(a).execute();
+            settle(1500);
+            PreferencesHelper.saveLastTimeAlertShown(a, System.currentTimeMillis() - 364L * 24 * 3600 * 1000);
+            a = home(intent);
+            confirm(a, "alert_dialog");
+            assertEquals("http://localhost:8765/web/news", shadowOf(a).getNextStartedActivity().getDataString());
         } finally {
             BackendServer.setAlert(null);
         }
