@@ -15,6 +15,8 @@ import android.net.NetworkInfo;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import androidx.fragment.app.DialogFragment;
+import com.google.ads.consent.ConsentForm;
+import com.google.ads.consent.ConsentStatus;
 import com.google.android.gms.internal.ads.vh;
 import com.ixvelix.bday.AppSettings;
 import com.ixvelix.bday.adapters.delegates.CardAdapterDelegate;
@@ -210,6 +212,23 @@ public class MainScreensTest extends AppTest {
         a.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         settle(500);
         assertNull(tagged(a, "connection_error"));
+    }
+
+    @Test
+    public void theConsentFormStoresAPersonalizedChoiceAndOffersVipForAdFree() throws Exception {
+        LaunchActivity launch = launchAndStart();
+        Intent intent = shadowOf(launch).getNextStartedActivity();
+        try {
+            ConsentForm.setChoice(ConsentStatus.PERSONALIZED, false);
+            assertFalse(ContainerActivity.euConsentSetting(launch));
+            assertTrue(ContainerActivity.euConsentSetting(home(intent)));
+            closeHome();
+            launch.getSharedPreferences("CONSENT", Context.MODE_PRIVATE).edit().clear().commit();
+            ConsentForm.setChoice(ConsentStatus.NON_PERSONALIZED, true);
+            assertNotNull(tagged(home(intent), "buy_vip"));
+        } finally {
+            ConsentForm.setChoice(null, false);
+        }
     }
 
     private static void confirm(ContainerActivity a, String tag) throws Exception {
