@@ -124,7 +124,6 @@ public class MainScreensTest extends AppTest {
         StringBuilder rows = new StringBuilder();
         for (int i = 0; i < list.getAdapter().getCount(); i++) rows.append(texts(list.getAdapter().getView(i, null, list)));
         String shown = rows.toString();
-        System.out.println("TIMELINE " + shown);
         int today = shown.indexOf(n + " Today"), tomorrow = shown.indexOf(n + " Tomorrow"), later = shown.indexOf(n + " Later");
         assertTrue(shown, shown.indexOf(n + " Yesterday") < today && today < tomorrow && tomorrow < later);
     }
