@@ -325,6 +325,8 @@ public class FirstLaunchFragment extends DispatcherFragment {
     }
 
     private void initializationComplete() {
+        // The completion is used once, so a later start waits for its own load.
+        _isLoadCompleted = false;
         // Without a user, LaunchActivity is restarted with "reinit" instead of reporting
         // completion.
         if (AppSettings.getInstance().getUser() == null) {

@@ -51,9 +51,19 @@ import org.robolectric.android.controller.ActivityController;
 public class MainScreensTest extends AppTest {
 
     private ActivityController<ContainerActivity> controller;
+    private ActivityController<LaunchActivity> launcher;
+
+    /** AppTest.launchAndStart, keeping the launcher's controller so it can be stopped after the test. */
+    private LaunchActivity start() throws Exception {
+        launcher = Robolectric.buildActivity(LaunchActivity.class).setup();
+        settle(3000);
+        find(launcher.get().getWindow().getDecorView(), launcher.get().getString(R.string.start)).performClick();
+        settle(6000);
+        return launcher.get();
+    }
 
     private ContainerActivity home() throws Exception {
-        return home(shadowOf(launchAndStart()).getNextStartedActivity());
+        return home(shadowOf(start()).getNextStartedActivity());
     }
 
     private ContainerActivity home(Intent intent) throws Exception {
@@ -62,10 +72,23 @@ public class MainScreensTest extends AppTest {
         return controller.get();
     }
 
-    /** The home screen's observers stay on the shared EventBus unless the activity pauses and stops. */
+    /** The home screen's and launcher's observers stay on the shared EventBus unless they pause and stop. */
     @After
     public void closeHome() {
         if (controller != null) controller.pause().stop().destroy();
+        controller = null;
+    }
+
+    /** Then lets the test's background tasks end, so their events reach no later test. */
+    @After
+    public void closeLauncher() throws Exception {
+        if (launcher != null) launcher.pause().stop().destroy();
+        Thread.sleep(2000);
+        settle(1000);
+        // The launcher counts its starts in a static field (a 4th start in a row logs out): each test is one start.
+        java.lang.reflect.Field reloads = LaunchActivity.class.getDeclaredField("_reloadedCount");
+        reloads.setAccessible(true);
+        reloads.set(null, 0);
     }
 
     private static Fragment tagged(ContainerActivity a, String tag) {
@@ -113,7 +136,7 @@ public class MainScreensTest extends AppTest {
 
     @Test
     public void timelineListsFriendsByNextBirthdayWithTodayFirst() throws Exception {
-        LaunchActivity launch = launchAndStart();
+        LaunchActivity launch = start();
         String n = "T" + System.nanoTime() % 100000;
         for (Object[] f : new Object[][] {{"Later", 20}, {"Tomorrow", 1}, {"Today", 0}, {"Yesterday", -1}})
             FriendsListManager.getInstance().addFriendToQueue(friend(n + " " + f[0], (Integer) f[1]), launch);
@@ -161,7 +184,7 @@ public class MainScreensTest extends AppTest {
 
     @Test
     public void noBannerAdTakesRoomWhileTheAdStandInHasNone() throws Exception {
-        Intent intent = shadowOf(launchAndStart()).getNextStartedActivity();
+        Intent intent = shadowOf(start()).getNextStartedActivity();
         ContainerActivity a = home(intent);
         View content = a.findViewById(R.id.fragments_container);
         assertEquals(0, ((ViewGroup.MarginLayoutParams) content.getLayoutParams()).bottomMargin);
@@ -177,7 +200,7 @@ public class MainScreensTest extends AppTest {
 
     @Test
     public void aReturningUserWithoutEmailIsAskedForItAndTheServerStoresIt() throws Exception {
-        LaunchActivity launch = launchAndStart();
+        LaunchActivity launch = start();
         AppSettings.getInstance().getUser().setJustInstalled(false);
         shadowOf(launch.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         ContainerActivity a = home(shadowOf(launch).getNextStartedActivity());
@@ -215,7 +238,7 @@ public class MainScreensTest extends AppTest {
 
     @Test
     public void theConsentFormStoresAPersonalizedChoiceAndOffersVipForAdFree() throws Exception {
-        LaunchActivity launch = launchAndStart();
+        LaunchActivity launch = start();
         Intent intent = shadowOf(launch).getNextStartedActivity();
         try {
             ConsentForm.setChoice(ConsentStatus.PERSONALIZED, false);
