@@ -89,6 +89,10 @@ public class MainScreensTest extends AppTest {
         java.lang.reflect.Field reloads = LaunchActivity.class.getDeclaredField("_reloadedCount");
         reloads.setAccessible(true);
         reloads.set(null, 0);
+        java.lang.reflect.Field loaded = com.ixvelix.bday.fragments.FirstLaunchFragment.class.getDeclaredField("_isLoadCompleted");
+        loaded.setAccessible(true);
+        loaded.set(null, false);
+        de.greenrobot.event.EventBus.getDefault().removeAllStickyEvents();
     }
 
     private static Fragment tagged(ContainerActivity a, String tag) {
@@ -137,6 +141,7 @@ public class MainScreensTest extends AppTest {
     @Test
     public void timelineListsFriendsByNextBirthdayWithTodayFirst() throws Exception {
         LaunchActivity launch = start();
+        ArrayList<BirthdayVO> before = FriendsListManager.getInstance().getCopySortedFriends();
         String n = "T" + System.nanoTime() % 100000;
         for (Object[] f : new Object[][] {{"Later", 20}, {"Tomorrow", 1}, {"Today", 0}, {"Yesterday", -1}})
             FriendsListManager.getInstance().addFriendToQueue(friend(n + " " + f[0], (Integer) f[1]), launch);
@@ -149,6 +154,7 @@ public class MainScreensTest extends AppTest {
         String shown = rows.toString();
         int today = shown.indexOf(n + " Today"), tomorrow = shown.indexOf(n + " Tomorrow"), later = shown.indexOf(n + " Later");
         assertTrue(shown, shown.indexOf(n + " Yesterday") < today && today < tomorrow && tomorrow < later);
+        FriendsListManager.getInstance().setSortedFriends(before);
     }
 
     @Test
