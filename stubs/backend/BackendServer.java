@@ -136,6 +136,11 @@ public class BackendServer implements HttpHandler {
         synchronized (_running) { return new JSONArray(_running._crossPromo.toString()); }
     }
 
+    /** Test hook: the alert app/alert serves from now on (a JSON object text), or null for none. */
+    public static synchronized void setAlert(String json) throws Exception {
+        _running._data.put("app/alert", new JSONObject().put("alert", json == null ? JSONObject.NULL : new JSONObject(json)));
+    }
+
     @Override
     public void handle(HttpExchange ex) throws IOException {
         try {
