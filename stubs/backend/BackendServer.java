@@ -340,7 +340,7 @@ public class BackendServer implements HttpHandler {
             for (User to : _users.values())
                 if (to != u && !b.optString("email").isEmpty() && b.optString("email").equalsIgnoreCase(to.me.optString("email")))
                     to.received.put(new JSONObject().put("id", String.valueOf(++_seq)).put("card_id", cardId).put("received_time", now())
-                            .put("sender_fb_uid", "").put("user_created_card_id", _userCards.containsKey(cardId) ? cardId : 0)
+                            .put("sender_fb_uid", "0").put("user_created_card_id", _userCards.containsKey(cardId) ? cardId : 0)
                             .put("sender", new JSONObject().put("first_name", u.me.optString("first_name")).put("last_name", u.me.optString("last_name"))));
         }
         u.sent.put(sent);

@@ -91,6 +91,14 @@ public class SmsPublishAction extends PublishAction
             return;
 
         sendAnalytics(vo);
+        // The campaign is reported before the share thread starts (it releases the tracker), not
+        // after the user completes the send.
+        sendCampaign(vo.getId());
+        if(appId != null)
+        {
+            ServerCommunicator.saveFeedPost(vo.getId(), appId, "sms", _gaTracker);
+            AppSettings.getInstance().setLastSendUid(uid);
+        }
         if (_activityRef.get().getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY))
         {
             shareViaSmsTo(shareVO, friend);
@@ -98,15 +106,6 @@ public class SmsPublishAction extends PublishAction
         else
         {
             shareViaAnyTo(shareVO, friend);
-        }
-
-        // The campaign is reported as soon as the share thread starts, not after the user
-        // completes the send.
-        sendCampaign(vo.getId());
-        if(appId != null)
-        {
-            ServerCommunicator.saveFeedPost(vo.getId(), appId, "sms", _gaTracker);
-            AppSettings.getInstance().setLastSendUid(uid);
         }
     }
 
