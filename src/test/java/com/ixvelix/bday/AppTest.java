@@ -50,6 +50,11 @@ public abstract class AppTest {
         com.ixvelix.bday.communication.ServerCommunicator.isItemsSynchronizationInProcess = false;
         com.ixvelix.bday.managers.BCLoginManager.createdBirthdays.clear();
         com.facebook.FacebookSdk.reset();
+        // An endless animation a finished test left running keeps the main thread's animation handler from ever
+        // asking the new test's Choreographer for frames.
+        Field handler = android.animation.AnimationHandler.class.getDeclaredField("sAnimatorHandler");
+        handler.setAccessible(true);
+        ((ThreadLocal<?>) handler.get(null)).remove();
         // Screens other tests left open still listen on EventBus: start with a bus of this app only.
         Field bus = de.greenrobot.event.EventBus.class.getDeclaredField("defaultInstance");
         bus.setAccessible(true);
