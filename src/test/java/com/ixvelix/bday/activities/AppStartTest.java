@@ -26,7 +26,7 @@ public class AppStartTest extends AppTest {
         settle(3000);
         System.out.println("SCREEN " + screen(launch));
         find(launch.getWindow().getDecorView(), launch.getString(com.ixvelix.bday.R.string.start)).performClick();
-        settle(6000);
+        for (int i = 0; shadowOf(launch).peekNextStartedActivity() == null && i < 40; i++) settle(1000);
 
         assertNotNull(PreferencesHelper.getAccessToken(launch));
         Cursor cards = launch.getContentResolver().query(DBContract.CardEntry.CONTENT_URI, null, null, null, null);
