@@ -82,21 +82,6 @@ public class BirthdaysJobsTest extends AppTest {
 
     private ActivityController<ContainerActivity> _home;
 
-    /**
-     * Static state that outlives a test: LaunchActivity counts its starts (after 3 it logs out), and screens
-     * of earlier tests still listen on EventBus (so this test starts on a bus of its own app).
-     */
-    @Before
-    public void isolate() throws Exception {
-        Field count = LaunchActivity.class.getDeclaredField("_reloadedCount");
-        count.setAccessible(true);
-        count.set(null, 0);
-        Field bus = de.greenrobot.event.EventBus.class.getDeclaredField("defaultInstance");
-        bus.setAccessible(true);
-        bus.set(null, null);
-        RuntimeEnvironment.getApplication().onCreate();
-    }
-
     /** Ends the home screen, so its EventBus observers do not outlive the test. */
     @After
     public void closeHome() {

@@ -60,29 +60,10 @@ public class CardsJobsTest extends AppTest {
     private ContainerActivity home() throws Exception {
         Activity launch = launchAndStart();
         Intent intent = nextIntent(launch);
-        for (int i = 0; i < 20 && intent == null && com.ixvelix.bday.AppSettings.getInstance().getUser() == null; i++) settle(500);
-        if (intent == null) intent = new Intent(launch, ContainerActivity.class);
         assertEquals(ContainerActivity.class.getName(), intent.getComponent().getClassName());
         _home = Robolectric.buildActivity(ContainerActivity.class, intent).setup();
         settle(2000);
         return _home.get();
-    }
-
-    /**
-     * Screens an earlier test left running stay subscribed to the default EventBus, and the first-launch screen's
-     * static "load completed" flag and the launcher's reload count outlive its process here: start on a fresh bus with the flag down.
-     */
-    @Before
-    public void freshStart() throws Exception {
-        java.lang.reflect.Field f = EventBus.class.getDeclaredField("defaultInstance");
-        f.setAccessible(true);
-        f.set(null, null);
-        f = FirstLaunchFragment.class.getDeclaredField("_isLoadCompleted");
-        f.setAccessible(true);
-        f.set(null, false);
-        f = com.ixvelix.bday.activities.LaunchActivity.class.getDeclaredField("_reloadedCount");
-        f.setAccessible(true);
-        f.set(null, 0);
     }
 
     /** The home screen's observers stay on the EventBus until it stops: end it so the next test's start reaches none. */

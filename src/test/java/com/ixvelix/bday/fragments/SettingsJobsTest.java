@@ -51,17 +51,6 @@ import org.robolectric.shadows.ShadowDialog;
 public class SettingsJobsTest extends AppTest {
     private final Locale _locale = Locale.getDefault();
 
-    /** Screens that earlier tests left running are still subscribed to the app's EventBus and would take this test's events. */
-    @Before
-    @SuppressWarnings("unchecked")
-    public void dropStaleScreens() throws Exception {
-        Field f = EventBus.class.getDeclaredField("typesBySubscriber");
-        f.setAccessible(true);
-        for (Object s : new ArrayList<>(((Map<Object, ?>) f.get(EventBus.getDefault())).keySet()))
-            if (s.getClass().getEnclosingClass() != null && Activity.class.isAssignableFrom(s.getClass().getEnclosingClass()))
-                EventBus.getDefault().unregister(s);
-    }
-
     @After
     public void restoreLocale() {
         Locale.setDefault(_locale);

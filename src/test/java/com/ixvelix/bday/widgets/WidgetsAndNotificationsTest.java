@@ -55,15 +55,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 public class WidgetsAndNotificationsTest extends AppTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** Screens of other tests stay subscribed to the shared event bus: each test here starts, and leaves, a bus of its own. */
-    @Before
-    @After
-    public void freshEventBus() throws Exception {
-        Field bus = EventBus.class.getDeclaredField("defaultInstance");
-        bus.setAccessible(true);
-        bus.set(null, null);
-    }
-
     private static String date(int days) {
         Calendar c = Calendar.getInstance();
         c.add(Calendar.DAY_OF_YEAR, days);
