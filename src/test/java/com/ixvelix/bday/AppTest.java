@@ -1,7 +1,9 @@
 package com.ixvelix.bday;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
+import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
@@ -15,12 +17,42 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowValueAnimator;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 /**
  * Shared by the app's job tests: the replacement backend on localhost, a fresh app state per test, and ways
  * to let the app's main looper and background tasks run and to read what the user sees.
  */
+@Config(shadows = AppTest.EndlessValueAnimator.class)
 public abstract class AppTest {
+    /**
+     * Robolectric's own ValueAnimator shadow turns an endless repeat into a single one. The first-launch screen
+     * looks for the end of the load at each repeat of its endless bubbles: a load slower than two rounds (4.4 s
+     * of main-thread time, as a busy machine gives) would never hand over to the home screen. Repeat as Android does.
+     */
+    @Implements(ValueAnimator.class)
+    public static class EndlessValueAnimator extends ShadowValueAnimator {
+        @RealObject private ValueAnimator _real;
+
+        @Implementation
+        @Override
+        protected void setRepeatCount(int count) {
+            reflector(Animating.class, _real).setRepeatCount(count);
+        }
+
+        @ForType(ValueAnimator.class)
+        interface Animating {
+            @Direct
+            void setRepeatCount(int count);
+        }
+    }
+
     @BeforeClass
     public static void startBackend() throws Exception {
         BackendServer.start(8765);
