@@ -32,9 +32,10 @@ import org.robolectric.util.reflector.ForType;
 @Config(shadows = AppTest.EndlessValueAnimator.class)
 public abstract class AppTest {
     /**
-     * Robolectric's own ValueAnimator shadow turns an endless repeat into a single one. The first-launch screen
-     * looks for the end of the load at each repeat of its endless bubbles: a load slower than two rounds (4.4 s
-     * of main-thread time, as a busy machine gives) would never hand over to the home screen. Repeat as Android does.
+     * Robolectric's own ValueAnimator shadow turns an endless repeat into a single one, and runs an animation's
+     * frames at once. The first-launch screen looks for the end of the load at each repeat of its endless bubbles:
+     * a load slower than those frames would never hand over to the home screen. An endless animation repeats as on
+     * Android, its frames following the main looper's clock (so idling does not run it for ever).
      */
     @Implements(ValueAnimator.class)
     public static class EndlessValueAnimator extends ShadowValueAnimator {
@@ -43,7 +44,23 @@ public abstract class AppTest {
         @Implementation
         @Override
         protected void setRepeatCount(int count) {
+            if (count != ValueAnimator.INFINITE) {
+                super.setRepeatCount(count);
+                return;
+            }
             reflector(Animating.class, _real).setRepeatCount(count);
+            android.animation.AnimationHandler frames = new android.animation.AnimationHandler();
+            android.os.Handler main = new android.os.Handler(Looper.getMainLooper());
+            frames.setProvider(new android.animation.AnimationHandler.AnimationFrameCallbackProvider() {
+                public void postFrameCallback(android.view.Choreographer.FrameCallback callback) {
+                    main.postDelayed(() -> callback.doFrame(android.os.SystemClock.uptimeMillis() * 1_000_000), 16);
+                }
+                public void postCommitCallback(Runnable runnable) { main.post(runnable); }
+                public long getFrameTime() { return android.os.SystemClock.uptimeMillis(); }
+                public long getFrameDelay() { return 16; }
+                public void setFrameDelay(long delay) { }
+            });
+            _real.setAnimationHandler(frames);
         }
 
         @ForType(ValueAnimator.class)
