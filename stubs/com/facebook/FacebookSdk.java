@@ -51,6 +51,7 @@ public final class FacebookSdk {
         final String token;
         final List<JSONObject> friends = new ArrayList<JSONObject>();
         final Set<String> declined = new HashSet<String>();
+        final Set<String> likes = new HashSet<String>();
 
         TestAccount(String userId, String name, String email, String token) {
             this.userId = userId;

@@ -1,5 +1,5 @@
 // Stand-in for the Facebook SDK's com.facebook.GraphRequest. Answers from FacebookSdk's test account:
-// "me", "me/friends" (fields, user_friends permission) and "<id>/likes" (POST); any other path, or a
+// "me", "me/friends" (fields, user_friends permission) and "<id>/likes" (POST, GET, and DELETE of the like's id); any other path, or a
 // token that is not the account's, gets an error. Async callbacks run on the main looper, as the SDK's do.
 package com.facebook;
 
@@ -96,7 +96,17 @@ public class GraphRequest {
                     return error(200, "(#200) Requires extended permission: publish_actions");
                 }
                 String objectId = path.substring(0, path.length() - "/likes".length());
+                account.likes.add(objectId + "_" + account.userId);
                 return new GraphResponse(new JSONObject().put("id", objectId + "_" + account.userId), null);
+            }
+            if (httpMethod == HttpMethod.GET && path.endsWith("/likes")) {
+                String likeId = path.substring(0, path.length() - "/likes".length()) + "_" + account.userId;
+                JSONArray data = new JSONArray();
+                if (account.likes.contains(likeId)) data.put(new JSONObject().put("id", likeId));
+                return new GraphResponse(new JSONObject().put("data", data), null);
+            }
+            if (httpMethod == HttpMethod.DELETE && account.likes.remove(path)) {
+                return new GraphResponse(new JSONObject().put("success", true), null);
             }
             return error(2500, "Unknown path components: /" + path);
         } catch (JSONException e) {

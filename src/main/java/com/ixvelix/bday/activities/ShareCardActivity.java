@@ -29,7 +29,8 @@ import com.ixvelix.bday.ui.LoaderImageView;
 import com.ixvelix.bday.ui.dialogs.AlertDialog;
 import com.ixvelix.bday.ui.dialogs.PublishChoiceDialog;
 import com.ixvelix.bday.utils.BitmapCache;
-import com.ixvelix.bday.utils.DataInitializer;
+import com.ixvelix.bday.data.FetchCustomUserSpecificDataAsyncTask;
+import com.ixvelix.bday.data.FetchUserSpecificDataAsyncTask;
 import com.ixvelix.bday.utils.InAppPurchase;
 import com.ixvelix.bday.data.PreferencesHelper;
 import com.ixvelix.bday.utils.Utils;
@@ -84,7 +85,7 @@ public class ShareCardActivity extends FragmentActivity {
 		 else if (requestCode == 3001){
 			 _cardWasPublished = true;
 			 findViewById(R.id.img_close).performClick();
-			 DataInitializer.loadSentCardsOnly(null, _gaTracker);
+			 new FetchCustomUserSpecificDataAsyncTask(this, 800).execute();
 			 if (_selectedFriend != null){
 				 Calendar c = Calendar.getInstance();
 					long now = c.getTimeInMillis();		  
@@ -591,8 +592,8 @@ public class ShareCardActivity extends FragmentActivity {
 		        		 .setLabel(null)
 		        		 .build());
 			 		 
-				ServerCommunicator.savePayment(_selectedCard.getId(), 
-						_purchase.getOriginalJson(), _purchase.getSignature(), _savePaymentListener, _gaTracker);
+				ServerCommunicator.savePayment(String.valueOf(_selectedCard.getId()), 
+						_purchase.getOriginalJson(), _purchase.getSignature(), _savePaymentListener);
 			}
 			
 		}};
@@ -608,15 +609,16 @@ public class ShareCardActivity extends FragmentActivity {
 					
 					// Categories reload after every save attempt so that purchase state refreshes.
 					// The blocker is hidden only when the reload finishes.
-					DataInitializer.loadCategoriesOnly(new ILoadListener(){
+					new FetchCustomUserSpecificDataAsyncTask(ShareCardActivity.this, 400){
 						@Override
-						public void onLoadComplete(Object e) {
+						public void onPostExecute(Boolean e) {
+							super.onPostExecute(e);
 							runOnUiThread(new Runnable(){
 								@Override
 								public void run() {
 									showBlocker(false);
 								}});
-						}}, getTracker(), ShareCardActivity.this);
+						}}.execute();
 					
 				if (e != null)
 				{
@@ -708,7 +710,13 @@ public class ShareCardActivity extends FragmentActivity {
 				_unlikeListener.onLoadComplete(null);
 				break;
 			case 2:
-				DataInitializer.loadUserDataOnly(_installListener, _failListener, getTracker(), ShareCardActivity.this);
+				new FetchUserSpecificDataAsyncTask(ShareCardActivity.this) {
+					@Override
+					public void onPostExecute(Boolean result) {
+						super.onPostExecute(result);
+						(result ? _installListener : _failListener).onLoadComplete(result);
+					}
+				}.execute();
 				break;
 				
 			case 5:

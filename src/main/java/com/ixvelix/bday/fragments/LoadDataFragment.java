@@ -22,9 +22,11 @@ import com.ixvelix.bday.providers.social.IxvelixProvider;
 import com.ixvelix.bday.providers.social.FacebookProvider;
 import com.ixvelix.bday.ui.LoaderImageView;
 import com.ixvelix.bday.ui.dialogs.AlertDialog;
-import com.ixvelix.bday.utils.DataInitializer;
+import com.ixvelix.bday.data.FetchCustomUserSpecificDataAsyncTask;
+import com.ixvelix.bday.data.FetchUserSpecificDataAsyncTask;
 import com.ixvelix.bday.data.PreferencesHelper;
 import com.ixvelix.bday.managers.TypefaceManager;
+import com.ixvelix.bday.utils.DateFormatterUtil;
 import com.ixvelix.bday.utils.Utils;
 import com.ixvelix.bday.vos.BirthdayVO;
 import com.ixvelix.bday.vos.CardVO;
@@ -38,7 +40,6 @@ import com.google.android.gms.analytics.Tracker;
 import java.net.URLDecoder;
 import java.util.UUID;
 
-import org.json.JSONObject;
 
 /**
  * Launch-screen fragment: restores a saved social session or shows login buttons, then hands off
@@ -158,20 +159,18 @@ public class LoadDataFragment extends DispatcherFragment {
         if (isSocialProviderInitialized) {
             initAfterNotExpired();
         } else {
-            String token = PreferencesHelper.getAccessToken(getActivity());
-            // The stored token is checked with the server. An "error" reply or an unparseable
-            // reply clears the provider and the token. initAfterNotExpired runs in finally, so
+            // The stored token is checked with the server by fetching the user (data type 600). A
+            // failed fetch clears the provider and the token. initAfterNotExpired runs in finally, so
             // navigation goes on in every case.
-            ServerCommunicator.getUser(new ILoadListener() {
+            new FetchCustomUserSpecificDataAsyncTask(getActivity(), 600) {
                 @Override
-                public void onLoadComplete(Object source) {
+                public void onPostExecute(Boolean source) {
+                    super.onPostExecute(source);
 
                     if (getActivity() != null && !getActivity().isFinishing()) {
 
                         try {
-                            JSONObject jsonObject = new JSONObject(source.toString());
-
-                            if (jsonObject.has("error")) {
+                            if (!source) {
                                 // Remembers that the rejected session came from the in-app
                                 // provider, so init() re-authenticates through it instead of
                                 // showing the Facebook login.
@@ -195,7 +194,7 @@ public class LoadDataFragment extends DispatcherFragment {
                         }
                     }
                 }
-            }, token);
+            }.execute();
         }
     }
 
@@ -245,7 +244,6 @@ public class LoadDataFragment extends DispatcherFragment {
     public void clear() {
         if (_loadingListProgress != null) {
             _loadingListProgress.clearAnimation();
-            _loadingListProgress.setImageBitmap(null);
         }
     }
 
@@ -473,7 +471,7 @@ public class LoadDataFragment extends DispatcherFragment {
 
                     // A month of -1 means the friend has no birthday date, so an empty string is
                     // sent instead of a formatted date.
-                    String helperString = vo.getMonth() == -1 ? "" : Utils.getReverseStringDate(vo);
+                    String helperString = vo.getMonth() == -1 ? "" : DateFormatterUtil.formatDate(vo);
 
                     intent.putExtra("friend_date", helperString);
                     intent.putExtra(SCREEN_BEHAVIOR, CATEGORY_BEHAVIOR);
@@ -594,7 +592,13 @@ public class LoadDataFragment extends DispatcherFragment {
                     _loadingListProgress.setVisibility(View.GONE);
                     break;
                 case 2:
-                    DataInitializer.loadUserDataOnly(_installListener, _failListener, _gaTracker, getActivity());
+                    new FetchUserSpecificDataAsyncTask(getActivity()) {
+                        @Override
+                        public void onPostExecute(Boolean result) {
+                            super.onPostExecute(result);
+                            (result ? _installListener : _failListener).onLoadComplete(result);
+                        }
+                    }.execute();
                     break;
                 case 12:
                     PreferencesHelper.saveAccessToken(getActivity(), AppSettings.getInstance().getSocialProvider().getAccessToken());

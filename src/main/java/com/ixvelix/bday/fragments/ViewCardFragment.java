@@ -25,9 +25,9 @@ import com.ixvelix.bday.managers.FriendsListManager;
 import com.ixvelix.bday.managers.LoginManager;
 import com.ixvelix.bday.providers.social.FacebookProvider;
 import com.ixvelix.bday.ui.LikeButton;
+import com.ixvelix.bday.data.FetchCustomUserSpecificDataAsyncTask;
 import com.ixvelix.bday.utils.BitmapCache;
 import com.ixvelix.bday.utils.ContactPhotoLoader;
-import com.ixvelix.bday.utils.DataInitializer;
 import com.ixvelix.bday.utils.DateFormatterUtil;
 import com.ixvelix.bday.utils.FriendImageLoader;
 import com.ixvelix.bday.utils.RoundedAvatarDrawable;
@@ -36,6 +36,7 @@ import com.ixvelix.bday.utils.Utils;
 import com.ixvelix.bday.vos.BirthdayVO;
 import com.ixvelix.bday.vos.CardVO;
 import com.ixvelix.bday.vos.HolidayVO;
+import com.ixvelix.bday.vos.ReceivedCardVO;
 import com.ixvelix.bday.vos.SendReceivedCardVO;
 import com.ixvelix.bday.vos.UserVO;
 import com.ixvelix.bday.utils.UniversalImageLoader;
@@ -381,10 +382,12 @@ public class ViewCardFragment extends DispatcherFragment
             // Facebook like query was issued, like() never runs, the count only reaches 1, and the
             // spinner stays up.
             _needToLoadRequests = 2;
-            DataInitializer.loadSentCardsOnly(new ILoadListener()
+            // Sent cards (data type 800) are fetched again and initialized.
+            new FetchCustomUserSpecificDataAsyncTask(getActivity(), 800)
             {
-                public void onLoadComplete(Object obj)
+                public void onPostExecute(Boolean obj)
                 {
+                    super.onPostExecute(obj);
                     if(getActivity() != null && !getActivity().isFinishing())
                     {
                         getActivity().runOnUiThread(new Runnable()
@@ -403,7 +406,7 @@ public class ViewCardFragment extends DispatcherFragment
                         });
                     }
                 }
-            }, _gaTracker);
+            }.execute();
         }
         else
         {
@@ -513,7 +516,16 @@ public class ViewCardFragment extends DispatcherFragment
     private void setupReceivedHistory(final View view)
     {
         LinearLayout layout = (LinearLayout) view.findViewById(R.id.layout_received_history);
-        List<SendReceivedCardVO> receivedHistory = CategoriesManager.getInstance().getReceivedCards();
+        // Received cards are ReceivedCardVOs; their card id, sender name and date make the history rows.
+        List<SendReceivedCardVO> receivedHistory = new ArrayList<SendReceivedCardVO>();
+        for (ReceivedCardVO received : CategoriesManager.getInstance().getReceivedCards())
+        {
+            SendReceivedCardVO vo = new SendReceivedCardVO();
+            vo.setCardId(received.getId());
+            vo.setName(received.getSenderFirstName() + " " + received.getSenderLastName());
+            vo.setDate(received.getDate());
+            receivedHistory.add(vo);
+        }
         initializeHistory(view, layout, receivedHistory);
     }
     

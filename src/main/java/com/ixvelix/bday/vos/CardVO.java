@@ -27,6 +27,7 @@ public class CardVO implements ICard
     private boolean _isReceived = false;
     private String _imageHorizontal = "";
     private int _cardPackId = -1;
+    private String _likeId;
 
     /**
      * Both the full and horizontal image get the user card URL prefix. A non-null imageName must
@@ -65,6 +66,22 @@ public class CardVO implements ICard
     public long getId()
     {
         return _id;
+    }
+
+    public String getLikeId()
+    {
+        return _likeId;
+    }
+
+    public void setLikeId(String likeId)
+    {
+        _likeId = likeId;
+    }
+
+    /** A card is liked while it holds the id of its Facebook like. */
+    public boolean isLiked()
+    {
+        return _likeId != null;
     }
 
     @Override

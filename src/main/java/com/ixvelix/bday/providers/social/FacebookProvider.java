@@ -14,6 +14,7 @@ import com.ixvelix.bday.communication.ServerCommunicator;
 import com.ixvelix.bday.data.PreferencesHelper;
 import com.ixvelix.bday.interfaces.ILoadListener;
 import com.ixvelix.bday.managers.BCLoginManager;
+import com.ixvelix.bday.managers.CategoriesManager;
 import com.ixvelix.bday.managers.FriendsListManager;
 import com.ixvelix.bday.utils.Logger;
 import com.ixvelix.bday.vos.BirthdayVO;
@@ -677,6 +678,7 @@ public class FacebookProvider extends AbstractSocialProvider {
 								else
 									objectId	= result.getString( "id" );
 								Logger.log("Like object id:" + objectId);
+								setCardLikeId(messageId, objectId);
 								fireItemLoadEvent("onAction", LIKE);
 							} catch (Exception e){
 								Logger.log("Cannot parse like response", e);
@@ -686,6 +688,42 @@ public class FacebookProvider extends AbstractSocialProvider {
 				});
 		
 		request.executeAsync();
+	}
+	
+	/**
+	 * Asks whether the user has liked the card; the catalog's card keeps the like id found (or none)
+	 * and LIKE is fired as like() fires it.
+	 */
+	public void isLiked (final long messageId) {
+		new GraphRequest(AccessToken.getCurrentAccessToken(), messageId + "/likes", null, HttpMethod.GET, new GraphRequest.Callback() {
+			@Override
+			public void onCompleted(GraphResponse response) {
+				if (response.getError() == null){
+					try {
+						JSONArray data = response.getJSONObject().getJSONArray("data");
+						setCardLikeId(messageId, data.length() > 0 ? data.getJSONObject(0).getString("id") : null);
+					} catch (Exception e){
+						Logger.log("Cannot parse likes response", e);
+					}
+				}
+				fireItemLoadEvent("onAction", LIKE);
+			}
+		}).executeAsync();
+	}
+
+	public void unlike (String likeId) {
+		new GraphRequest(AccessToken.getCurrentAccessToken(), likeId, null, HttpMethod.DELETE, new GraphRequest.Callback() {
+			@Override
+			public void onCompleted(GraphResponse response) {
+				fireItemLoadEvent("onAction", UNLIKE);
+			}
+		}).executeAsync();
+	}
+
+	private void setCardLikeId(long cardId, String likeId) {
+		CardVO vo = CategoriesManager.getInstance().getCardById(cardId);
+		if (vo != null)
+			vo.setLikeId(likeId);
 	}
 	
 	@Override
