@@ -1,12 +1,18 @@
 package com.ixvelix.bday.activities;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import com.ixvelix.bday.AppTest;
 import com.ixvelix.bday.R;
 import com.ixvelix.bday.data.PreferencesHelper;
+import com.ixvelix.bday.fragments.LoadDataFragment;
+import com.ixvelix.bday.managers.CategoriesManager;
+import com.ixvelix.bday.vos.CardVO;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,5 +33,28 @@ public class OlderScreensTest extends AppTest {
         System.out.println("SCREEN " + screen(screen));
         assertTrue(screen(screen).contains(screen.getString(R.string.add_from_contacts)));
         assertNotNull(screen.getSupportFragmentManager().findFragmentByTag("load_list"));
+    }
+
+    @Test
+    public void shareCardOpensWithACatalogCard() throws Exception {
+        launchAndStart();
+        CardVO card = CategoriesManager.getInstance().getFirstCategory().getCards().get(0);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShareCardActivity.class).putExtra("card", card);
+        ShareCardActivity screen = Robolectric.buildActivity(ShareCardActivity.class, intent).setup().get();
+        settle(2000);
+        assertFalse(screen.isFinishing());
+        assertTrue(screen(screen).contains("[Like]"));
+    }
+
+    @Test
+    public void loadDataRestoresTheSessionInTheLauncherAndOpensChooseFriend() throws Exception {
+        shadowOf(launchAndStart()).getNextStartedActivity();
+        Intent reinit = new Intent(RuntimeEnvironment.getApplication(), LaunchActivity.class).putExtra("reinit", true);
+        LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class, reinit).create().start().get();
+        launch.getSupportFragmentManager().beginTransaction()
+                .replace(R.id.fragments_container, LoadDataFragment.newInstance(new Intent()), "load_data").commitNow();
+        settle(3000);
+        Intent next = shadowOf(launch).getNextStartedActivity();
+        assertEquals(ChooseFriendActivity.class.getName(), next.getComponent().getClassName());
     }
 }

@@ -691,22 +691,24 @@ public class FacebookProvider extends AbstractSocialProvider {
 	}
 	
 	/**
-	 * Asks whether the user has liked the card; the catalog's card keeps the like id found (or none)
-	 * and LIKE is fired as like() fires it.
+	 * Asks whether the user has liked the card; the catalog's card keeps the like id found, and
+	 * LIKE (liked) or UNLIKE (not liked) is fired.
 	 */
 	public void isLiked (final long messageId) {
 		new GraphRequest(AccessToken.getCurrentAccessToken(), messageId + "/likes", null, HttpMethod.GET, new GraphRequest.Callback() {
 			@Override
 			public void onCompleted(GraphResponse response) {
+				String likeId = null;
 				if (response.getError() == null){
 					try {
 						JSONArray data = response.getJSONObject().getJSONArray("data");
-						setCardLikeId(messageId, data.length() > 0 ? data.getJSONObject(0).getString("id") : null);
+						likeId = data.length() > 0 ? data.getJSONObject(0).getString("id") : null;
+						setCardLikeId(messageId, likeId);
 					} catch (Exception e){
 						Logger.log("Cannot parse likes response", e);
 					}
 				}
-				fireItemLoadEvent("onAction", LIKE);
+				fireItemLoadEvent("onAction", likeId != null ? LIKE : UNLIKE);
 			}
 		}).executeAsync();
 	}
