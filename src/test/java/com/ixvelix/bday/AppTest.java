@@ -1,9 +1,7 @@
 package com.ixvelix.bday;
 
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
-import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
@@ -17,59 +15,12 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowValueAnimator;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 /**
  * Shared by the app's job tests: the replacement backend on localhost, a fresh app state per test, and ways
  * to let the app's main looper and background tasks run and to read what the user sees.
  */
-@Config(shadows = AppTest.EndlessValueAnimator.class)
 public abstract class AppTest {
-    /**
-     * Robolectric's own ValueAnimator shadow turns an endless repeat into a single one, and runs an animation's
-     * frames at once. The first-launch screen looks for the end of the load at each repeat of its endless bubbles:
-     * a load slower than those frames would never hand over to the home screen. An endless animation repeats as on
-     * Android, its frames following the main looper's clock (so idling does not run it for ever).
-     */
-    @Implements(ValueAnimator.class)
-    public static class EndlessValueAnimator extends ShadowValueAnimator {
-        @RealObject private ValueAnimator _real;
-
-        @Implementation
-        @Override
-        protected void setRepeatCount(int count) {
-            if (count != ValueAnimator.INFINITE) {
-                super.setRepeatCount(count);
-                return;
-            }
-            reflector(Animating.class, _real).setRepeatCount(count);
-            android.animation.AnimationHandler frames = new android.animation.AnimationHandler();
-            android.os.Handler main = new android.os.Handler(Looper.getMainLooper());
-            frames.setProvider(new android.animation.AnimationHandler.AnimationFrameCallbackProvider() {
-                public void postFrameCallback(android.view.Choreographer.FrameCallback callback) {
-                    main.postDelayed(() -> callback.doFrame(android.os.SystemClock.uptimeMillis() * 1_000_000), 16);
-                }
-                public void postCommitCallback(Runnable runnable) { main.post(runnable); }
-                public long getFrameTime() { return android.os.SystemClock.uptimeMillis(); }
-                public long getFrameDelay() { return 16; }
-                public void setFrameDelay(long delay) { }
-            });
-            _real.setAnimationHandler(frames);
-        }
-
-        @ForType(ValueAnimator.class)
-        interface Animating {
-            @Direct
-            void setRepeatCount(int count);
-        }
-    }
-
     @BeforeClass
     public static void startBackend() throws Exception {
         BackendServer.start(8765);
