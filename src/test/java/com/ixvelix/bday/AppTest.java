@@ -1,6 +1,7 @@
 package com.ixvelix.bday;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.os.Looper;
@@ -15,12 +16,43 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowValueAnimator;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 /**
  * Shared by the app's job tests: the replacement backend on localhost, a fresh app state per test, and ways
  * to let the app's main looper and background tasks run and to read what the user sees.
  */
+@Config(shadows = AppTest.EndlessValueAnimator.class)
 public abstract class AppTest {
+    /**
+     * Robolectric turns an endless animation repeat into one repeat; the first-launch screen looks for the end of
+     * the load at each repeat of its endless bubbles, so a slow load would never hand over. Repeat as Android does
+     * (frames follow the looper clock, see resetSingletons, so an endless animation never keeps idle() busy).
+     */
+    @Implements(android.animation.ValueAnimator.class)
+    public static class EndlessValueAnimator extends ShadowValueAnimator {
+        @RealObject private android.animation.ValueAnimator _real;
+
+        @Implementation
+        @Override
+        protected void setRepeatCount(int count) {
+            reflector(Animating.class, _real).setRepeatCount(count);
+        }
+
+        @ForType(android.animation.ValueAnimator.class)
+        interface Animating {
+            @Direct
+            void setRepeatCount(int count);
+        }
+    }
+
     @BeforeClass
     public static void startBackend() throws Exception {
         BackendServer.start(8765);
@@ -50,6 +82,7 @@ public abstract class AppTest {
         com.ixvelix.bday.communication.ServerCommunicator.isItemsSynchronizationInProcess = false;
         com.ixvelix.bday.managers.BCLoginManager.createdBirthdays.clear();
         com.facebook.FacebookSdk.reset();
+        ShadowChoreographer.setPaused(true);
         // An endless animation a finished test left running keeps the main thread's animation handler from ever
         // asking the new test's Choreographer for frames.
         Field handler = android.animation.AnimationHandler.class.getDeclaredField("sAnimatorHandler");

@@ -168,17 +168,17 @@ public class SettingsJobsTest extends AppTest {
         AppRater.appLaunched(activity);
         rater().edit().putLong("launch_count", 5).putLong("date_firstlaunch", System.currentTimeMillis() - 4 * 86400000L).commit();
         AppRater.appLaunched(activity);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        settle(300);
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("rater_dialog"));
 
         AppRater.appLaunched(activity);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        settle(300);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_remind_later).performClick();
         assertEquals(0, rater().getLong("launch_count", -1));
         assertEquals(0, rater().getLong("date_firstlaunch", -1));
 
         AppRater.showRateDialog(activity, rater().edit());
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        settle(300);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_dont_remind).performClick();
         AppRater.appLaunched(activity);
         assertTrue(rater().getBoolean("dontshowagain", false));
