@@ -730,6 +730,7 @@ public class ChooseFriendActivity extends AdMenuActivity {
 		        		0, 
 		        		getIntent().getStringExtra("gender"), null);
 		        fm.beginTransaction().add(R.id.fragments_container, _categoryFragment, "show_category").commit();
+		        _categoryFragment.addEventListener("onListItemSelected", _sendCardFromCategoryListener);
 		        getSlidingMenu().setTouchModeAbove(2);
 		        break;
 	        	

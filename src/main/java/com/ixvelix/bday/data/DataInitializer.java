@@ -662,6 +662,7 @@ public class DataInitializer {
                 category.setId(cursor.getInt(id_tag));
                 category.setName(cursor.getString(name_tag));
                 category.setImage(cursor.getString(image_square_tag));
+                category.setBigImage(cursor.getString(cursor.getColumnIndex("image_retina")));
                 category.setDefault(cursor.getInt(is_default_tag) == 1);
                 category.setSubCategory(cursor.getInt(is_subcategory_tag) == 1);
 

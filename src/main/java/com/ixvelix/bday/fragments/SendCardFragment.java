@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.ixvelix.bday.AppSettings;
 import com.ixvelix.bday.R;
 import com.ixvelix.bday.adapters.ChooseCardAdapter;
+import com.ixvelix.bday.adapters.delegates.CardBaseAdapterDelegate;
 import com.ixvelix.bday.interfaces.ICard;
 import com.ixvelix.bday.interfaces.ICardsHolder;
 import com.ixvelix.bday.managers.CategoriesManager;
@@ -195,7 +196,7 @@ public class SendCardFragment extends DispatcherFragment {
         _grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, final int position, long id) {
-                final CardVO vo = (CardVO) _grid.getItemAtPosition(position);
+                final CardVO vo = (CardVO) ((CardBaseAdapterDelegate) _grid.getItemAtPosition(position)).getCard();
 
                 _gaTracker.send(new HitBuilders.EventBuilder()
                         .setCategory("Choose a card")

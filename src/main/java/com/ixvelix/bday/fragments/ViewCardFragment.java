@@ -720,7 +720,7 @@ public class ViewCardFragment extends DispatcherFragment
         final Context context = view.getContext();
         for (final CardVO card : list)
         {
-            final ImageView icon = (ImageView) View.inflate(context, R.layout.layout_card_item, null);
+            final ImageView icon = new ImageView(context);
 
             final String url = new StringBuilder(ServerCommunicator.IMAGES_SERVER_URL).append("cards/").append(card.getImage()).toString();
             // The cache lookup is given a maximum age of 4 hours (1000*60*60*4 ms).

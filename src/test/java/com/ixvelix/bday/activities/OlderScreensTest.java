@@ -7,12 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.GridView;
+import android.widget.ListView;
 import com.ixvelix.bday.AppTest;
 import com.ixvelix.bday.R;
 import com.ixvelix.bday.data.PreferencesHelper;
 import com.ixvelix.bday.fragments.LoadDataFragment;
 import com.ixvelix.bday.managers.CategoriesManager;
 import com.ixvelix.bday.vos.CardVO;
+import com.ixvelix.bday.vos.CategoryVO;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,7 +33,6 @@ public class OlderScreensTest extends AppTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AddItemsListActivity.class).putExtra("what_to_load", 1);
         AddItemsListActivity screen = Robolectric.buildActivity(AddItemsListActivity.class, intent).setup().get();
         settle(3000);
-        System.out.println("SCREEN " + screen(screen));
         assertTrue(screen(screen).contains(screen.getString(R.string.add_from_contacts)));
         assertNotNull(screen.getSupportFragmentManager().findFragmentByTag("load_list"));
     }
@@ -56,5 +58,46 @@ public class OlderScreensTest extends AppTest {
         settle(3000);
         Intent next = shadowOf(launch).getNextStartedActivity();
         assertEquals(ChooseFriendActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void chooseFriendOpensTheFriendList() throws Exception {
+        launchAndStart();
+        ChooseFriendActivity screen = Robolectric.buildActivity(ChooseFriendActivity.class).setup().get();
+        settle(3000);
+        assertFalse(screen.isFinishing());
+        assertNotNull(screen.getSupportFragmentManager().findFragmentByTag("choose_friend"));
+        assertTrue(screen(screen).contains("[New Year]"));
+    }
+
+    @Test
+    public void chooseFriendOpensACardById() throws Exception {
+        launchAndStart();
+        CardVO card = CategoriesManager.getInstance().getFirstCategory().getCards().get(0);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChooseFriendActivity.class)
+                .putExtra("screen_behavior", 3).putExtra("card_id", card.getId());
+        ChooseFriendActivity screen = Robolectric.buildActivity(ChooseFriendActivity.class, intent).setup().get();
+        settle(3000);
+        assertFalse(screen.isFinishing());
+        assertTrue(screen(screen).contains(card.getTitle()));
+    }
+
+    @Test
+    public void chooseFriendOpensTheCategoriesForAFriendThenACategorysCardsThenSharesACard() throws Exception {
+        launchAndStart();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChooseFriendActivity.class)
+                .putExtra("screen_behavior", 1).putExtra("friend_id", 7L).putExtra("friend_name", "Ann");
+        ChooseFriendActivity screen = Robolectric.buildActivity(ChooseFriendActivity.class, intent).setup().get();
+        settle(2000);
+        ListView list = screen.findViewById(R.id.category_list);
+        CategoryVO category = (CategoryVO) list.getItemAtPosition(0);
+        assertTrue(screen(screen).contains("[Ann]"));
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        settle(2000);
+        GridView grid = screen.findViewById(R.id.grid_view);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(ShareCardActivity.class.getName(), share.getComponent().getClassName());
+        assertEquals(category.getCards().get(0).getId(), ((CardVO) share.getParcelableExtra("card")).getId());
     }
 }

@@ -60,8 +60,6 @@ public class CardsJobsTest extends AppTest {
     private ContainerActivity home() throws Exception {
         Activity launch = launchAndStart();
         Intent intent = nextIntent(launch);
-        for (int i = 0; i < 20 && intent == null && com.ixvelix.bday.AppSettings.getInstance().getUser() == null; i++) settle(500);
-        if (intent == null) intent = new Intent(launch, ContainerActivity.class);
         assertEquals(ContainerActivity.class.getName(), intent.getComponent().getClassName());
         _home = Robolectric.buildActivity(ContainerActivity.class, intent).setup();
         settle(2000);
