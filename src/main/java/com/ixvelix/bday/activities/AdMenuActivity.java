@@ -20,6 +20,7 @@ import com.ixvelix.bday.interfaces.ISelectListener;
 import com.ixvelix.bday.managers.LoginManager;
 import com.ixvelix.bday.ui.HeaderLayout;
 import com.ixvelix.bday.ui.HeaderLeftButton;
+import com.ixvelix.bday.ui.SharedComponents;
 import com.ixvelix.bday.vos.BirthdayVO;
 import com.jeremyfeinstein.slidingmenu.lib.app.SlidingFragmentActivity;
 
@@ -127,6 +128,8 @@ public abstract class AdMenuActivity extends SlidingFragmentActivity {
         setContentView(getContentViewId());
         _headerLayout = (HeaderLayout) findViewById(R.id.deep_linking_layout);
         _adView = findViewById(R.id.ad);
+        // The shared friend list hides the host's add menu through SharedComponents when it pauses.
+        SharedComponents.setFabMenu(findViewById(R.id.fab_stub));
 
         // The menu lives behind the content in a frame made here.
         FrameLayout menuFrame = new FrameLayout(this);

@@ -12,6 +12,7 @@ import android.widget.ListView;
 import com.ixvelix.bday.AppTest;
 import com.ixvelix.bday.R;
 import com.ixvelix.bday.data.PreferencesHelper;
+import com.ixvelix.bday.fragments.FeedbackFragment;
 import com.ixvelix.bday.fragments.LoadDataFragment;
 import com.ixvelix.bday.managers.CategoriesManager;
 import com.ixvelix.bday.vos.CardVO;
@@ -61,13 +62,20 @@ public class OlderScreensTest extends AppTest {
     }
 
     @Test
-    public void chooseFriendOpensTheFriendList() throws Exception {
+    public void chooseFriendOpensTheFriendListAndItsMenuTheFeedbackScreen() throws Exception {
         launchAndStart();
         ChooseFriendActivity screen = Robolectric.buildActivity(ChooseFriendActivity.class).setup().get();
         settle(3000);
         assertFalse(screen.isFinishing());
         assertNotNull(screen.getSupportFragmentManager().findFragmentByTag("choose_friend"));
         assertTrue(screen(screen).contains("[New Year]"));
+
+        // The header's left button opens the side menu, whose items open screens in place of the list.
+        screen.findViewById(R.id.click_action).performClick();
+        screen.findViewById(R.id.img_bugs).findViewById(R.id.btn).performClick();
+        settle(1000);
+        assertTrue(screen.getSupportFragmentManager().findFragmentById(R.id.fragments_container) instanceof FeedbackFragment);
+        assertTrue(screen(screen).contains(screen.getString(R.string.send_feedback)));
     }
 
     @Test
