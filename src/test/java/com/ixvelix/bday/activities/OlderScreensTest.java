@@ -9,12 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.GridView;
 import android.widget.ListView;
+import com.ixvelix.bday.AppSettings;
 import com.ixvelix.bday.AppTest;
 import com.ixvelix.bday.R;
 import com.ixvelix.bday.data.PreferencesHelper;
 import com.ixvelix.bday.fragments.FeedbackFragment;
 import com.ixvelix.bday.fragments.LoadDataFragment;
 import com.ixvelix.bday.managers.CategoriesManager;
+import com.ixvelix.bday.providers.social.FacebookProvider;
 import com.ixvelix.bday.vos.CardVO;
 import com.ixvelix.bday.vos.CategoryVO;
 import org.junit.Test;
@@ -107,5 +109,19 @@ public class OlderScreensTest extends AppTest {
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(ShareCardActivity.class.getName(), share.getComponent().getClassName());
         assertEquals(category.getCards().get(0).getId(), ((CardVO) share.getParcelableExtra("card")).getId());
+    }
+
+    @Test
+    public void chooseFriendMenuLogsInWithFacebook() throws Exception {
+        launchAndStart();
+        com.facebook.FacebookSdk.setTestAccount("7101", "Menu Face", "menu@example.com", "fbmenu");
+        ChooseFriendActivity screen = Robolectric.buildActivity(ChooseFriendActivity.class).setup().get();
+        settle(3000);
+        screen.findViewById(R.id.click_action).performClick();
+        screen.findViewById(R.id.img_login_with_facebook).findViewById(R.id.btn).performClick();
+        settle(8000);
+        assertTrue(AppSettings.getInstance().getSocialProvider() instanceof FacebookProvider);
+        assertTrue(AppSettings.getInstance().getSocialProvider().isInitialized());
+        assertEquals(AppSettings.getInstance().getSocialProvider().getAccessToken(), PreferencesHelper.getAccessToken(screen));
     }
 }
