@@ -653,6 +653,7 @@ public class DataInitializer {
             int id_tag = cursor.getColumnIndex("_id");
             int name_tag = cursor.getColumnIndex("name");
             int image_square_tag = cursor.getColumnIndex("image_square");
+            int image_retina_tag = cursor.getColumnIndex("image_retina");
             int is_default_tag = cursor.getColumnIndex("is_default");
             int is_subcategory_tag = cursor.getColumnIndex("is_subcategory");
             int templates_tag = cursor.getColumnIndex("templates");
@@ -662,7 +663,7 @@ public class DataInitializer {
                 category.setId(cursor.getInt(id_tag));
                 category.setName(cursor.getString(name_tag));
                 category.setImage(cursor.getString(image_square_tag));
-                category.setBigImage(cursor.getString(cursor.getColumnIndex("image_retina")));
+                category.setBigImage(cursor.getString(image_retina_tag));
                 category.setDefault(cursor.getInt(is_default_tag) == 1);
                 category.setSubCategory(cursor.getInt(is_subcategory_tag) == 1);
 
