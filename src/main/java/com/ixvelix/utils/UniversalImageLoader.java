@@ -3,7 +3,7 @@ package com.ixvelix.utils;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import com.ixvelix.bday.interfaces.ILoadListener;
+import com.ixvelix.utils.interfaces.ILoadListener;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 
 import com.ixvelix.bday.communication.ServerCommunicator;
 import com.ixvelix.bday.events.AdsInitializedEvent;
+import com.ixvelix.bday.interfaces.ILoadListener;
 import com.ixvelix.bday.managers.AdsManager;
 
 import de.greenrobot.event.EventBus;
@@ -30,9 +31,12 @@ public class FetchAdsAsyncTask extends AsyncTask<Void, Void, JSONObject> {
 		final JSONObject[] response = new JSONObject[1];
 		final CountDownLatch latch = new CountDownLatch(1);
 		// The request runs on its own thread and calls back only when the reply is JSON.
-		ServerCommunicator.getNativeAds(data -> {
-			response[0] = (JSONObject) data;
-			latch.countDown();
+		ServerCommunicator.getNativeAds(new ILoadListener() {
+			@Override
+			public void onLoadComplete(Object data) {
+				response[0] = (JSONObject) data;
+				latch.countDown();
+			}
 		});
 		try {
 			latch.await(30, TimeUnit.SECONDS);

@@ -25,6 +25,7 @@ import com.facebook.AccessToken;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -97,7 +98,12 @@ public class FriendsListManager {
 	private synchronized void sort() {
 		ArrayList<BirthdayVO> sorted = new ArrayList<>(_holidays);
 		sorted.addAll(_friends);
-		Collections.sort(sorted, (a, b) -> Integer.compare(sortKey(a), sortKey(b)));
+		Collections.sort(sorted, new Comparator<BirthdayVO>() {
+			@Override
+			public int compare(BirthdayVO a, BirthdayVO b) {
+				return Integer.compare(sortKey(a), sortKey(b));
+			}
+		});
 		_sortedFriends = sorted;
 	}
 
@@ -134,7 +140,12 @@ public class FriendsListManager {
 	 */
 	public synchronized ArrayList<BirthdayVO> getCopySortedFriendsForManaging() {
 		ArrayList<BirthdayVO> res = new ArrayList<>(_friends);
-		Collections.sort(res, (a, b) -> String.valueOf(a.getName()).compareToIgnoreCase(String.valueOf(b.getName())));
+		Collections.sort(res, new Comparator<BirthdayVO>() {
+			@Override
+			public int compare(BirthdayVO a, BirthdayVO b) {
+				return String.valueOf(a.getName()).compareToIgnoreCase(String.valueOf(b.getName()));
+			}
+		});
 		return res;
 	}
 
@@ -187,7 +198,12 @@ public class FriendsListManager {
 	private static List<BirthdayVO> nearest(ArrayList<BirthdayVO> events, int count) {
 		ArrayList<BirthdayVO> res = new ArrayList<>();
 		for (BirthdayVO event : events) if (event.getMonth() != -1 && daysLeft(event) > 0) res.add(event);
-		Collections.sort(res, (a, b) -> Integer.compare(daysLeft(a), daysLeft(b)));
+		Collections.sort(res, new Comparator<BirthdayVO>() {
+			@Override
+			public int compare(BirthdayVO a, BirthdayVO b) {
+				return Integer.compare(daysLeft(a), daysLeft(b));
+			}
+		});
 		return new ArrayList<>(res.subList(0, Math.min(count, res.size())));
 	}
 
@@ -343,12 +359,15 @@ public class FriendsListManager {
 	public void cacheFacebookFriends() {
 		ISocialProvider provider = AppSettings.getInstance().getSocialProvider();
 		if (!(provider instanceof FacebookProvider) || AccessToken.getCurrentAccessToken() == null) return;
-		((FacebookProvider) provider).requestForFriends(data -> {
-			if (data == null) return;
-			LongSparseArray<BirthdayVO> woInfo = new LongSparseArray<>();
-			for (BirthdayVO friend : (ArrayList<BirthdayVO>) data) if (friend.getMonth() == -1) woInfo.put(friend.getOriginId(), friend);
-			synchronized (FriendsListManager.this) {
-				_fbFriendsWoInfo = woInfo;
+		((FacebookProvider) provider).requestForFriends(new ILoadListener() {
+			@Override
+			public void onLoadComplete(Object data) {
+				if (data == null) return;
+				LongSparseArray<BirthdayVO> woInfo = new LongSparseArray<>();
+				for (BirthdayVO friend : (ArrayList<BirthdayVO>) data) if (friend.getMonth() == -1) woInfo.put(friend.getOriginId(), friend);
+				synchronized (FriendsListManager.this) {
+					_fbFriendsWoInfo = woInfo;
+				}
 			}
 		});
 	}
@@ -452,24 +471,27 @@ public class FriendsListManager {
 			_addingFriends++;
 		}
 		requestStarted();
-		ServerCommunicator.addFriend(vo, data -> {
-			try {
-				if (isSuccess(data) && ((JSONObject) data).has("id")) {
-					vo.setAppId(((JSONObject) data).getString("id"));
-					store(context, vo, true);
-				} else {
-					synchronized (FriendsListManager.this) {
-						_friends.remove(vo);
-						sort();
+		ServerCommunicator.addFriend(vo, new ILoadListener() {
+			@Override
+			public void onLoadComplete(Object data) {
+				try {
+					if (isSuccess(data) && ((JSONObject) data).has("id")) {
+						vo.setAppId(((JSONObject) data).getString("id"));
+						store(context, vo, true);
+					} else {
+						synchronized (FriendsListManager.this) {
+							_friends.remove(vo);
+							sort();
+						}
 					}
+				} catch (Exception e) {
+					Logger.log("Failed to store added friend", e);
+				} finally {
+					synchronized (FriendsListManager.this) {
+						_addingFriends--;
+					}
+					requestFinished();
 				}
-			} catch (Exception e) {
-				Logger.log("Failed to store added friend", e);
-			} finally {
-				synchronized (FriendsListManager.this) {
-					_addingFriends--;
-				}
-				requestFinished();
 			}
 		});
 	}
@@ -484,13 +506,16 @@ public class FriendsListManager {
 			if (vo.isJustAdded() || !canSend(vo)) return;
 		}
 		requestStarted();
-		ServerCommunicator.modifyFriend(vo, data -> {
-			try {
-				if (isSuccess(data)) store(context, vo, false);
-			} catch (Exception e) {
-				Logger.log("Failed to store modified friend", e);
-			} finally {
-				requestFinished();
+		ServerCommunicator.modifyFriend(vo, new ILoadListener() {
+			@Override
+			public void onLoadComplete(Object data) {
+				try {
+					if (isSuccess(data)) store(context, vo, false);
+				} catch (Exception e) {
+					Logger.log("Failed to store modified friend", e);
+				} finally {
+					requestFinished();
+				}
 			}
 		});
 	}
@@ -506,23 +531,26 @@ public class FriendsListManager {
 			if (vo.isJustAdded() || provider == null || provider.getAccessToken() == null) return;
 		}
 		requestStarted();
-		ServerCommunicator.removeFriend(context, vo, data -> {
-			try {
-				if (isSuccess(data)) {
-					String[] id = new String[] { vo.getAppId() };
-					context.getContentResolver().delete(DBContract.BirthdayEntry.CONTENT_URI, "_id=?", id);
-					context.getContentResolver().delete(DBContract.BirthdayAvatarEntry.CONTENT_URI, "_id=?", id);
-					new DBCommunicator(context).removeFriend(vo.getAppId());
-				} else if (old != null) {
-					synchronized (FriendsListManager.this) {
-						_friends.add(old);
-						sort();
+		ServerCommunicator.removeFriend(context, vo, new ILoadListener() {
+			@Override
+			public void onLoadComplete(Object data) {
+				try {
+					if (isSuccess(data)) {
+						String[] id = new String[] { vo.getAppId() };
+						context.getContentResolver().delete(DBContract.BirthdayEntry.CONTENT_URI, "_id=?", id);
+						context.getContentResolver().delete(DBContract.BirthdayAvatarEntry.CONTENT_URI, "_id=?", id);
+						new DBCommunicator(context).removeFriend(vo.getAppId());
+					} else if (old != null) {
+						synchronized (FriendsListManager.this) {
+							_friends.add(old);
+							sort();
+						}
 					}
+				} catch (Exception e) {
+					Logger.log("Failed to remove friend", e);
+				} finally {
+					requestFinished();
 				}
-			} catch (Exception e) {
-				Logger.log("Failed to remove friend", e);
-			} finally {
-				requestFinished();
 			}
 		});
 	}
@@ -531,16 +559,19 @@ public class FriendsListManager {
 	 * Sends a batch of birthdays (contacts, Facebook); the ones the server accepted join the list.
 	 */
 	public void friendsListSynchronization(final Context context, ArrayList<BirthdayVO> items, final ILoadListener listener) {
-		ServerCommunicator.friendsListSynchronization(context, items, data -> {
-			if (data != null) {
-				synchronized (FriendsListManager.this) {
-					for (BirthdayVO vo : (ArrayList<BirthdayVO>) data) {
-						if (!vo.isJustAdded() && findFriendById(vo.getAppId()) == null) _friends.add(vo);
+		ServerCommunicator.friendsListSynchronization(context, items, new ILoadListener() {
+			@Override
+			public void onLoadComplete(Object data) {
+				if (data != null) {
+					synchronized (FriendsListManager.this) {
+						for (BirthdayVO vo : (ArrayList<BirthdayVO>) data) {
+							if (!vo.isJustAdded() && findFriendById(vo.getAppId()) == null) _friends.add(vo);
+						}
+						sort();
 					}
-					sort();
 				}
+				if (listener != null) listener.onLoadComplete(data);
 			}
-			if (listener != null) listener.onLoadComplete(data);
 		});
 	}
 }

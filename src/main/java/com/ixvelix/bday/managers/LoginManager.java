@@ -328,7 +328,7 @@ public class LoginManager implements IDispatcher {
 	}
 
 	public void like(long aId){
-		_facebookProvider.like(aId);
+		_facebookProvider.isLiked(aId);
 		// Marks that the loader should stay visible until the like result comes in; a successful
 		// install resets it.
 		_notHideLoaderAfterLike = true;

@@ -20,7 +20,7 @@ import com.ixvelix.bday.vos.SendReceivedCardVO;
 import com.ixvelix.bday.vos.UserVO;
 import com.ixvelix.bday.vos.share.ShareTemplateVO;
 import com.ixvelix.utils.Logger;
-import com.ixvelix.bday.interfaces.ILoadListener;
+import com.ixvelix.utils.interfaces.ILoadListener;
 import com.google.android.gms.analytics.Tracker;
 
 import java.lang.ref.WeakReference;

@@ -18,7 +18,7 @@ import com.ixvelix.bday.managers.FriendsListManager;
 import com.ixvelix.bday.utils.Dispatcher;
 import com.ixvelix.bday.vos.BirthdayVO;
 import com.ixvelix.bday.vos.HolidayVO;
-import com.ixvelix.bday.interfaces.ILoadListener;
+import com.ixvelix.utils.interfaces.ILoadListener;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

@@ -5,16 +5,30 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.database.Cursor;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
 import backend.BackendServer;
+import com.ixvelix.bday.AppSettings;
 import com.ixvelix.bday.AppTest;
 import com.ixvelix.bday.data.DBContract;
 import com.ixvelix.bday.data.PreferencesHelper;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+import locationimpl.LocationClient;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import playservices.ApiAvailability;
 
 /** The start: also the README's start command, which prints each screen the user sees. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +66,41 @@ public class AppStartTest extends AppTest {
             assertEquals(ErrorActivity.class.getName(), next.getComponent().getClassName());
         } finally {
             BackendServer.start(8765);
+        }
+    }
+
+    /** A geocoder that places every location in Spain (Robolectric's ShadowGeocoder answers per instance). */
+    @Implements(Geocoder.class)
+    public static class GeocoderInSpain {
+        @Implementation
+        protected static boolean isPresent() {
+            return true;
+        }
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            Address address = new Address(Locale.US);
+            address.setCountryCode("ES");
+            return Collections.singletonList(address);
+        }
+    }
+
+    @Test
+    @Config(shadows = GeocoderInSpain.class)
+    public void withPlayServicesAndALocationTheStartStoresTheDevicesCountry() throws Exception {
+        ApiAvailability.setAvailable(true);
+        Location here = new Location("fused");
+        here.setLatitude(40.4);
+        here.setLongitude(-3.7);
+        LocationClient.setLastLocation(here);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        try {
+            Robolectric.buildActivity(LaunchActivity.class).setup();
+            settle(3000);
+            assertEquals("ES", AppSettings.getInstance().getLocation());
+        } finally {
+            ApiAvailability.setAvailable(false);
+            LocationClient.setLastLocation(null);
         }
     }
 }
