@@ -110,6 +110,21 @@ public class SettingsJobsTest extends AppTest {
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(home).getLastRequestedPermission().requestedPermissions[0]);
     }
 
+    /** Español picked in Settings: the drawer, the toolbar and the settings screen read in Spanish. */
+    @Test
+    public void spanishRelabelsTheDrawerAndTheSettingsScreen() throws Exception {
+        ContainerActivity home = home(R.id.txt_settings);
+        ((Spinner) home.findViewById(R.id.spinner_language)).setSelection(2);
+        settle(300);
+        String shown = texts(home.getWindow().getDecorView());
+        for (String label : new String[]{"[Ajustes]", "[Idioma]", "[Recordatorios de cumpleaños]", "[Recordármelo a las 08:00]", "[Enviar comentarios]"})
+            assertTrue(shown, shown.contains(label));
+        // The drawer is closed (hidden) once Settings opened; its items are read one by one.
+        assertEquals("Tarjetas", ((android.widget.TextView) home.findViewById(R.id.txt_categories)).getText().toString());
+        assertEquals("Ajustes", ((android.widget.TextView) home.findViewById(R.id.txt_settings)).getText().toString());
+        assertEquals("Política de privacidad", ((android.widget.TextView) home.findViewById(R.id.txt_privacy)).getText().toString());
+    }
+
     @Test
     public void feedbackReachesTheServerAndATooShortOneCannotBeSent() throws Exception {
         ContainerActivity home = home(R.id.txt_settings);
