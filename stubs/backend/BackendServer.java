@@ -70,7 +70,10 @@ public class BackendServer implements HttpHandler {
         boolean vip;
     }
 
-    /** An error answer: {"error":{"code":code,"message":...}} with the same HTTP status. */
+    /**
+     * An error answer: {"error":{"code":code,"message":...}} with the same HTTP status. The app unlocks the item on
+     * a 400 from PUT/POST users/me/payments, so those answer 400 only for "already bought / already VIP".
+     */
     private static class Fail extends RuntimeException {
         final int code;
         Fail(int code, String message) { super(message); this.code = code; }
@@ -200,7 +203,7 @@ public class BackendServer implements HttpHandler {
         } catch (Fail f) {
             return error(f.code, f.getMessage());
         } catch (Exception e) {
-            return error(400, String.valueOf(e));
+            return error(500, String.valueOf(e));
         }
     }
 
@@ -411,7 +414,7 @@ public class BackendServer implements HttpHandler {
             boolean card = item.equals("card");
             if (find(catalogue(card ? "v1.4.1/app/cards" : "v1.4.1/app/card_packs", card ? "data" : "card_packs"), data) == null) throw new Fail(404, "No such " + item);
             if ((card ? u.cards : u.packs).contains(data)) throw new Fail(400, "Already bought");
-        } else throw new Fail(400, "Unknown item " + item);
+        } else throw new Fail(404, "Unknown item " + item);
         String id = String.valueOf(++_seq);
         _payments.put(id, new JSONObject().put("user", u.me.get("id")).put("item", item).put("itemData", data).put("state", "new"));
         return new JSONObject().put("id", id);
@@ -502,12 +505,12 @@ public class BackendServer implements HttpHandler {
 
     private static String required(Map<String, String> p, String key) {
         String v = opt(p, key);
-        if (v.isEmpty()) throw new Fail(400, key + " is required");
+        if (v.isEmpty()) throw new Fail(422, key + " is required");
         return v;
     }
 
     private static long num(String s) {
-        try { return Long.parseLong(s.trim()); } catch (NumberFormatException e) { throw new Fail(400, "Not a number: " + s); }
+        try { return Long.parseLong(s.trim()); } catch (NumberFormatException e) { throw new Fail(422, "Not a number: " + s); }
     }
 
     private static Date date(String s) {
