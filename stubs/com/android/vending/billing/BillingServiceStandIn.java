@@ -1,48 +1,46 @@
-// STAND-IN for the Google Play Store app on this machine (there is none): its billing service (bound through
-// Intent "com.android.vending.billing.InAppBillingService.BIND") and its purchase screen. It answers unpaid:
-// billing is supported, NOTHING is owned, any SKU has details with a price text, and a purchase screen ends
-// cancelled (RESULT_CANCELED, RESPONSE_CODE 1) - unless a test's own call set a purchase:
-//   BillingServiceStandIn.setNextPurchase(sku)     the next purchase flow for sku completes
+// STAND-IN for the Google Play Store app on this machine (there is none): its billing service, an
+// IInAppBillingService.Stub that the app binds through Intent "com.android.vending.billing.InAppBillingService.BIND"
+// (package com.android.vending; the test base registers service(app) with Robolectric for it), and its purchase
+// screen, the BUY_INTENT the app starts for a result. It answers unpaid: billing is supported, NOTHING is owned, any
+// SKU has details with a price text, and the purchase screen answers cancelled (RESULT_CANCELED, RESPONSE_CODE 1) -
+// unless a test's own call set a purchase:
+//   BillingServiceStandIn.setNextPurchase(sku)     the next purchase screen for sku completes
 //   BillingServiceStandIn.addOwned(itemType, sku)  sku ("inapp"/"subs") is owned (sends PURCHASES_UPDATED)
 //   BillingServiceStandIn.reset()                  back to nothing owned
-// Purchases are JSON {orderId, packageName, productId, purchaseTime, purchaseState:0, developerPayload,
-// purchaseToken} signed SHA1withRSA with this stand-in's own key (getPublicKey(), Base64 X.509).
+// A test hands the activity the purchase screen's answer (purchaseScreenResult()) as Robolectric delivers an
+// activity result. Purchases are JSON {orderId, packageName, productId, purchaseTime, purchaseState:0,
+// developerPayload, purchaseToken} with an empty signature: the stand-in has no Play signing key, so the app's
+// signature check refuses them.
 package com.android.vending.billing;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
+import android.os.IBinder;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.lang.reflect.Method;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.Signature;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class BillingServiceStandIn implements IInAppBillingService {
-    private static final BillingServiceStandIn _instance = new BillingServiceStandIn();
+public class BillingServiceStandIn extends IInAppBillingService.Stub {
     private static final Map<String, String[]> _owned = new LinkedHashMap<String, String[]>(); // token -> {type, sku, json, signature}
     private static String _nextPurchase;
     private static String[] _pendingBuy; // {type, sku, payload} of the last purchase screen asked for
-    private static KeyPair _keys;
     private static int _orders;
     private static Context _context;
 
-    /** Stands in for bindService(Intent("com.android.vending.billing.InAppBillingService.BIND")). */
-    public static synchronized IInAppBillingService bind(Context context) {
+    /** The binder the Play Store app hands this app's bindService for the billing intent. */
+    public static synchronized IBinder service(Context context) {
         _context = context.getApplicationContext();
-        return _instance;
+        return new BillingServiceStandIn();
     }
 
     public static synchronized void setNextPurchase(String sku) {
@@ -64,41 +62,22 @@ public class BillingServiceStandIn implements IInAppBillingService {
         _pendingBuy = null;
     }
 
-    public static synchronized String getPublicKey() {
-        return android.util.Base64.encodeToString(keys().getPublic().getEncoded(), android.util.Base64.NO_WRAP);
-    }
-
     /**
-     * Stands in for act.startIntentSenderForResult(buyIntent, requestCode, ...): the purchase screen answers, a
-     * moment later on the main thread, through the activity's onActivityResult(requestCode, ...).
+     * The answer of the purchase screen the app last started (its BUY_INTENT): RESULT_OK with the purchase when
+     * setNextPurchase named its SKU, else cancelled.
      */
-    public static void startPurchaseScreen(final Activity act, PendingIntent buyIntent, final int requestCode) {
-        final Intent data = new Intent();
-        final int resultCode;
-        synchronized (BillingServiceStandIn.class) {
-            String[] buy = _pendingBuy;
-            _pendingBuy = null;
-            if (buy != null && buy[1].equals(_nextPurchase)) {
-                _nextPurchase = null;
-                String[] p = own(buy[0], buy[1], buy[2]);
-                data.putExtra("RESPONSE_CODE", 0).putExtra("INAPP_PURCHASE_DATA", p[2]).putExtra("INAPP_DATA_SIGNATURE", p[3]);
-                resultCode = Activity.RESULT_OK;
-            } else {
-                data.putExtra("RESPONSE_CODE", 1); // BILLING_RESPONSE_RESULT_USER_CANCELED
-                resultCode = Activity.RESULT_CANCELED;
-            }
+    public static synchronized Instrumentation.ActivityResult purchaseScreenResult() {
+        Intent data = new Intent();
+        String[] buy = _pendingBuy;
+        _pendingBuy = null;
+        if (buy != null && buy[1].equals(_nextPurchase)) {
+            _nextPurchase = null;
+            String[] p = own(buy[0], buy[1], buy[2]);
+            data.putExtra("RESPONSE_CODE", 0).putExtra("INAPP_PURCHASE_DATA", p[2]).putExtra("INAPP_DATA_SIGNATURE", p[3]);
+            return new Instrumentation.ActivityResult(Activity.RESULT_OK, data);
         }
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            public void run() {
-                try {
-                    Method m = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
-                    m.setAccessible(true);
-                    m.invoke(act, requestCode, resultCode, data);
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
-            }
-        });
+        data.putExtra("RESPONSE_CODE", 1); // BILLING_RESPONSE_RESULT_USER_CANCELED
+        return new Instrumentation.ActivityResult(Activity.RESULT_CANCELED, data);
     }
 
     public int isBillingSupported(int apiVersion, String packageName, String type) {
@@ -173,27 +152,11 @@ public class BillingServiceStandIn implements IInAppBillingService {
             String json = new JSONObject().put("orderId", "GPA.0000-0000-0000-" + (++_orders)).put("packageName", pkg)
                     .put("productId", sku).put("purchaseTime", System.currentTimeMillis()).put("purchaseState", 0)
                     .put("developerPayload", payload).put("purchaseToken", token).toString();
-            Signature s = Signature.getInstance("SHA1withRSA");
-            s.initSign(keys().getPrivate());
-            s.update(json.getBytes("UTF-8"));
-            String[] p = {type, sku, json, android.util.Base64.encodeToString(s.sign(), android.util.Base64.NO_WRAP)};
+            String[] p = {type, sku, json, ""};
             _owned.put(token, p);
             return p;
-        } catch (Exception e) {
+        } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private static KeyPair keys() {
-        if (_keys == null) {
-            try {
-                KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
-                g.initialize(1024);
-                _keys = g.generateKeyPair();
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        return _keys;
     }
 }

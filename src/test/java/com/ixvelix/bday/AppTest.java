@@ -93,6 +93,11 @@ public abstract class AppTest {
         bus.setAccessible(true);
         bus.set(null, null);
         org.robolectric.RuntimeEnvironment.getApplication().onCreate();
+        // The Play Store app's billing service, bound for its intent as Android binds it on a device.
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                new android.content.Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
+                new android.content.ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService"),
+                com.android.vending.billing.BillingServiceStandIn.service(org.robolectric.RuntimeEnvironment.getApplication()));
         // Android creates every declared provider at process start; Robolectric only on first use.
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class, "com.ixvelix.bday.com.squareup.picasso");
     }

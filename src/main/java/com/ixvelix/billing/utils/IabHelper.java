@@ -2,19 +2,22 @@ package com.ixvelix.billing.utils;
 
 import android.app.Activity;
 import android.app.PendingIntent;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentSender;
+import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Looper;
 import android.os.RemoteException;
 import android.text.TextUtils;
-import android.util.Log;
 
-import com.android.vending.billing.BillingServiceStandIn;
 import com.android.vending.billing.IInAppBillingService;
 import com.android.vending.billing.Purchase;
 import com.ixvelix.bday.utils.Inventory;
+import com.ixvelix.bday.utils.Logger;
 
 import org.json.JSONException;
 
@@ -36,6 +39,7 @@ public class IabHelper {
     public static final int IABHELPER_REMOTE_EXCEPTION = -1001;
     public static final int IABHELPER_BAD_RESPONSE = -1002;
     public static final int IABHELPER_VERIFICATION_FAILED = -1003;
+    public static final int IABHELPER_SEND_INTENT_FAILED = -1004;
     public static final int IABHELPER_USER_CANCELLED = -1005;
     public static final int IABHELPER_UNKNOWN_PURCHASE_RESPONSE = -1006;
     public static final int IABHELPER_SUBSCRIPTIONS_NOT_AVAILABLE = -1009;
@@ -72,6 +76,7 @@ public class IabHelper {
     private final String _publicKey;
     private final Handler _mainHandler = new Handler(Looper.getMainLooper());
     private IInAppBillingService _service;
+    private ServiceConnection _serviceConn;
     private boolean _debugLog;
     private boolean _setupDone;
     private boolean _subscriptionsSupported;
@@ -85,7 +90,7 @@ public class IabHelper {
 
     /**
      * @param base64PublicKey the app's Base64 X.509 RSA key from the Play console; purchases are verified with it
-     *                        when it is a valid key (an empty or invalid key skips the check).
+     *                        (with an empty or invalid key every purchase is refused).
      */
     public IabHelper(Context context, String base64PublicKey) {
         _context = context;
@@ -112,8 +117,7 @@ public class IabHelper {
     public void startSetup(final OnIabSetupFinishedListener listener) {
         checkNotDisposed();
         if (_setupDone) throw new IllegalStateException("IAB helper is already set up.");
-        _service = BillingServiceStandIn.bind(_context); // bindService(Intent("com.android.vending.billing.InAppBillingService.BIND"))
-        _mainHandler.post(new Runnable() {
+        final Runnable setup = new Runnable() {
             public void run() {
                 if (_disposed) return;
                 IabResult result;
@@ -133,7 +137,23 @@ public class IabHelper {
                 logDebug("Setup: " + result);
                 if (listener != null) listener.onIabSetupFinished(result);
             }
-        });
+        };
+        _serviceConn = new ServiceConnection() {
+            public void onServiceDisconnected(ComponentName name) {
+                _service = null;
+            }
+
+            public void onServiceConnected(ComponentName name, IBinder binder) {
+                _service = IInAppBillingService.Stub.asInterface(binder);
+                setup.run();
+            }
+        };
+        Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
+        serviceIntent.setPackage("com.android.vending");
+        if (!_context.bindService(serviceIntent, _serviceConn, Context.BIND_AUTO_CREATE)) {
+            _serviceConn = null;
+            _mainHandler.post(setup);
+        }
     }
 
     /** Queries owned items and subscriptions, with the details of the owned SKUs, on a background thread. */
@@ -199,12 +219,14 @@ public class IabHelper {
                     _purchaseListener = listener;
                     _purchasingItemType = itemType;
                     PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
-                    BillingServiceStandIn.startPurchaseScreen(act, pendingIntent, requestCode); // act.startIntentSenderForResult(...)
+                    act.startIntentSenderForResult(pendingIntent.getIntentSender(), requestCode, new Intent(), 0, 0, 0);
                     return;
                 }
                 result = new IabResult(response, "Unable to buy item");
             } catch (RemoteException e) {
                 result = new IabResult(IABHELPER_REMOTE_EXCEPTION, "Remote exception while starting purchase flow");
+            } catch (IntentSender.SendIntentException e) {
+                result = new IabResult(IABHELPER_SEND_INTENT_FAILED, "Failed to send intent.");
             }
         }
         flagEndAsync();
@@ -297,6 +319,8 @@ public class IabHelper {
     }
 
     private synchronized void dispose() {
+        if (_serviceConn != null) _context.unbindService(_serviceConn);
+        _serviceConn = null;
         _setupDone = false;
         _disposed = true;
         _service = null;
@@ -356,8 +380,8 @@ public class IabHelper {
     }
 
     /**
-     * Checks the purchase data's SHA1withRSA signature against the app's public key. Only a valid key is
-     * checked against; with an empty or unreadable key every purchase passes here (the server confirms it).
+     * Checks the purchase data's SHA1withRSA signature against the app's public key; with an empty or unreadable
+     * key every purchase is refused.
      */
     private boolean verifyPurchase(String signedData, String signature) {
         if (TextUtils.isEmpty(signedData)) return false;
@@ -365,8 +389,8 @@ public class IabHelper {
         try {
             key = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.decode(_publicKey)));
         } catch (Exception e) {
-            logDebug("No valid public key, signature not checked.");
-            return true;
+            logDebug("No valid public key, purchase refused.");
+            return false;
         }
         try {
             Signature sig = Signature.getInstance("SHA1withRSA");
@@ -379,6 +403,6 @@ public class IabHelper {
     }
 
     private void logDebug(String msg) {
-        if (_debugLog) Log.d("IabHelper", msg);
+        if (_debugLog) Logger.debug("IabHelper: " + msg);
     }
 }

@@ -6,16 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 import backend.BackendServer;
 import com.android.vending.billing.BillingServiceStandIn;
 import com.ixvelix.bday.AppSettings;
 import com.ixvelix.bday.AppTest;
 import com.ixvelix.bday.R;
-import com.ixvelix.bday.activities.AlbumActivity;
 import com.ixvelix.bday.activities.BaseActivity;
 import com.ixvelix.bday.activities.BuyCardsPackActivity;
 import com.ixvelix.bday.activities.ContainerActivity;
@@ -36,21 +35,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
- * Purchases as the user makes them: the billing stand-in answers unpaid unless a test gives it a purchase, the
- * test-purchase menu (is_production is "false") picks the SKU, and the replacement server confirms the payment.
+ * Purchases as the user makes them: the billing stand-in answers unpaid unless a test gives it a purchase, and
+ * in_app_hash is a placeholder, so the app's signature check refuses every purchase a test gives it. Nothing is
+ * unlocked, and the replacement server confirms no payment.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PurchasesTest extends AppTest {
-    private static final String TEST_SKU = "android.test.purchased";
     private ActivityController<ContainerActivity> _home;
 
     @Before
     public void unpaid() throws Exception {
         BillingServiceStandIn.reset();
-        // A static test SKU's purchase token is the same each time and the server takes a token once: a fresh server.
+        // A fresh server: a test's change of the settings (the VIP purchase mode) must not outlive it.
         BackendServer.stop();
         BackendServer.start(8765);
         // Observers of earlier tests' activities and InAppPurchase singletons would answer this test's events too.
@@ -76,11 +76,11 @@ public class PurchasesTest extends AppTest {
         return _home.get();
     }
 
-    /** The user picks an entry of the test-purchase menu that the purchase opens. */
-    private static void pick(int item) throws Exception {
+    /** The Play Store's purchase screen, that the app started for a result, hands the activity its answer. */
+    private static void answer(Activity a) throws Exception {
         settle(1500);
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(item));
+        Instrumentation.ActivityResult result = BillingServiceStandIn.purchaseScreenResult();
+        shadowOf(a).callOnActivityResult(shadowOf(a).getLastIntentSenderRequest().requestCode, result.getResultCode(), result.getResultData());
         settle(3000);
     }
 
@@ -108,11 +108,6 @@ public class PurchasesTest extends AppTest {
         return f.get(running.get(null));
     }
 
-    /** The SKUs of this type the user owns in the Play Store. */
-    private static String owned(Activity a, String type) throws Exception {
-        return BillingServiceStandIn.bind(a).getPurchases(3, a.getPackageName(), type, null).getStringArrayList("INAPP_PURCHASE_ITEM_LIST").toString();
-    }
-
     /** The states of this user's payments of the item on the server, oldest first. */
     private static String paymentStates(Activity a, String item) throws Exception {
         long user = server(a, "v1.1/users/me").getLong("id");
@@ -123,116 +118,90 @@ public class PurchasesTest extends AppTest {
     }
 
     @Test
-    public void vipUnpaidStaysNonVipAndDeletesThePaymentThenABoughtVipIsConfirmedAndHidesAds() throws Exception {
+    public void vipUnpaidIsCancelledAndABoughtVipIsRefusedByTheSignatureCheck() throws Exception {
         ContainerActivity home = home(-1);
         home.findViewById(R.id.txt_become_a_vip).performClick();
         settle(1000);
         home.findViewById(R.id.btn_become_vip).performClick();
-        pick(R.id.menu_test_purchase_purchased);
-        assertFalse(AppSettings.getInstance().getUser().isVip());
+        answer(home);
         assertEquals("cancelled", paymentStates(home, "vip"));
+
+        BillingServiceStandIn.setNextPurchase("vip_status_purchase");
+        home.findViewById(R.id.btn_become_vip).performClick();
+        answer(home);
+        assertEquals(home.getString(R.string.purchase_complete_error), ShadowToast.getTextOfLatestToast());
+        assertEquals("cancelled new", paymentStates(home, "vip"));
+        assertFalse(AppSettings.getInstance().getUser().isVip());
+        assertEquals(0, server(home, "v1.1/users/me").getInt("is_vip"));
         home.onBackPressed();
         settle(1000);
         assertEquals(View.VISIBLE, home.findViewById(R.id.ad).getVisibility());
-
-        home.findViewById(R.id.txt_become_a_vip).performClick();
-        settle(1000);
-        BillingServiceStandIn.setNextPurchase(TEST_SKU);
-        home.findViewById(R.id.btn_become_vip).performClick();
-        pick(R.id.menu_test_purchase_purchased);
-        assertTrue(AppSettings.getInstance().getUser().isVip());
-        assertEquals("cancelled done", paymentStates(home, "vip"));
-        assertEquals(1, server(home, "v1.1/users/me").getInt("is_vip"));
-        assertEquals(View.GONE, home.findViewById(R.id.ad).getVisibility());
-        assertEquals(View.GONE, home.findViewById(R.id.txt_become_a_vip).getVisibility());
-        assertTrue(screen(home).contains("[Cards][Timeline]"));
     }
 
     @Test
-    public void shopListsThePacksWithPricesAnUnpaidPackStaysLockedABoughtOneUnlocks() throws Exception {
+    public void shopPackUnpaidIsCancelledAndABoughtPackIsRefusedByTheSignatureCheck() throws Exception {
         ContainerActivity home = home(-1);
         home.findViewById(R.id.txt_shop).performClick();
         settle(2000);
-        // Outside production the price keys show; the Sunset pack is on sale (0.99 for 1.99).
-        assertTrue(screen(home), screen(home).contains("[Buy card packs][My Card Packs][New][1 card][2.99][51% off][2 cards][1.99][0.99][You have no purchased card packs yet.]"));
         tap(home, "2 cards");
-        Intent intent = shadowOf(home).getNextStartedActivity();
-        BuyCardsPackActivity pack = Robolectric.buildActivity(BuyCardsPackActivity.class, intent).setup().get();
+        BuyCardsPackActivity pack = Robolectric.buildActivity(BuyCardsPackActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
         settle(1000);
-        assertEquals("BuyCardsPackActivity [2 cards][0.99][Buy][Birthday Cards]", screen(pack));
-
         pack.findViewById(R.id.cardsPackBuyBtn).performClick();
-        pick(R.id.menu_test_purchase_purchased);
-        assertEquals("BuyCardsPackActivity [2 cards][0.99][Buy][Birthday Cards]", screen(pack));
+        answer(pack);
         assertEquals("cancelled", paymentStates(home, "card_pack"));
 
-        BillingServiceStandIn.setNextPurchase(TEST_SKU);
+        BillingServiceStandIn.setNextPurchase("card_pack_0_99");
         pack.findViewById(R.id.cardsPackBuyBtn).performClick();
-        pick(R.id.menu_test_purchase_purchased);
-        assertEquals("BuyCardsPackActivity [2 cards][Purchased][Birthday Cards]", screen(pack));
-        assertEquals("[1]", server(home, "users/me/card_packs").getJSONArray("card_pack_ids").toString());
-        assertTrue(CategoriesManager.getInstance().getPacks().get(1).isPurchased());
-
-        // A card of the pack (after the header row's two cells) opens full screen in the album.
-        android.widget.GridView grid = (android.widget.GridView) pack.findViewById(R.id.cardPackGridView);
-        grid.performItemClick(grid.getChildAt(3), 3, 0);
-        Intent album = shadowOf(pack).getNextStartedActivity();
-        assertEquals(AlbumActivity.class.getName(), album.getComponent().getClassName());
-        AlbumActivity albumActivity = Robolectric.buildActivity(AlbumActivity.class, album).setup().get();
-        assertEquals(2, ((com.loopingviewpager.LoopViewPager) albumActivity.findViewById(R.id.pager)).getAdapter().getCount());
-
-        pack.onBackPressed();
-        shadowOf(home).receiveResult(intent, shadowOf(pack).getResultCode(), null);
-        settle(1000);
-        assertTrue(screen(home), screen(home).endsWith("[New][1 card][2.99][2 cards][Purchased]"));
+        answer(pack);
+        assertEquals("cancelled new", paymentStates(home, "card_pack"));
+        assertEquals(screen(pack), View.VISIBLE, pack.findViewById(R.id.cardsPackBuyBtn).getVisibility());
+        assertEquals("[]", server(home, "users/me/card_packs").getJSONArray("card_pack_ids").toString());
+        assertFalse(CategoriesManager.getInstance().getPacks().get(1).isPurchased());
     }
 
     @Test
-    public void aBoughtPremiumCardIsConfirmedAndUnlocked() throws Exception {
+    public void premiumCardUnpaidIsCancelledAndABoughtCardIsRefusedByTheSignatureCheck() throws Exception {
         ContainerActivity home = home(5);
         home.findViewById(R.id.img_card).performClick();
         settle(500);
-        BillingServiceStandIn.setNextPurchase(TEST_SKU);
         tap(home, "Buy card");
-        pick(R.id.menu_test_purchase_purchased);
-        assertTrue(AppSettings.getInstance().getUser().isCardPurchased(5));
-        assertEquals("done", paymentStates(home, "card"));
-        assertTrue(server(home, "v1.4/users/me/categories").toString().contains("\"id\":\"premium\""));
-        assertEquals(View.INVISIBLE, home.findViewById(R.id.watch_to_unlock).getVisibility());
+        answer(home);
+        assertEquals("cancelled", paymentStates(home, "card"));
+
+        BillingServiceStandIn.setNextPurchase("premium_card");
+        tap(home, "Buy card");
+        answer(home);
+        assertEquals(home.getString(R.string.purchase_complete_error), ShadowToast.getTextOfLatestToast());
+        assertEquals("cancelled new", paymentStates(home, "card"));
+        assertFalse(AppSettings.getInstance().getUser().isCardPurchased(5));
+        assertFalse(server(home, "v1.4/users/me/categories").toString().contains("\"id\":\"premium\""));
+        assertEquals(View.VISIBLE, home.findViewById(R.id.watch_to_unlock).getVisibility());
     }
 
     @Test
-    public void atStartALeftoverPackIsConsumedAndAnOwnedVipIsConfirmedWhenPurchasesUpdate() throws Exception {
-        BillingServiceStandIn.addOwned("inapp", "card_pack_3_99");
+    public void atStartAnOwnedVipFailsTheSignatureCheckAndIsNotRestored() throws Exception {
+        BillingServiceStandIn.addOwned("inapp", "vip_status_purchase");
         ContainerActivity home = home(-1);
-        assertEquals("[]", owned(home, "inapp"));
         assertFalse(AppSettings.getInstance().getUser().isVip());
-
-        BillingServiceStandIn.addOwned("inapp", TEST_SKU);
-        settle(4000);
-        assertTrue(AppSettings.getInstance().getUser().isVip());
-        assertEquals("done", paymentStates(home, "vip"));
-        assertEquals(1, server(home, "v1.1/users/me").getInt("is_vip"));
-        assertEquals("[]", owned(home, "inapp"));
+        assertEquals("", paymentStates(home, "vip"));
+        assertEquals(0, server(home, "v1.1/users/me").getInt("is_vip"));
+        boolean refused = false;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("application_log"))
+            refused |= item.msg.contains("verification FAILED") && item.msg.contains("vip_status_purchase");
+        assertTrue(refused);
     }
 
     @Test
-    public void subscriptionModeBuysTheSubscriptionAndAnOwnedSubscriptionIsAppliedOnTheServer() throws Exception {
+    public void subscriptionModeRefusesABoughtSubscriptionAndDoesNotApplyIt() throws Exception {
         ((JSONObject) backend("_data")).getJSONObject("v1.1.1/app/settings").getJSONObject("app").put("android_vip_purchase_mode", 4);
         ContainerActivity home = home(-1);
         home.findViewById(R.id.txt_become_a_vip).performClick();
         settle(1000);
-        BillingServiceStandIn.setNextPurchase(TEST_SKU);
+        BillingServiceStandIn.setNextPurchase("vip_status_subscription");
         home.findViewById(R.id.btn_become_vip).performClick();
-        pick(R.id.menu_test_purchase_purchased);
-        assertTrue(AppSettings.getInstance().getUser().isVip());
-        assertEquals(View.GONE, home.findViewById(R.id.ad).getVisibility());
-        assertEquals(1, server(home, "v1.1/users/me").getInt("is_vip"));
+        answer(home);
+        assertFalse(AppSettings.getInstance().getUser().isVip());
+        assertEquals(0, server(home, "v1.1/users/me").getInt("is_vip"));
         assertEquals(JSONObject.NULL, server(home, "v1.1/users/me").get("vip_expiration_date"));
-
-        BillingServiceStandIn.addOwned("subs", "vip_status_subscription");
-        settle(4000);
-        String until = server(home, "v1.1/users/me").getString("vip_expiration_date");
-        assertTrue(until, new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(until).getTime() > System.currentTimeMillis() + 29L * 86400000);
     }
 }
