@@ -1,6 +1,5 @@
 package com.ixvelix.bday.fragments;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.TimePickerDialog;
 import android.content.pm.PackageManager;
@@ -23,8 +22,6 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.Toast;
 
-import androidx.core.content.ContextCompat;
-
 import com.ixvelix.bday.R;
 import com.ixvelix.bday.activities.BaseActivity;
 import com.ixvelix.bday.communication.ServerCommunicator;
@@ -44,7 +41,6 @@ import java.util.Locale;
  * "onFeedBackWasSent" when the server took the feedback.
  */
 public class SettingsFragment extends DispatcherFragment {
-    private static final int REQUEST_NOTIFICATIONS_PERMISSION = 1313;
     private static final int MIN_FEEDBACK_LENGTH = 10;
     /**
      * Language codes of Utils.changeLanguage, in the order of R.array.settings_languages.
@@ -150,13 +146,6 @@ public class SettingsFragment extends DispatcherFragment {
         _switchReminders.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                // From Android 13 on, reminders need the notifications permission; the answer comes
-                // back through onPermissionRequestResult.
-                if (isChecked && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
-                        && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
-                    requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, REQUEST_NOTIFICATIONS_PERMISSION);
-                    return;
-                }
                 setRemindersEnabled(isChecked);
             }
         });
@@ -194,7 +183,8 @@ public class SettingsFragment extends DispatcherFragment {
     }
 
     /**
-     * Result of the permission reminders need: granted turns them on, refused leaves them off.
+     * Result of the Facebook publish permission the older ChooseFriendActivity asks before reminders:
+     * granted turns them on, refused leaves them off.
      */
     public void onPermissionRequestResult(boolean granted) {
         if (getActivity() == null) {
@@ -205,15 +195,6 @@ public class SettingsFragment extends DispatcherFragment {
             _switchReminders.setChecked(granted);
         } else {
             setRemindersEnabled(granted);
-        }
-    }
-
-    @Override
-    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode == REQUEST_NOTIFICATIONS_PERMISSION) {
-            onPermissionRequestResult(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
-        } else {
-            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
 

@@ -1,14 +1,12 @@
 package com.ixvelix.bday.services;
 
 import android.app.Notification;
-import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
-import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 
@@ -30,7 +28,6 @@ import java.util.List;
  * friend's cards when a single event is named.
  */
 public class LaunchNotificationReceiver extends BroadcastReceiver {
-    private static final String CHANNEL_ID = "birthdays";
     private static final int NOTIFICATION_ID = 1986;
 
     @Override
@@ -76,15 +73,11 @@ public class LaunchNotificationReceiver extends BroadcastReceiver {
 
     private void sendNotification(Context context, Intent launch, String text) {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
-                    context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
-        }
         // Its own request code, so the trends notification (code 0) does not replace these extras.
         PendingIntent contentIntent = PendingIntent.getActivity(context, NOTIFICATION_ID, launch,
-                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent.FLAG_UPDATE_CURRENT);
 
-        Notification notification = new NotificationCompat.Builder(context, CHANNEL_ID)
+        Notification notification = new NotificationCompat.Builder(context)
                 .setSmallIcon(R.drawable.ic_stat_ic_notify)
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher))
                 .setContentTitle(context.getString(R.string.app_name))

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.TimePickerDialog;
@@ -97,17 +96,23 @@ public class SettingsJobsTest extends AppTest {
     }
 
     @Test
-    public void remindersOffIsStoredAndOnFirstAsksForTheNotificationPermission() throws Exception {
+    public void remindersOffIsStoredAndOnIsStoredAndRearmsTheAlarm() throws Exception {
         ContainerActivity home = home(R.id.txt_settings);
         CompoundButton reminders = home.findViewById(R.id.switch_reminders);
         assertTrue(reminders.isChecked());
         reminders.setChecked(false);
         assertFalse(PreferencesHelper.isNotificationsEnabled(home));
         assertFalse(home.findViewById(R.id.txt_reminder_time).isEnabled());
+        AlarmManager am = (AlarmManager) home.getSystemService(Context.ALARM_SERVICE);
+        ShadowAlarmManager alarms = shadowOf(am);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : new ArrayList<>(alarms.getScheduledAlarms())) am.cancel(alarm.operation);
         reminders.setChecked(true);
-        settle(300);
-        assertFalse(PreferencesHelper.isNotificationsEnabled(home));
-        assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(home).getLastRequestedPermission().requestedPermissions[0]);
+        assertTrue(PreferencesHelper.isNotificationsEnabled(home));
+        assertTrue(home.findViewById(R.id.txt_reminder_time).isEnabled());
+        int armed = 0;
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms())
+            if (LaunchNotificationReceiver.class.getName().equals(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName())) armed++;
+        assertEquals(1, armed);
     }
 
     @Test
