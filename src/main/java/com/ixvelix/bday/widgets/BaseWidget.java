@@ -87,7 +87,7 @@ public abstract class BaseWidget extends AppWidgetProvider {
 		// The request code is the widget id, so each widget keeps its own PendingIntent;
 		// FLAG_UPDATE_CURRENT replaces the extras on each update.
 		PendingIntent clickPI = PendingIntent.getBroadcast(context, appWidgetId, clickIntent, 
-				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+				PendingIntent.FLAG_UPDATE_CURRENT);
 		views.setPendingIntentTemplate(R.id.widget_elements_flipper, clickPI);
 	}
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
+import android.app.PendingIntent;
 import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
 import android.content.ContentValues;
@@ -34,6 +35,7 @@ import com.ixvelix.bday.services.LaunchTrendsNotificationReceiver;
 import com.ixvelix.bday.services.UpdateApplicationReceiver;
 import com.ixvelix.bday.services.UpdateApplicationService;
 import com.ixvelix.bday.utils.Utils;
+import com.ixvelix.bday.vos.BirthdayVO;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -145,9 +147,10 @@ public class WidgetsAndNotificationsTest extends AppTest {
 
     @Test
     public void aBirthdayRowClickOpensLaunchActivityOnThatFriend() throws Exception {
+        launchAndStart();
         storeFriend("c1", "Cara", "Today", 0, 8000000001L);
         coldProcess();
-        shadowOf(AppWidgetManager.getInstance(app)).createWidget(BirthdayWidget4x1.class, R.layout.layout_container_widget_4x1);
+        int id = shadowOf(AppWidgetManager.getInstance(app)).createWidget(BirthdayWidget4x1.class, R.layout.layout_container_widget_4x1);
 
         RemoteViewsService.RemoteViewsFactory rows = Robolectric.setupService(ViewFlipperWidgetService.class)
                 .onGetViewFactory(new Intent().putExtra("widget_layout", R.layout.layout_content_4x1_bday));
@@ -156,14 +159,17 @@ public class WidgetsAndNotificationsTest extends AppTest {
         RemoteViews row = rows.getViewAt(0);
         assertTrue(texts(row.apply(app, new FrameLayout(app))).contains("[Cara Today]"));
 
-        // The launcher fills the row's intent into the widget's click template and broadcasts it.
-        Intent click = new Intent(app, BirthdayWidget4x1.class);
-        click.fillIn(fillInIntent(row), 0);
-        app.sendBroadcast(click);
+        // The launcher sends the widget's click template with the row's own fill-in.
+        PendingIntent template = (PendingIntent) shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id).findViewById(R.id.widget_elements_flipper).getTag();
+        template.send(app, 0, fillInIntent(row));
         settle(200);
         Intent open = shadowOf(app).getNextStartedActivity();
         assertEquals(LaunchActivity.class.getName(), open.getComponent().getClassName());
-        assertEquals(8000000001L, open.getLongExtra("friend", -1));
+        LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class, open).create().get();
+        settle(1000);
+        Intent home = shadowOf(launch).getNextStartedActivity();
+        assertEquals(1, home.getIntExtra("screen_behavior", -1));
+        assertEquals(8000000001L, ((BirthdayVO) home.getParcelableExtra("friend")).getOriginId());
     }
 
     private static Intent fillInIntent(RemoteViews views) throws Exception {
