@@ -43,14 +43,13 @@ public final class FacebookSdk {
         com.facebook.share.widget.ShareDialog.getSharedContents().clear();
     }
 
-    /** A Facebook user with friends; permissions it declines are never granted to the app. */
+    /** A Facebook user with friends. */
     public static final class TestAccount {
         final String userId;
         final String name;
         final String email;
         final String token;
         final List<JSONObject> friends = new ArrayList<JSONObject>();
-        final Set<String> declined = new HashSet<String>();
         final Set<String> likes = new HashSet<String>();
 
         TestAccount(String userId, String name, String email, String token) {
@@ -80,11 +79,6 @@ public final class FacebookSdk {
             return this;
         }
 
-        public TestAccount declinePermissions(String... permissions) {
-            declined.addAll(Arrays.asList(permissions));
-            return this;
-        }
-
         /** Signs in at once (as if a login had already happened) with the given permissions granted. */
         public AccessToken signIn(String... permissions) {
             AccessToken accessToken = newAccessToken(Arrays.asList(permissions), null);
@@ -97,7 +91,6 @@ public final class FacebookSdk {
             Set<String> granted = new HashSet<String>();
             if (previous != null && token.equals(previous.getToken())) granted.addAll(previous.getPermissions());
             granted.addAll(requested);
-            granted.removeAll(declined);
             return new AccessToken(token, userId, granted, null);
         }
 

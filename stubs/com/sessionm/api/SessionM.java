@@ -25,11 +25,6 @@ public class SessionM {
         actions.add(action);
     }
 
-    /** Test API: the actions logged so far, oldest first. */
-    public List<String> getLoggedActions() {
-        return actions;
-    }
-
     public static class User {
         public int getUnclaimedAchievementCount() {
             return 0;

@@ -53,10 +53,6 @@ public class SlidingMenu extends FrameLayout {
         behind.addView(view, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
-    public boolean isMenuShowing() {
-        return menuShowing;
-    }
-
     public void showMenu() {
         if (menuShowing) return;
         menuShowing = true;
@@ -80,10 +76,6 @@ public class SlidingMenu extends FrameLayout {
 
     public void setTouchModeAbove(int touchMode) {
         touchModeAbove = touchMode;
-    }
-
-    public int getTouchModeAbove() {
-        return touchModeAbove;
     }
 
     public void setOnOpenListener(OnOpenListener listener) {
