@@ -606,26 +606,28 @@ public class ChooseFriendFragment extends DispatcherFragment {
     }
   }
 
-  public void updateFriendsList() {
-    fireItemLoadEvent("onStartRequest", View.VISIBLE);
-    // A fresh local listener is never already registered, so each call registers a new instance.
-    // Each instance unregisters itself only once data set 700 has been reported as initialized.
-    class LoadBirthdaysListener {
-      public void onEvent(DataInitializedEvent e) {
-        if (e.getInitializedData().contains(700)) {
-          ArrayList<BirthdayVO> friends = FriendsListManager.getInstance().getCopySortedFriends();
-          setupFriendsAdapter(friends);
-          getActivity().runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-              fireItemLoadEvent("onStartRequest", View.GONE);
-            }
-          });
-          EventBus.getDefault().unregister(this);
-          Logger.debug("ChooseFriendFragment.updateFriendsList.LoadBirthdaysListener - processed");
-        }
+  public class LoadBirthdaysListener {
+    public void onEventMainThread(DataInitializedEvent e) {
+      if (e.getInitializedData().contains(700)) {
+        ArrayList<BirthdayVO> friends = FriendsListManager.getInstance().getCopySortedFriends();
+        setupFriendsAdapter(friends);
+        getActivity().runOnUiThread(new Runnable() {
+          @Override
+          public void run() {
+            fireItemLoadEvent("onStartRequest", View.GONE);
+          }
+        });
+        EventBus.getDefault().unregister(this);
+        Logger.debug("ChooseFriendFragment.updateFriendsList.LoadBirthdaysListener - processed");
       }
     }
+  }
+
+  public void updateFriendsList() {
+    fireItemLoadEvent("onStartRequest", View.VISIBLE);
+    // A fresh listener is never already registered, so each call registers a new instance.
+    // Each instance unregisters itself only once data set 700 has been reported as initialized
+    // (on the main thread: the list is rebuilt there).
     LoadBirthdaysListener listener = new LoadBirthdaysListener();
     if (!EventBus.getDefault().isRegistered(listener)) {
       EventBus.getDefault().register(listener);

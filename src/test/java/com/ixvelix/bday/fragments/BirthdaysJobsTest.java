@@ -40,7 +40,9 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -209,17 +211,27 @@ public class BirthdaysJobsTest extends AppTest {
 
     @Test
     public void anAvatarFromTheGalleryIsCroppedAndStoredWithTheFriend() throws Exception {
-        AddFriendFragment f = avatarForm();
-        ContainerActivity home = _home.get();
-        type(f, "Avatar", "Owner");
-        Uri cropped = pickAndCrop(home, f);
-        f.getView().findViewById(R.id.btn_save).performClick();
-        settle(2000);
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler was = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        try {
+            AddFriendFragment f = avatarForm();
+            ContainerActivity home = _home.get();
+            type(f, "Avatar", "Owner");
+            Uri cropped = pickAndCrop(home, f); // each returning result reloads the friend list
+            f.getView().findViewById(R.id.btn_save).performClick();
+            settle(2000);
 
-        Cursor c = avatarRow(home, "Avatar Owner");
-        assertTrue(c.moveToFirst());
-        assertEquals(cropped.toString(), c.getString(c.getColumnIndexOrThrow(DBContract.BirthdayAvatarEntry.COLUMN_AVATAR_PATH)));
-        c.close();
+            Cursor c = avatarRow(home, "Avatar Owner");
+            assertTrue(c.moveToFirst());
+            assertEquals(cropped.toString(), c.getString(c.getColumnIndexOrThrow(DBContract.BirthdayAvatarEntry.COLUMN_AVATAR_PATH)));
+            c.close();
+            assertNotNull(find(home.getWindow().getDecorView(), "Avatar Owner"));
+            assertEquals(View.GONE, home.findViewById(R.id.loading_cards_progress).getVisibility());
+            assertEquals(List.of(), crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(was);
+        }
     }
 
     @Test

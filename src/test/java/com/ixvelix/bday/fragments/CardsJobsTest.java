@@ -200,6 +200,20 @@ public class CardsJobsTest extends AppTest {
     }
 
     @Test
+    public void facebookOnACardLogsTheAnonymousUserInAndThenPostsTheCard() throws Exception {
+        ContainerActivity c = home();
+        BirthdayVO friend = friend(c);
+        openCard(c, friend, 4, 0);
+        com.facebook.FacebookSdk.setTestAccount("4343", "Card Poster", "poster@example.com", "fbposter");
+
+        c.findViewById(R.id.img_fb).performClick();
+        settle(6000);
+        List<JSONObject> sent = sentTo(c, friend);
+        assertEquals(1, sent.size());
+        assertEquals("fb_feed", sent.get(0).getString("delivery"));
+    }
+
+    @Test
     public void aPaidCardIsNotSharedWithoutPurchaseOrVip() throws Exception {
         ContainerActivity c = home();
         BirthdayVO friend = friend(c);
