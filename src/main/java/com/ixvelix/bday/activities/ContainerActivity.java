@@ -441,11 +441,11 @@ private boolean _isAfterCelebrity=false;
             boolean isReceived = false;
             // A card chosen from the "thank_you_cards" super category for a known friend is marked
             // as received before it is shared. This is decided once, when the category screen
-            // opens. The check reads _selectedFriend, which is taken from the event just above, so
-            // the event must carry a friend when the first category is a SuperCategoryVO.
+            // opens. The check reads _selectedFriend, which is taken from the event just above; a
+            // sender who is not among the user's friends comes without one and is not marked.
             if (event.getCategories().get(0) instanceof SuperCategoryVO) {
                 SuperCategoryVO superCategory = (SuperCategoryVO) event.getCategories().get(0);
-                BirthdayVO findFriend = FriendsListManager.getInstance().findFriendByOriginId(_selectedFriend.getOriginId());
+                BirthdayVO findFriend = _selectedFriend == null ? null : FriendsListManager.getInstance().findFriendByOriginId(_selectedFriend.getOriginId());
                 if (findFriend != null && superCategory.getStringId().equals("thank_you_cards")) {
                     isReceived = true;
                 }

@@ -277,6 +277,13 @@ public class CardsJobsTest extends AppTest {
         Fragment thanks = fragment(c, "share_card");
         assertTrue(thanks.getView().findViewById(R.id.btn_send_thanks).isShown());
         assertEquals(4, ((CardVO) thanks.getArguments().getParcelable("card")).getId());
+
+        // "Send thanks" to a sender who is not among this user's friends: the thank-you cards, one opens its share screen.
+        thanks.getView().findViewById(R.id.btn_send_thanks).performClick();
+        settle(1500);
+        assertTrue(clickCard(c.getWindow().getDecorView(), 3, 0));
+        settle(1500);
+        assertEquals(3, ((CardVO) fragment(c, "share_card").getArguments().getParcelable("card")).getId());
     }
 
     @Test
