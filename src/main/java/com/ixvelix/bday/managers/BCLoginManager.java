@@ -23,6 +23,7 @@ import com.ixvelix.bday.interfaces.ILoadListener;
 import com.ixvelix.bday.interfaces.ISelectListener;
 import com.ixvelix.bday.interfaces.ISocialProvider;
 import com.ixvelix.bday.providers.social.FacebookProvider;
+import com.ixvelix.bday.providers.social.IxvelixProvider;
 import com.ixvelix.bday.utils.Dispatcher;
 import com.ixvelix.bday.utils.Logger;
 import com.ixvelix.bday.vos.BirthdayVO;
@@ -169,6 +170,8 @@ public class BCLoginManager implements IDispatcher {
     public static void logOutUser(final Context context) {
         Logger.debug("Log out");
         PreferencesHelper.saveAccessToken(context, null);
+        // The provider's static token is read again (now null), so clearSocialProvider makes no provider from the old one.
+        IxvelixProvider.preInitialize(context);
         AppSettings.getInstance().setUser(null);
         AppSettings.getInstance().clearSocialProvider();
         new Thread(new Runnable() {

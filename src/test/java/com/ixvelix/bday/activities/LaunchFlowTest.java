@@ -2,6 +2,7 @@ package com.ixvelix.bday.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -32,12 +33,14 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import de.greenrobot.event.EventBus;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** The start: second launch, the first-launch buttons, deep links and start extras, the error screen's retry. */
@@ -103,6 +106,25 @@ public class LaunchFlowTest extends AppTest {
                 DBContract.BirthdayEntry.COLUMN_FIRST_NAME + "=?", new String[] {name}, null);
         assertEquals(1, c.getCount());
         c.close();
+    }
+
+    @Test
+    public void aRefusedTokenLogsOutAndStartSignsUpAgain() throws Exception {
+        // The stored token's account was deleted on the server, which now refuses the token.
+        String token = new JSONObject(backend("POST", "oauth/token", "grant_type=advertising&advertising_identifier=gone" + System.nanoTime())).getString("access_token");
+        backend("POST", "users/me/delete", "access_token=" + token);
+        PreferencesHelper.saveAccessToken(RuntimeEnvironment.getApplication(), token);
+
+        LaunchActivity refused = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        ErrorActivity error = Robolectric.buildActivity(ErrorActivity.class, started(refused, ErrorActivity.class)).setup().get();
+        error.findViewById(R.id.btn_try_again).performClick();
+        LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class, shadowOf(error).getNextStartedActivity()).setup().get();
+        settle(3000);
+        find(launch.getWindow().getDecorView(), launch.getString(R.string.start)).performClick();
+        settle(3000);
+
+        started(launch, ContainerActivity.class);
+        assertNotEquals(token, PreferencesHelper.getAccessToken(launch));
     }
 
     @Test

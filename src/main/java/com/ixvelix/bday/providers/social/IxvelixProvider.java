@@ -27,7 +27,7 @@ public class IxvelixProvider  extends AbstractSocialProvider{
     private WeakReference<Context> _activity = null;
     /**
      * Static, so the token is shared by all instances and survives after the provider that set it
-     * is gone.
+     * is gone, until a logout reads the cleared one (BCLoginManager.logOutUser).
      */
     private static String _accessToken;
 
