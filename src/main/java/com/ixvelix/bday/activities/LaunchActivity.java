@@ -628,7 +628,7 @@ public class LaunchActivity extends FragmentActivity {
 			action = "Email digest";
 		} else if (_deepLinkingLink.toString().contains("manage")) {
 			i.putExtra("screen_behavior", 4);
-		} else if (_deepLinkingLink.toString().contains("view_card") || _deepLinkingLink.toString().matches(".*\\/card\\/\\d*?.*")) {
+		} else if (_deepLinkingLink.toString().contains("view_card") || _deepLinkingLink.toString().matches(".*\\/card\\/\\d+(\\?.*)?")) {
 			param = _deepLinkingLink.getQueryParameter("cid");
 			if (param == null) {
 				String path = _deepLinkingLink.getPath();

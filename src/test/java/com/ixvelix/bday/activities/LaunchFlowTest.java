@@ -201,6 +201,9 @@ public class LaunchFlowTest extends AppTest {
         Intent viewCard = open(appLink("http://localhost:8765/view_card?cid=2"));
         assertEquals(3, viewCard.getIntExtra("screen_behavior", -1));
         assertEquals(2, ((CardVO) viewCard.getParcelableExtra("card")).getId());
+        Intent named = open(new Intent(Intent.ACTION_VIEW, Uri.parse("http://localhost:8765/card/gold-stars?id=5")));
+        assertEquals(3, named.getIntExtra("screen_behavior", -1));
+        assertEquals(5, ((CardVO) named.getParcelableExtra("card")).getId());
         Intent holiday = open(new Intent(Intent.ACTION_VIEW, Uri.parse("http://localhost:8765/holiday/christmas?id=1")));
         assertEquals(1, holiday.getIntExtra("screen_behavior", -1));
         assertEquals(1, ((HolidayVO) holiday.getParcelableExtra("friend")).getId());
