@@ -55,6 +55,7 @@ public class BackendServer implements HttpHandler {
     private final Map<Long, User> _users = new LinkedHashMap<>();
     private final Map<String, User> _tokens = new HashMap<>(), _devices = new HashMap<>(), _facebook = new HashMap<>(), _subscriptions = new HashMap<>();
     private final Map<String, JSONObject> _payments = new HashMap<>();
+    private final Map<String, String> _deferredLinks = new HashMap<>();
     private final Map<Long, JSONObject> _userCards = new HashMap<>();
     private final Map<Long, byte[]> _userCardImages = new HashMap<>();
     private final JSONArray _logs = new JSONArray(), _crossPromo = new JSONArray();
@@ -151,6 +152,11 @@ public class BackendServer implements HttpHandler {
             } else if (path.startsWith("/web/") || path.startsWith("/applinks/")) {
                 Matcher m = Pattern.compile("/card/(\\d+)").matcher(path);
                 String img = m.find() ? "<img src=\"" + _base + "cdn/cards/" + m.group(1) + "_full.png\">" : "";
+                // The app's deferred-link request carries nothing but its address: a card, holiday or category page
+                // leaves its app link for the visitor's address.
+                String query = ex.getRequestURI().getRawQuery();
+                if (path.matches("/web/(card|holiday|category)/.+"))
+                    synchronized (this) { _deferredLinks.put(caller(ex), _base + path.substring(5) + (query == null ? "" : "?" + query)); }
                 send(ex, 200, "text/html; charset=utf-8", ("<html><head><title>Birthday Cards</title><meta property=\"al:android:package\" content=\"com.ixvelix.bday\">"
                         + "</head><body><h1>Birthday Cards</h1>" + img + "</body></html>").getBytes(StandardCharsets.UTF_8));
             } else if (path.startsWith("/crosspromo/")) {
@@ -167,7 +173,7 @@ public class BackendServer implements HttpHandler {
                 body(ex, params, files);
                 JSONObject reply;
                 if (path.equals("/graph/") && method.equals("POST")) reply = batch(params.get("batch"));
-                else if (path.equals("/deeplink")) reply = _data.getJSONObject("deeplink");
+                else if (path.equals("/deeplink")) reply = deferredLink(caller(ex));
                 else reply = call(method, path.replaceFirst("^/(graph/)?", ""), params, files);
                 JSONObject error = reply.optJSONObject("error");
                 send(ex, error != null ? error.optInt("code", 400) : 200, "application/json; charset=utf-8", reply.toString().getBytes(StandardCharsets.UTF_8));
@@ -175,6 +181,16 @@ public class BackendServer implements HttpHandler {
         } catch (Exception e) {
             send(ex, 500, "application/json", ("{\"error\":{\"code\":500,\"message\":" + JSONObject.quote(String.valueOf(e)) + "}}").getBytes(StandardCharsets.UTF_8));
         }
+    }
+
+    /** What a web page visit left for this caller, once; the data file's "null" link when there is none. */
+    private synchronized JSONObject deferredLink(String caller) throws Exception {
+        String link = _deferredLinks.remove(caller);
+        return link == null ? _data.getJSONObject("deeplink") : new JSONObject().put("data", new JSONObject().put("link", link));
+    }
+
+    private static String caller(HttpExchange ex) {
+        return ex.getRemoteAddress().getAddress().getHostAddress();
     }
 
     /** The "graph/" batch: each part is dispatched in request order; its body text is raw k=v&k=v. */

@@ -182,6 +182,18 @@ public class LaunchFlowTest extends AppTest {
         assertEquals(3, ((CardVO) card.getArguments().getParcelable("card")).getId());
     }
 
+    @Test
+    public void aCardPageVisitedBeforeTheFirstLaunchOpensThatCardAfterStart() throws Exception {
+        backend("GET", "web/card/4", null);
+        LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        settle(3000);
+        find(launch.getWindow().getDecorView(), launch.getString(R.string.start)).performClick();
+        settle(6000);
+
+        Fragment card = shown(started(launch, ContainerActivity.class), "share_card");
+        assertEquals(4, ((CardVO) card.getArguments().getParcelable("card")).getId());
+    }
+
     /** With the data in memory the launch hands on at once and finishes in onCreate (Android then skips onStart). */
     private static Intent open(Intent intent) throws InterruptedException {
         LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class, intent).create().get();
