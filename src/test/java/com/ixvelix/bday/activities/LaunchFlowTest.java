@@ -2,6 +2,7 @@ package com.ixvelix.bday.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -32,12 +33,14 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import de.greenrobot.event.EventBus;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** The start: second launch, the first-launch buttons, deep links and start extras, the error screen's retry. */
@@ -106,6 +109,25 @@ public class LaunchFlowTest extends AppTest {
     }
 
     @Test
+    public void aRefusedTokenLogsOutAndStartSignsUpAgain() throws Exception {
+        // The stored token's account was deleted on the server, which now refuses the token.
+        String token = new JSONObject(backend("POST", "oauth/token", "grant_type=advertising&advertising_identifier=gone" + System.nanoTime())).getString("access_token");
+        backend("POST", "users/me/delete", "access_token=" + token);
+        PreferencesHelper.saveAccessToken(RuntimeEnvironment.getApplication(), token);
+
+        LaunchActivity refused = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        ErrorActivity error = Robolectric.buildActivity(ErrorActivity.class, started(refused, ErrorActivity.class)).setup().get();
+        error.findViewById(R.id.btn_try_again).performClick();
+        LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class, shadowOf(error).getNextStartedActivity()).setup().get();
+        settle(3000);
+        find(launch.getWindow().getDecorView(), launch.getString(R.string.start)).performClick();
+        settle(3000);
+
+        started(launch, ContainerActivity.class);
+        assertNotEquals(token, PreferencesHelper.getAccessToken(launch));
+    }
+
+    @Test
     public void addManuallyOpensTheAddFriendScreen() throws Exception {
         LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
         settle(3000);
@@ -160,6 +182,18 @@ public class LaunchFlowTest extends AppTest {
         assertEquals(3, ((CardVO) card.getArguments().getParcelable("card")).getId());
     }
 
+    @Test
+    public void aCardPageVisitedBeforeTheFirstLaunchOpensThatCardAfterStart() throws Exception {
+        backend("GET", "web/card/4", null);
+        LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        settle(3000);
+        find(launch.getWindow().getDecorView(), launch.getString(R.string.start)).performClick();
+        settle(6000);
+
+        Fragment card = shown(started(launch, ContainerActivity.class), "share_card");
+        assertEquals(4, ((CardVO) card.getArguments().getParcelable("card")).getId());
+    }
+
     /** With the data in memory the launch hands on at once and finishes in onCreate (Android then skips onStart). */
     private static Intent open(Intent intent) throws InterruptedException {
         LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class, intent).create().get();
@@ -179,6 +213,9 @@ public class LaunchFlowTest extends AppTest {
         Intent viewCard = open(appLink("http://localhost:8765/view_card?cid=2"));
         assertEquals(3, viewCard.getIntExtra("screen_behavior", -1));
         assertEquals(2, ((CardVO) viewCard.getParcelableExtra("card")).getId());
+        Intent named = open(new Intent(Intent.ACTION_VIEW, Uri.parse("http://localhost:8765/card/gold-stars?id=5")));
+        assertEquals(3, named.getIntExtra("screen_behavior", -1));
+        assertEquals(5, ((CardVO) named.getParcelableExtra("card")).getId());
         Intent holiday = open(new Intent(Intent.ACTION_VIEW, Uri.parse("http://localhost:8765/holiday/christmas?id=1")));
         assertEquals(1, holiday.getIntExtra("screen_behavior", -1));
         assertEquals(1, ((HolidayVO) holiday.getParcelableExtra("friend")).getId());
