@@ -261,9 +261,9 @@ private boolean _isAfterCelebrity=false;
             int selectedCategory;
             // A friend whose birthday fell 1 to 30 days before today gets the "Belated" category.
             // For example, a birthday on day 100 with today on day 120 gives a difference of 20,
-            // so Belated is chosen. This check does not wrap across the new year, so a birthday
-            // late in December seen in early January uses the default category.
-            if (friend.dayOfTheYear < Utils.DAY_OF_YEAR && Utils.DAY_OF_YEAR - friend.dayOfTheYear < 31) {
+            // so Belated is chosen. The count wraps across the new year, as the timeline's does.
+            int daysAgo = (Utils.DAY_OF_YEAR - friend.dayOfTheYear + Utils.MAX_DAYS_IN_YEAR) % Utils.MAX_DAYS_IN_YEAR;
+            if (daysAgo > 0 && daysAgo < 31) {
                 selectedCategory = CategoriesManager.getInstance().findCategoryByName("Belated");
             } else {
                 selectedCategory = CategoriesManager.getInstance().getDefaultCategory();

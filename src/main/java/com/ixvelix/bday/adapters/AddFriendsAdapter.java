@@ -98,9 +98,10 @@ public class AddFriendsAdapter extends ArrayAdapter<BirthdayVO> implements IDisp
         }
 
         holderRef.txtName.setText(birthday.getName());
-        // A name containing a space gets the "set info" prompt and a name without one gets the
-        // "add birthday" prompt; getName must not return null here.
-        if (birthday.getName().contains(" ")) {
+        // A name without a space gets the "set info" prompt (its tap opens the add-friend form) and a
+        // name with one gets the "add birthday" prompt (its tap asks for the date); getName must not
+        // return null here.
+        if (!birthday.getName().contains(" ")) {
             holderRef.txtDate.setText(R.string.tap_here_to_set_info);
         }else{
             holderRef.txtDate.setText(R.string.tap_to_add_birthday);

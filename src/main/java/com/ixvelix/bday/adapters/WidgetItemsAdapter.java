@@ -68,8 +68,8 @@ public class WidgetItemsAdapter implements RemoteViewsService.RemoteViewsFactory
 
         remoteViews.setTextViewText(R.id.txt_name, vo.getName());
         remoteViews.setTextViewText(R.id.txt_when, Utils.getBirthdayFieldText(context, vo));
-        // Mutates the shared item before formatting the date, so the displayed date ignores the
-        // real year; the same object may come back with year 1 elsewhere.
+        // Sets year 1 on the widget's copy before formatting the date, so the displayed date
+        // ignores the real year.
         vo.setYear(1);
         remoteViews.setTextViewText(R.id.txt_date, DateFormatterUtil.formatDate(vo));
         Utils.loadUserPicIntoWidgetBackgroundThread(context, vo, remoteViews);

@@ -183,7 +183,8 @@ public class FriendsListManager {
 	}
 
 	/**
-	 * Up to count events after today (friends and holidays), nearest first.
+	 * Up to count events after today (friends and holidays), nearest first, as copies: the widgets
+	 * set year 1 on what they format.
 	 */
 	public List<BirthdayVO> getNearestEvents(int count) {
 		return nearest(getCopySortedFriends(), count);
@@ -204,7 +205,16 @@ public class FriendsListManager {
 				return Integer.compare(daysLeft(a), daysLeft(b));
 			}
 		});
-		return new ArrayList<>(res.subList(0, Math.min(count, res.size())));
+		ArrayList<BirthdayVO> copies = new ArrayList<>();
+		for (BirthdayVO event : res.subList(0, Math.min(count, res.size()))) copies.add(copyOf(event));
+		return copies;
+	}
+
+	/** A copy of the event for a widget, its avatar (that clone leaves out) included. */
+	public static BirthdayVO copyOf(BirthdayVO event) {
+		BirthdayVO copy = event.clone();
+		copy.setAvatar(event.getAvatar());
+		return copy;
 	}
 
 	//------------------------ lookups

@@ -40,9 +40,9 @@ public class FacebookPublishAction extends PublishAction
             }
             else if(type.equals(TREND))
             {
-                // A trend post is published here and then published again below, since a
-                // non-holiday trend falls into the birthday branch.
+                // A trend post is published once, here.
                 provider.publishHoliday(vo.getTitle(), vo, null);
+                return;
             }
         }
 

@@ -56,11 +56,11 @@ public class ViewFlipperWidgetService extends RemoteViewsService {
                 return (new RemoteViews(getApplicationContext()
                         .getPackageName(), R.layout.layout_empty));
             }
-            BirthdayVO item = _data.get(position);
+            BirthdayVO item = FriendsListManager.copyOf(_data.get(position));
             RemoteViews viewContent = new RemoteViews(getApplicationContext()
                     .getPackageName(), widgetLayout);
-            // The year is set to 1 before formatting, so the text is built from that value and not
-            // from the stored year.
+            // The year is set to 1 on the widget's copy before formatting, so the text is built from
+            // that value and not from the stored year.
             item.setYear(1);
             String name = item.getName();
             viewContent.setTextViewText(R.id.txt_name, name);

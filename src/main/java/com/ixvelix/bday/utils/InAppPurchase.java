@@ -80,7 +80,7 @@ public class InAppPurchase {
             // Received a broadcast notification that the inventory of items has changed
             try {
                 Log.d("bDayLog", "queryInventoryAsync_2");
-                _billingHelper.queryInventoryAsync(_gotInventoryListener);
+                _billingHelper.queryInventoryAsync(packSkus(), _gotInventoryListener);
             } catch (IabHelper.IabAsyncInProgressException e) {
                 Logger.log("Failed to query inventory", e);
             }
@@ -102,7 +102,7 @@ public class InAppPurchase {
                         try {
                             Purchase purchase = (Purchase) data;
                             PreferencesHelper.saveVipPurchaseId(_hostActivity.get(), _purchaseId);
-                            _billingHelper.queryInventoryAsync(_gotInventoryListener);
+                            _billingHelper.queryInventoryAsync(packSkus(), _gotInventoryListener);
 
                         } catch (IabHelper.IabAsyncInProgressException e) {
                             Logger.log("Failed to query inventory async", e);
@@ -469,22 +469,22 @@ public class InAppPurchase {
 
             for (int i = 0; i < len; i++) {
                 CardPackVO cardPack = packs.valueAt(i);
-                SkuDetails skuDetails = inventory.getSkuDetails(cardPack.getFullPrice());
+                SkuDetails skuDetails = inventory.getSkuDetails(cardPack.getFullPriceSkuId());
                 if (skuDetails != null) {
                     cardPack.setFullPrice(skuDetails.getPrice());
                 }
 
-                skuDetails = inventory.getSkuDetails(cardPack.getSalePrice());
+                skuDetails = inventory.getSkuDetails(cardPack.getSalePriceSkuId());
                 if (skuDetails != null) {
                     cardPack.setSalePrice(skuDetails.getPrice());
                 }
 
-                skuDetails = inventory.getSkuDetails(cardPack.getVipSalePrice());
+                skuDetails = inventory.getSkuDetails(cardPack.getVipSalePriceSkuId());
                 if (skuDetails != null) {
                     cardPack.setVipSalePrice(skuDetails.getPrice());
                 }
 
-                skuDetails = inventory.getSkuDetails(cardPack.getVipFullPrice());
+                skuDetails = inventory.getSkuDetails(cardPack.getVipFullPriceSkuId());
                 if (skuDetails != null) {
                     cardPack.setVipFullPrice(skuDetails.getPrice());
                 }
@@ -673,6 +673,19 @@ public class InAppPurchase {
         this._subscriptionPurchase = new PurchaseVO();
         this._subscriptionPurchase.setSKU(_skuSubscription[0]);
 
+    }
+
+    /** The SKUs the card packs are sold under, whose details setupCardPacks reads from the inventory. */
+    private List<String> packSkus() {
+        List<String> skus = new ArrayList<String>();
+        LongSparseArray<CardPackVO> packs = CategoriesManager.getInstance().getPacks();
+        for (int i = 0; i < packs.size(); i++) {
+            CardPackVO pack = packs.valueAt(i);
+            for (String sku : new String[]{pack.getFullPriceSkuId(), pack.getSalePriceSkuId(), pack.getVipFullPriceSkuId(), pack.getVipSalePriceSkuId()}) {
+                if (sku != null && !skus.contains(sku)) skus.add(sku);
+            }
+        }
+        return skus;
     }
 
     public static InAppPurchase getInstance() {
@@ -916,7 +929,7 @@ public class InAppPurchase {
                     Log.d("bDayLog", "queryInventoryAsync_3");
                     try {
                         Log.d("bDayLog", "queryInventoryAsync_4");
-                        _billingHelper.queryInventoryAsync(_gotInventoryListener);
+                        _billingHelper.queryInventoryAsync(packSkus(), _gotInventoryListener);
                     } catch (IabHelper.IabAsyncInProgressException e) {
                         complain("Error querying inventory. Another async operation in progress.");
                     }

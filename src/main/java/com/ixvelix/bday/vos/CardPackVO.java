@@ -156,8 +156,7 @@ public class CardPackVO implements ICardsHolder {
 	}
 
 	public String getFullPriceSkuId() {
-		// Built from the sale price key, so it returns the same value as getSalePriceSkuId.
-		return makeSkuIdFromPrice(getSalePriceKey());
+		return makeSkuIdFromPrice(getFullPriceKey());
 	}
 
 	@Override
@@ -216,12 +215,20 @@ public class CardPackVO implements ICardsHolder {
 		return _vipFullPriceKey;
 	}
 
+	public String getVipFullPriceSkuId() {
+		return makeSkuIdFromPrice(getVipFullPriceKey());
+	}
+
 	public String getVipSalePrice() {
 		return _vipSalePrice;
 	}
 
 	public String getVipSalePriceKey() {
 		return _vipSalePriceKey;
+	}
+
+	public String getVipSalePriceSkuId() {
+		return makeSkuIdFromPrice(getVipSalePriceKey());
 	}
 
 	public boolean isOnSale() {

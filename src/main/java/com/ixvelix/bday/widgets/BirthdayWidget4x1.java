@@ -35,8 +35,8 @@ public class BirthdayWidget4x1 extends BaseWidget {
 		BirthdayVO item = list.get(0);
 		views.setTextViewText(R.id.txt_name, item.getName());
 		views.setTextViewText(R.id.txt_when, Utils.getBirthdayFieldText(ctx, item));
-		// Year is set to 1 on the shared item before formatting, so the date is formatted from
-		// that value, not the real birth year.
+		// Year is set to 1 on the widget's copy of the event before formatting, so the date is
+		// formatted from that value, not the real birth year.
 		item.setYear(1);
 		views.setTextViewText(R.id.txt_date, DateFormatterUtil.formatDate(item));
 

@@ -26,6 +26,7 @@ import java.security.PublicKey;
 import java.security.Signature;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Talks to the Play Store's in-app billing service (API version 3): setup, inventory, purchase flows and
@@ -156,8 +157,11 @@ public class IabHelper {
         }
     }
 
-    /** Queries owned items and subscriptions, with the details of the owned SKUs, on a background thread. */
-    public void queryInventoryAsync(final QueryInventoryFinishedListener listener) {
+    /**
+     * Queries owned items and subscriptions, with the details of the owned SKUs and of the in-app SKUs in moreSkus,
+     * on a background thread.
+     */
+    public void queryInventoryAsync(final List<String> moreSkus, final QueryInventoryFinishedListener listener) {
         checkNotDisposed();
         checkSetupDone("queryInventory");
         flagStartAsync("refresh inventory");
@@ -166,8 +170,8 @@ public class IabHelper {
                 final Inventory inventory = new Inventory();
                 IabResult result = new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful.");
                 try {
-                    int response = queryPurchases(inventory, ITEM_TYPE_INAPP);
-                    if (response == BILLING_RESPONSE_RESULT_OK && _subscriptionsSupported) response = queryPurchases(inventory, ITEM_TYPE_SUBS);
+                    int response = queryPurchases(inventory, ITEM_TYPE_INAPP, moreSkus);
+                    if (response == BILLING_RESPONSE_RESULT_OK && _subscriptionsSupported) response = queryPurchases(inventory, ITEM_TYPE_SUBS, null);
                     if (response != BILLING_RESPONSE_RESULT_OK) result = new IabResult(response, "Error refreshing inventory (querying owned items).");
                 } catch (RemoteException e) {
                     result = new IabResult(IABHELPER_REMOTE_EXCEPTION, "Remote exception while refreshing inventory.");
@@ -344,8 +348,8 @@ public class IabHelper {
         if (!_setupDone) throw new IllegalStateException("IAB helper is not set up. Can't perform operation: " + operation);
     }
 
-    /** Adds the owned items of one type, and their SKU details, to the inventory. */
-    private int queryPurchases(Inventory inventory, String itemType) throws RemoteException, JSONException {
+    /** Adds the owned items of one type, and their SKU details and those of moreSkus, to the inventory. */
+    private int queryPurchases(Inventory inventory, String itemType, List<String> moreSkus) throws RemoteException, JSONException {
         String pkg = _context.getPackageName();
         String continueToken = null;
         ArrayList<String> owned = new ArrayList<String>();
@@ -366,6 +370,9 @@ public class IabHelper {
             }
             continueToken = items.getString("INAPP_CONTINUATION_TOKEN");
         } while (!TextUtils.isEmpty(continueToken));
+        for (int i = 0; moreSkus != null && i < moreSkus.size(); i++) {
+            if (!owned.contains(moreSkus.get(i))) owned.add(moreSkus.get(i));
+        }
         if (owned.isEmpty()) return BILLING_RESPONSE_RESULT_OK;
         Bundle query = new Bundle();
         query.putStringArrayList("ITEM_ID_LIST", owned);

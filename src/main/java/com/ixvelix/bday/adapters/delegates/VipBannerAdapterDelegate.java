@@ -43,7 +43,7 @@ public class VipBannerAdapterDelegate extends BaseAdapterDelegate {
 					finalConvertView.setTag(null);
 					_dispatcher.fireItemSelectEvent("onCloseFbBanner", VipBannerAdapterDelegate.this);
 					// The close time is recorded after the event is fired.
-					PreferencesHelper.saveContactsBannerCloseTime(context, Calendar.getInstance().getTimeInMillis());
+					PreferencesHelper.saveVipBannerCloseTime(context, Calendar.getInstance().getTimeInMillis());
 				}
 			});
 
