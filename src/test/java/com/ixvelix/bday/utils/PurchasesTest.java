@@ -10,6 +10,7 @@ import android.app.Instrumentation;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 import backend.BackendServer;
 import com.android.vending.billing.BillingServiceStandIn;
 import com.ixvelix.bday.AppSettings;
@@ -157,6 +158,33 @@ public class PurchasesTest extends AppTest {
         assertEquals(screen(pack), View.VISIBLE, pack.findViewById(R.id.cardsPackBuyBtn).getVisibility());
         assertEquals("[]", server(home, "users/me/card_packs").getJSONArray("card_pack_ids").toString());
         assertFalse(CategoriesManager.getInstance().getPacks().get(1).isPurchased());
+    }
+
+    @Test
+    public void aPackNotOnSaleIsBoughtUnderItsFullPriceSku() throws Exception {
+        ContainerActivity home = home(-1);
+        home.findViewById(R.id.txt_shop).performClick();
+        settle(2000);
+        tap(home, "1 card");
+        BuyCardsPackActivity pack = Robolectric.buildActivity(BuyCardsPackActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        settle(1000);
+        BillingServiceStandIn.setNextPurchase("card_pack_2_99");
+        pack.findViewById(R.id.cardsPackBuyBtn).performClick();
+        settle(1500);
+        // The purchase screen completes only when it was opened for the SKU set above.
+        assertEquals(Activity.RESULT_OK, BillingServiceStandIn.purchaseScreenResult().getResultCode());
+    }
+
+    @Test
+    public void theShopAndThePackScreenShowTheBillingServicesPrices() throws Exception {
+        ContainerActivity home = home(-1);
+        home.findViewById(R.id.txt_shop).performClick();
+        settle(2000);
+        // The billing stand-in prices a SKU as its name says: card_pack_2_99 is "$2.99".
+        assertTrue(screen(home), screen(home).contains("[New][1 card][$2.99][51% off][2 cards][$1.99][$0.99]"));
+        tap(home, "1 card");
+        BuyCardsPackActivity pack = Robolectric.buildActivity(BuyCardsPackActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        assertEquals("$2.99", ((TextView) pack.findViewById(R.id.cardPackPrice)).getText().toString());
     }
 
     @Test
