@@ -16,6 +16,8 @@ import android.widget.EditText;
 import android.widget.GridView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+import com.facebook.share.widget.ShareDialog;
 import com.ixvelix.bday.AppTest;
 import com.ixvelix.bday.R;
 import com.ixvelix.bday.activities.ContainerActivity;
@@ -27,8 +29,10 @@ import com.ixvelix.bday.events.HolidaySelectEvent;
 import com.ixvelix.bday.events.TrendingSelectEvent;
 import com.ixvelix.bday.managers.CategoriesManager;
 import com.ixvelix.bday.managers.FriendsListManager;
+import com.ixvelix.bday.utils.Utils;
 import com.ixvelix.bday.vos.BirthdayVO;
 import com.ixvelix.bday.vos.CardVO;
+import com.ixvelix.bday.vos.CategoryVO;
 import com.ixvelix.bday.vos.CelebrityVO;
 import de.greenrobot.event.EventBus;
 import java.io.InputStream;
@@ -214,6 +218,20 @@ public class CardsJobsTest extends AppTest {
     }
 
     @Test
+    public void facebookPostsATrendCardOnce() throws Exception {
+        ContainerActivity c = home();
+        EventBus.getDefault().post(new TrendingSelectEvent(CategoriesManager.getInstance().getTrending()));
+        settle(1500);
+        com.facebook.FacebookSdk.setTestAccount("4344", "Trend Poster", "trend@example.com", "fbtrend");
+
+        c.findViewById(R.id.img_fb).performClick();
+        settle(6000);
+        assertEquals(1, ShareDialog.getSharedContents().size());
+        JSONArray sent = call("GET", "users/me/sentcards", PreferencesHelper.getAccessToken(c), null).getJSONArray("data");
+        for (int i = 0; i < sent.length(); i++) assertTrue(!sent.getJSONObject(i).getString("birthday_id").equals("trend"));
+    }
+
+    @Test
     public void aPaidCardIsNotSharedWithoutPurchaseOrVip() throws Exception {
         ContainerActivity c = home();
         BirthdayVO friend = friend(c);
@@ -231,6 +249,29 @@ public class CardsJobsTest extends AppTest {
             assertTrue(!Intent.ACTION_SEND.equals(i.getAction()) && !Intent.ACTION_VIEW.equals(i.getAction()));
         assertEquals(0, sentTo(c, friend).size());
         assertNotNull(fragment(c, "share_card"));
+    }
+
+    @Test
+    public void aFriendTappedInEarlyJanuaryWithABirthdayLateInDecemberOpensBelated() throws Exception {
+        ContainerActivity c = home();
+        // The backend's catalogue has no Belated category: this user is given one.
+        CategoryVO belated = new CategoryVO();
+        belated.setId(31);
+        belated.setName("Belated");
+        CategoriesManager.getInstance().addCategory(belated);
+        int today = Utils.DAY_OF_YEAR;
+        Utils.DAY_OF_YEAR = 5; // January 5th
+        try {
+            BirthdayVO friend = new BirthdayVO();
+            friend.setName("Dec Late");
+            friend.setBirthDate("1990-12-28");
+            EventBus.getDefault().post(new FriendSelectEvent(friend));
+            settle(2000);
+            ViewPager pager = fragment(c, "cards").getView().findViewById(R.id.view_pager_category);
+            assertEquals("Belated", pager.getAdapter().getPageTitle(pager.getCurrentItem()));
+        } finally {
+            Utils.DAY_OF_YEAR = today;
+        }
     }
 
     @Test
