@@ -44,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** Issue 7: the main screens in ContainerActivity (drawer, home tabs, timeline, categories, alerts, ads). */
@@ -155,6 +156,35 @@ public class MainScreensTest extends AppTest {
         int today = shown.indexOf(n + " Today"), tomorrow = shown.indexOf(n + " Tomorrow"), later = shown.indexOf(n + " Later");
         assertTrue(shown, shown.indexOf(n + " Yesterday") < today && today < tomorrow && tomorrow < later);
         FriendsListManager.getInstance().setSortedFriends(before);
+    }
+
+    /** The featured banner rows (FB, VIP, contacts) the timeline shows, by their delegates' names. */
+    private static List<String> banners(ContainerActivity a) {
+        ListView list = a.findViewById(R.id.pull_refresh_expandable_list);
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            String row = list.getAdapter().getItem(list.getFirstVisiblePosition() + i).getClass().getSimpleName();
+            if (row.endsWith("BannerAdapterDelegate")) shown.add(row);
+        }
+        return shown;
+    }
+
+    @Test
+    public void closingTheVipBannerLeavesTheContactsBannerToComeNext() throws Exception {
+        // The FB banner was closed today; the contacts banner was the last one shown.
+        Context app = RuntimeEnvironment.getApplication();
+        PreferencesHelper.saveFBBannerCloseTime(app, System.currentTimeMillis());
+        PreferencesHelper.saveLastClosedBanner(app, 2);
+        Intent intent = shadowOf(start()).getNextStartedActivity();
+        ContainerActivity a = home(intent);
+        click(a, R.id.txt_timeline);
+        assertEquals(List.of("VipBannerAdapterDelegate"), banners(a));
+        a.findViewById(R.id.pull_refresh_expandable_list).findViewById(R.id.img_close).performClick();
+        settle(500);
+        closeHome();
+        a = home(intent);
+        click(a, R.id.txt_timeline);
+        assertEquals(List.of("ContactsBannerAdapterDelegate"), banners(a));
     }
 
     @Test

@@ -62,7 +62,7 @@ public class BirthdaysJobsTest extends AppTest {
 
     /** The phone's contacts as ContactsContract serves them: id, name and birthday event date (or none). */
     public static class Contacts extends ContentProvider {
-        static final Object[][] PEOPLE = {{701L, "Carla Contact", "1985-07-20"}, {702L, "Nora Nodate", null}};
+        static Object[][] PEOPLE = {{701L, "Carla Contact", "1985-07-20"}, {702L, "Nora Nodate", null}};
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
@@ -289,8 +289,8 @@ public class BirthdaysJobsTest extends AppTest {
         assertNotNull(form(home));
     }
 
-    @Test
-    public void contactsWithBirthdaysCanBePickedAndSaved() throws Exception {
+    /** FAB "contacts" with contacts access allowed: the access screen is confirmed and the phone's contacts load. */
+    private ContainerActivity fromContacts() throws Exception {
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         ContainerActivity home = home();
@@ -300,6 +300,12 @@ public class BirthdaysJobsTest extends AppTest {
         accessScreen.findViewById(R.id.btn_confirm).performClick();
         shadowOf(home).receiveResult(access, shadowOf(accessScreen).getResultCode(), shadowOf(accessScreen).getResultIntent());
         settle(3000);
+        return home;
+    }
+
+    @Test
+    public void contactsWithBirthdaysCanBePickedAndSaved() throws Exception {
+        ContainerActivity home = fromContacts();
         ListView list = home.findViewById(R.id.list_edit);
         assertEquals(1, list.getAdapter().getCount()); // the contact without a birthday is not offered here
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
@@ -314,6 +320,32 @@ public class BirthdaysJobsTest extends AppTest {
         assertTrue(row.moveToFirst());
         row.close();
         assertTrue(texts(home.getWindow().getDecorView()).contains(home.getString(R.string.added_one_birthday)));
+    }
+
+    @Test
+    public void eachFriendWithoutABirthdayIsPromptedForWhatItsTapOpens() throws Exception {
+        Object[][] people = Contacts.PEOPLE;
+        Contacts.PEOPLE = new Object[][] {{703L, "Ann", null}, {704L, "Ann Lee", null}};
+        try {
+            ContainerActivity home = fromContacts();
+            home.findViewById(R.id.btn_add_without_birthdays).performClick();
+            settle(1000);
+            ListView list = home.findViewById(R.id.list_edit);
+            View ann = (View) find(list, "Ann").getParent().getParent(), annLee = (View) find(list, "Ann Lee").getParent().getParent();
+            assertEquals("[Ann][Tap here to set info]", texts(ann));
+            assertEquals("[Ann Lee][Tap to add birthday]", texts(annLee));
+
+            list.performItemClick(annLee, list.getPositionForView(annLee), 0);
+            settle(500);
+            assertNotNull(home.getSupportFragmentManager().findFragmentByTag(ContainerActivity.ADD_WITHOUT_BIRTHDAYS_FRAGMENT)
+                    .getChildFragmentManager().findFragmentByTag("date_dialog"));
+            assertNull(form(home));
+            list.performItemClick(ann, list.getPositionForView(ann), 0);
+            settle(500);
+            assertEquals("Ann", ((TextView) form(home).getView().findViewById(R.id.edit_first_name)).getText().toString());
+        } finally {
+            Contacts.PEOPLE = people;
+        }
     }
 
     @Test
