@@ -65,12 +65,16 @@ public class WidgetsAndNotificationsTest extends AppTest {
 
     /** A birthday row as the data load stores it (year unknown), days from today. */
     private void storeFriend(String id, String first, String last, int days, long objectId) {
+        storeFriend(id, first, last, "0000", days, objectId);
+    }
+
+    private void storeFriend(String id, String first, String last, String year, int days, long objectId) {
         ContentValues v = new ContentValues();
         v.put("_id", id);
         v.put("first_name", first);
         v.put("last_name", last);
         v.put("gender", "male");
-        v.put("birthday", "0000" + date(days).substring(4));
+        v.put("birthday", year + date(days).substring(4));
         v.put("source", "manual");
         v.put("object_id", String.valueOf(objectId));
         app.getContentResolver().insert(DBContract.BirthdayEntry.CONTENT_URI, v);
@@ -102,6 +106,22 @@ public class WidgetsAndNotificationsTest extends AppTest {
         String shown = texts(shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id));
         assertTrue(shown, shown.contains("[Wanda Near][Birthday in 1 day]"));
         assertTrue(shown, !shown.contains("Walter"));
+    }
+
+    @Test
+    public void aWidgetUpdateKeepsTheFriendsBirthYearSoTheNextUpdateStillShowsTheAge() throws Exception {
+        storeFriend("y1", "Yara", "Born", "1990", 2, 503);
+        coldProcess();
+        int id = shadowOf(AppWidgetManager.getInstance(app)).createWidget(BirthdayWidget4x1.class, R.layout.layout_container_widget_4x1);
+        settle(200);
+
+        assertEquals(1990, FriendsListManager.getInstance().findEventByIdOrName(503, null).getYear());
+        // The update each launch sends draws the widget again from the app's friends.
+        Utils.updateAllWidgets(app);
+        settle(200);
+        int age = Calendar.getInstance().get(Calendar.YEAR) - 1990;
+        String shown = texts(shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id));
+        assertTrue(shown, shown.contains("[Yara Born][" + app.getResources().getQuantityString(R.plurals.will_turn, age, age) + "]"));
     }
 
     @Test
