@@ -94,6 +94,14 @@ public class PurchasesTest extends AppTest {
         settle(1000);
     }
 
+    /** Taps the shop's pack row showing this text and opens the pack screen the tap started. */
+    private static BuyCardsPackActivity packScreen(Activity home, String text) throws Exception {
+        tap(home, text);
+        BuyCardsPackActivity pack = Robolectric.buildActivity(BuyCardsPackActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        settle(1000);
+        return pack;
+    }
+
     /** What the replacement server answers this user for GET path. */
     private static JSONObject server(Activity a, String path) throws Exception {
         URL url = new URL("http://localhost:8765/" + path + "?access_token=" + PreferencesHelper.getAccessToken(a));
@@ -144,9 +152,7 @@ public class PurchasesTest extends AppTest {
         ContainerActivity home = home(-1);
         home.findViewById(R.id.txt_shop).performClick();
         settle(2000);
-        tap(home, "2 cards");
-        BuyCardsPackActivity pack = Robolectric.buildActivity(BuyCardsPackActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
-        settle(1000);
+        BuyCardsPackActivity pack = packScreen(home, "2 cards");
         pack.findViewById(R.id.cardsPackBuyBtn).performClick();
         answer(pack);
         assertEquals("cancelled", paymentStates(home, "card_pack"));
@@ -165,9 +171,7 @@ public class PurchasesTest extends AppTest {
         ContainerActivity home = home(-1);
         home.findViewById(R.id.txt_shop).performClick();
         settle(2000);
-        tap(home, "1 card");
-        BuyCardsPackActivity pack = Robolectric.buildActivity(BuyCardsPackActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
-        settle(1000);
+        BuyCardsPackActivity pack = packScreen(home, "1 card");
         BillingServiceStandIn.setNextPurchase("card_pack_2_99");
         pack.findViewById(R.id.cardsPackBuyBtn).performClick();
         settle(1500);
@@ -182,8 +186,7 @@ public class PurchasesTest extends AppTest {
         settle(2000);
         // The billing stand-in prices a SKU as its name says: card_pack_2_99 is "$2.99".
         assertTrue(screen(home), screen(home).contains("[New][1 card][$2.99][51% off][2 cards][$1.99][$0.99]"));
-        tap(home, "1 card");
-        BuyCardsPackActivity pack = Robolectric.buildActivity(BuyCardsPackActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        BuyCardsPackActivity pack = packScreen(home, "1 card");
         assertEquals("$2.99", ((TextView) pack.findViewById(R.id.cardPackPrice)).getText().toString());
     }
 
