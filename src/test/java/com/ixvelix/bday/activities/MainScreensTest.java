@@ -33,8 +33,10 @@ import androidx.viewpager.widget.ViewPager;
 import backend.BackendServer;
 import com.ixvelix.bday.AppTest;
 import com.ixvelix.bday.R;
+import com.ixvelix.bday.managers.CategoriesManager;
 import com.ixvelix.bday.managers.FriendsListManager;
 import com.ixvelix.bday.vos.BirthdayVO;
+import com.ixvelix.bday.vos.HolidayVO;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -195,11 +197,40 @@ public class MainScreensTest extends AppTest {
         assertNotNull(tagged(a, "cards"));
         List<String> grids = new ArrayList<>();
         cards(a.getWindow().getDecorView(), grids);
-        // Category 1 (cards 1..6; 1 and 2 stand behind their templates), then the VIP category 1001 (cards 5, 6).
-        assertTrue(grids.toString(), grids.contains("[3 free, 4 free, 5 locked, 6 locked]"));
+        // The tile opens For Everyone (cards 2, 3, 5; 2 stands behind its template) beside the VIP category 1001 (cards 5, 6).
+        assertTrue(grids.toString(), grids.contains("[3 free, 5 locked]"));
         assertTrue(grids.toString(), grids.contains("[5 locked, 6 locked]"));
         View cover = a.findViewById(R.id.layout_vip);
         assertTrue(cover.isShown() && find(cover, a.getString(R.string.become_vip)) != null);
+    }
+
+    /** The title of the page that the home's super category tile (found by its title) opens among the card pages. */
+    private static String tileOpens(ContainerActivity a, String title) throws Exception {
+        ((View) find(a.getWindow().getDecorView(), title).getParent()).performClick();
+        settle(2000);
+        ViewPager pager = tagged(a, "cards").getView().findViewById(R.id.view_pager_category);
+        return pager.getAdapter().getPageTitle(pager.getCurrentItem()).toString();
+    }
+
+    @Test
+    public void theBirthdayTileOpensForEveryoneWithNoBirthdayTodayAndForHerOnAFemaleFriendsBirthday() throws Exception {
+        LaunchActivity launch = start();
+        Intent intent = shadowOf(launch).getNextStartedActivity();
+        assertEquals("For Everyone", tileOpens(home(intent), "Birthday cards"));
+        closeHome();
+        BirthdayVO her = friend("Her " + System.nanoTime() % 100000, 0);
+        her.setGender("female");
+        FriendsListManager.getInstance().addFriendToQueue(her, launch);
+        settle(1500);
+        assertEquals("For Her", tileOpens(home(intent), "Birthday cards"));
+    }
+
+    @Test
+    public void theHolidayTileOpensTheHolidayPagesAtTodaysOrTheNextHoliday() throws Exception {
+        ContainerActivity a = home();
+        HolidayVO expected = CategoriesManager.getInstance().getNextHoliday();
+        for (BirthdayVO e : FriendsListManager.getInstance().getTodayEvents()) if (e instanceof HolidayVO) expected = (HolidayVO) e;
+        assertEquals(expected.getName(), tileOpens(a, a.getString(R.string.holiday_cards)));
     }
 
     /** Each card grid under v as its cards, "id locked" or "id free", as the card delegates draw them. */

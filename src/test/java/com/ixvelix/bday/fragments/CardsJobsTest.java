@@ -32,7 +32,6 @@ import com.ixvelix.bday.managers.FriendsListManager;
 import com.ixvelix.bday.utils.Utils;
 import com.ixvelix.bday.vos.BirthdayVO;
 import com.ixvelix.bday.vos.CardVO;
-import com.ixvelix.bday.vos.CategoryVO;
 import com.ixvelix.bday.vos.CelebrityVO;
 import de.greenrobot.event.EventBus;
 import java.io.InputStream;
@@ -254,11 +253,6 @@ public class CardsJobsTest extends AppTest {
     @Test
     public void aFriendTappedInEarlyJanuaryWithABirthdayLateInDecemberOpensBelated() throws Exception {
         ContainerActivity c = home();
-        // The backend's catalogue has no Belated category: this user is given one.
-        CategoryVO belated = new CategoryVO();
-        belated.setId(31);
-        belated.setName("Belated");
-        CategoriesManager.getInstance().addCategory(belated);
         int today = Utils.DAY_OF_YEAR;
         Utils.DAY_OF_YEAR = 5; // January 5th
         try {
