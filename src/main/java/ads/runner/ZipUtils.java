@@ -64,9 +64,9 @@ public class ZipUtils {
                 int lastRecordStart = capacity - 22;
                 int min = Math.min(lastRecordStart, 65535);
                 while (true) {
-                    // The bound is lastRecordStart, so a record starting at buffer offset 0 is
-                    // never examined.
-                    if (commentLength >= min) {
+                    // The bound includes lastRecordStart, so a record starting at buffer offset 0
+                    // is examined too.
+                    if (commentLength > min) {
                         break;
                     }
                     int offset = lastRecordStart - commentLength;
