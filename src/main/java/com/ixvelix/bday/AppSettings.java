@@ -78,7 +78,7 @@ public class AppSettings {
     private AlertVO _alert = null;
     private boolean _appSettingsAreSynced = false;
 
-    private boolean _shouldLoadFromPreferences = true;
+    private boolean _shouldLoadFromPreferences = false;
 
     private int  _preferredAccountType = -1;
     private String _lastScreenName;
@@ -210,14 +210,14 @@ public class AppSettings {
         // ago gives 2764800 s, which exceeds 2678400 s, so the stored copy counts as stale. A last
         // update time of -1 means settings were never persisted.
         final boolean needTryToLoadSettingsFromPreferences = !isFirstLoad && (currentTime - lastUpdateTime)/1000 > APP_SETTING_TTL;
-        // Cached settings are used only when they exist, are within the TTL and
-        // _shouldLoadFromPreferences is set. That flag starts true and is only ever set back to
-        // true, so in practice this reduces to "persisted and not stale".
-        final boolean useSettingsFromPreferences = _shouldLoadFromPreferences && !isFirstLoad && !needTryToLoadSettingsFromPreferences;
+        // Cached settings are used only when they exist and are either within the TTL or
+        // _shouldLoadFromPreferences is set. That flag starts false and is set after a failed
+        // server load, so stale cached settings are then used instead of asking the server again.
+        final boolean useSettingsFromPreferences = !isFirstLoad && (_shouldLoadFromPreferences || !needTryToLoadSettingsFromPreferences);
 
         // The condition is the negation of useSettingsFromPreferences, so exactly one of the two
         // branches runs per call.
-        if(isFirstLoad || needTryToLoadSettingsFromPreferences || !useSettingsFromPreferences) {
+        if(!useSettingsFromPreferences) {
             _appSettingsAreSynced = false;
             ServerCommunicator.requestAppSettings(activity.getApplicationContext(), new ILoadListener() {
                 @Override
