@@ -115,6 +115,7 @@ public class AddItemsListActivity extends FragmentActivity
 		else
 		{
 			_isAfterPopup = false;
+			_manageBirthdaysFragment = null;
 			_headerLayout.hideLeft();
 			_headerLayout.showRight();
 			super.onBackPressed();
