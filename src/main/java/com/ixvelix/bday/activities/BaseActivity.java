@@ -124,6 +124,7 @@ public abstract class BaseActivity extends AppCompatActivity implements d_2 {
     private boolean _isAdLoaded = false;
     private boolean _permissionsNotGranted = false;
     private BCLoginManager _loginManager;
+    private LoginFacebookObserver _loginFacebookObserver;
     private BroadcastReceiver _connectionReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -340,7 +341,8 @@ public abstract class BaseActivity extends AppCompatActivity implements d_2 {
         }
 
         /*Init facebook login observer*/
-        EventBus.getDefault().register(new LoginFacebookObserver());
+        _loginFacebookObserver = new LoginFacebookObserver();
+        EventBus.getDefault().register(_loginFacebookObserver);
 
         // Gifting stays enabled only if the settings enable it and it was enabled at the last
         // check stored in preferences.
@@ -616,8 +618,8 @@ public abstract class BaseActivity extends AppCompatActivity implements d_2 {
     }
 
     /**
-     * Second overlay shown after the promoted pack is closed. If there is no sale pack, nothing
-     * changes, and the promoted pack's layout stays on screen.
+     * Second overlay shown after the promoted pack is closed. If there is no sale pack, the
+     * overlay is removed.
      */
     private void initSecondInterstitial() {
         final CardPackVO pack = CategoriesManager.getInstance().getSalePack();
@@ -640,6 +642,8 @@ public abstract class BaseActivity extends AppCompatActivity implements d_2 {
                     removeInterstitial();
                 }
             });
+        } else {
+            removeInterstitial();
         }
     }
 
@@ -733,6 +737,7 @@ public abstract class BaseActivity extends AppCompatActivity implements d_2 {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        EventBus.getDefault().unregister(_loginFacebookObserver);
         unregisterReceiver(_connectionReceiver);
         InAppPurchase.getInstance().dispose();
         new AddBdayBannerContentProvider(this).resetColor();
@@ -755,12 +760,12 @@ public abstract class BaseActivity extends AppCompatActivity implements d_2 {
             case WRITE_STORAGE_REQUEST_PERMISSION:
                 // The avatar picker is started only if the add friend screen is still attached
                 // with a view.
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED && isFragmentCurrent("add_friend")) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && isFragmentCurrent("add_friend")) {
                     ((AddFriendFragment) getSupportFragmentManager().findFragmentByTag("add_friend")).startSelectAvatarIntent();
                 }
                 break;
             case 1013:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // A pending moment is consumed once and skips the interstitial. With no
                     // moment, or if the permission is denied, the interstitial is tried instead.
                     if (_currentKiipMoment != null) {
