@@ -169,6 +169,7 @@ public class ContainerActivity extends BaseActivity {
 
     private boolean _isPermissionsRerequested = false;
     private boolean _cardWasPublished = false;
+    private boolean _backStackResetPending = false;
     private String _currentFragment = SMART_FLOW_FRAGMENT;
     private BirthdayVO _selectedFriend;
     private CardVO _selectedCard;
@@ -1108,10 +1109,12 @@ private boolean _isAfterCelebrity=false;
     public void onResume() {
         super.onResume();
 
-        // A fresh data observer is created on each resume. onStop unregisters it and sets the
+        // A data observer is created on resume when none is registered. onStop unregisters it and sets the
         // field to null, which keeps registrations from piling up between resumes.
-        _dataInitializeObserver = new DataInitializeObserver();
-        EventBus.getDefault().register(_dataInitializeObserver);
+        if (_dataInitializeObserver == null) {
+            _dataInitializeObserver = new DataInitializeObserver();
+            EventBus.getDefault().register(_dataInitializeObserver);
+        }
         EventBus.getDefault().register(_celebrityObserver);
         EventBus.getDefault().register(_contactsBannerObserver);
         EventBus.getDefault().register(_showVipMenuObserver);
@@ -1130,6 +1133,16 @@ private boolean _isAfterCelebrity=false;
         EventBus.getDefault().register(_openManageBirthdaysObserver);
         EventBus.getDefault().register(_receivedCardsObserver);
         EventBus.getDefault().register(_openShopObserver);
+        if (_backStackResetPending) {
+            _backStackResetPending = false;
+            getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            Fragment pendingShare = getSupportFragmentManager().findFragmentByTag(SHARE_CARD_FRAGMENT);
+            if (pendingShare != null) {
+                getSupportFragmentManager().beginTransaction().remove(pendingShare).commit();
+            }
+            setTitle(R.string.app_name);
+            restoreFirstScreen();
+        }
 
         // This is the deferred half of the "card published" handling from _socialListener and
         // onActivityResult. It mirrors the same steps so the result is the same whether the
@@ -1146,6 +1159,10 @@ private boolean _isAfterCelebrity=false;
                 @Override
                 public void run() {
                     FragmentManager fm = getSupportFragmentManager();
+                    if (fm.isStateSaved()) {
+                        _backStackResetPending = true;
+                        return;
+                    }
                     fm.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     Fragment toRemove = getSupportFragmentManager().findFragmentByTag(SHARE_CARD_FRAGMENT);
                     if(toRemove!=null) {
@@ -1169,7 +1186,9 @@ private boolean _isAfterCelebrity=false;
             case 3:
                 // This case relies on _selectedCard having been set by showDeeplinkCardView during
                 // onCreate. The card-published branch above sets _selectedCard to null.
-                _toolbar.setTitle(_selectedCard.getTitle());
+                if (_selectedCard != null) {
+                    _toolbar.setTitle(_selectedCard.getTitle());
+                }
                 setNavigationIcon(R.drawable.ic_close);
                 break;
             case 4:
@@ -1192,6 +1211,14 @@ private boolean _isAfterCelebrity=false;
         if(_dataInitializeObserver!=null){
             EventBus.getDefault().unregister(_dataInitializeObserver);
             _dataInitializeObserver=null;
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (AppSettings.getInstance().getSocialProvider() != null) {
+            AppSettings.getInstance().getSocialProvider().removeEventListener("onAction", _socialListener);
         }
     }
 
@@ -1296,6 +1323,10 @@ private boolean _isAfterCelebrity=false;
                         public void run() {
 
                             FragmentManager fm = getSupportFragmentManager();
+                            if (fm.isStateSaved()) {
+                                _backStackResetPending = true;
+                                return;
+                            }
                             fm.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                             Fragment toRemove = getSupportFragmentManager().findFragmentByTag(SHARE_CARD_FRAGMENT);
                             if(toRemove!=null) {
