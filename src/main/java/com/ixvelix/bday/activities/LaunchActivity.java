@@ -439,7 +439,11 @@ public class LaunchActivity extends FragmentActivity {
 		if (!getIntent().getBooleanExtra("reinit", false) && FriendsListManager.getInstance().getCopySortedFriends().size() > 0 && AppSettings.getInstance().getUser() != null) {
 			checkDeeplinks();
 			if (_deepLinkingLink != null) {
-				proceedDeepLinking(deferredProcess);
+				try {
+					proceedDeepLinking(deferredProcess);
+				} catch (NumberFormatException e) {
+					deferredProcess.onLoadComplete(null);
+				}
 			} else {
 				deferredProcess.onLoadComplete(null);
 			}
@@ -848,8 +852,9 @@ public class LaunchActivity extends FragmentActivity {
 
 		this.callbackManager.onActivityResult(requestCode, resultCode, intent);
 
-		if (getIntent().getData() != null && PreferencesHelper.getAccessToken(this) == null) {
-			_firstLaunchFragment.autoLogin();
+		FirstLaunchFragment fragment = (FirstLaunchFragment) getSupportFragmentManager().findFragmentByTag(FRAGMENT_FIRST_LAUNCH);
+		if (getIntent().getData() != null && PreferencesHelper.getAccessToken(this) == null && fragment != null) {
+			fragment.autoLogin();
 		}
 
 		if (!isConnectionExist() && getSupportFragmentManager().findFragmentByTag(CONNECTION_ERROR_DIALOG) == null) {
@@ -951,7 +956,7 @@ public class LaunchActivity extends FragmentActivity {
 		@Override
 		public void onLoadComplete(Object obj) {
 			try {
-				if (AppSettings.getInstance().getUser().isJustInstalled() && AppSettings.getInstance().getLocation() == null) {
+				if (AppSettings.getInstance().getUser() != null && AppSettings.getInstance().getUser().isJustInstalled() && AppSettings.getInstance().getLocation() == null) {
 					FetchAddressAsyncTask addressTask = new FetchAddressAsyncTask(getApplicationContext(), null);
 					addressTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				}
@@ -964,6 +969,8 @@ public class LaunchActivity extends FragmentActivity {
 					deferredProcess.onLoadComplete(null);
 				}
 			} catch (Exception e) {
+				Logger.log("Deferred navigation failed", e);
+				deferredProcess.onLoadComplete(null);
 			}
 		}
 	};
