@@ -168,7 +168,8 @@ public class ShareCardActivity extends FragmentActivity {
 	        		return;
 	        	}
 	        	
-				// The listener added here is removed by removeAllListeners in the close handler.
+				// The listener added here is removed by removeAllListeners in the close handler,
+				// or on its own in onDestroy.
 				// afterFacebookInstallAction adds it again after a Facebook login.
 				AppSettings.getInstance().getSocialProvider().setActivity(this,true);
 				AppSettings.getInstance().getSocialProvider().addEventListener("onAction", _socialListener);
@@ -463,6 +464,8 @@ public class ShareCardActivity extends FragmentActivity {
 	@Override
 	public void onDestroy(){
 		_gaTracker = null;
+		if (_selectedCard != null && AppSettings.getInstance().getSocialProvider() != null)
+			AppSettings.getInstance().getSocialProvider().removeEventListener("onAction", _socialListener);
 		super.onDestroy();
 	}
 	
@@ -586,7 +589,7 @@ public class ShareCardActivity extends FragmentActivity {
 			else
 			{
 				showBlocker(false);
-				_gaTracker.send(new HitBuilders.EventBuilder()
+				getTracker().send(new HitBuilders.EventBuilder()
 		        		 .setCategory("Premium Card")
 		        		 .setAction("premium_card_is_unlocked")
 		        		 .setLabel(null)
