@@ -3,6 +3,7 @@ package com.ixvelix.bday.adapters;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
+import android.widget.Filter;
 
 import com.ixvelix.bday.interfaces.IFilterable;
 
@@ -34,13 +35,13 @@ public class CircularListAdapter extends BaseAdapter implements IFilterable
 	{
 		// Close to Integer.MAX_VALUE, which keeps positions from overflowing while still looking
 		// unbounded.
-		return 0x7FFFFFFD;
+		return _list_adapter_count == 0 ? 0 : 0x7FFFFFFD;
 	}
 
 	@Override
 	public View getView(int position, View view, ViewGroup parent) 
 	{
-		// With an empty wrapped list the count is zero and the modulo throws ArithmeticException.
+		// An empty wrapped list gives a count of zero, so no view is asked for then.
 		return _listAdapter.getView(position % _list_adapter_count, view, parent);
 	}
 
@@ -121,9 +122,15 @@ public class CircularListAdapter extends BaseAdapter implements IFilterable
 	@Override
 	public void filter(String text) 
 	{
-		_listAdapter.getFilter().filter(text);
-		// Refreshes the cached count after filtering changes the wrapped list.
-		notifyDataSetChanged();
+		_listAdapter.getFilter().filter(text, new Filter.FilterListener()
+		{
+			@Override
+			public void onFilterComplete(int count)
+			{
+				// Refreshes the cached count after filtering changes the wrapped list.
+				notifyDataSetChanged();
+			}
+		});
 	}																 
 
 }
