@@ -27,6 +27,10 @@ public class FriendListAdapter extends ArrayAdapter<BaseAdapterDelegate> {
             delegateItem.setDispatcher(_dispatcher);
         }
 
+        addCollapseListener();
+    }
+
+    private void addCollapseListener() {
         // collapse the previously opened item when another one opens
         _dispatcher.addEventListener("onOpenBirthday", new ISelectListener() {
             @Override
@@ -67,12 +71,14 @@ public class FriendListAdapter extends ArrayAdapter<BaseAdapterDelegate> {
 
     @Override
     public void clear() {
-        // After clear the dispatcher is null, so later add or insert calls hand delegates a null
-        // dispatcher.
+        // After clear a fresh dispatcher replaces the old one, so later add or insert calls share
+        // it.
         super.clear();
 
         _dispatcher.removeAllListeners();
-        _dispatcher = null;
+        _dispatcher = new Dispatcher();
+        _lastDelegate = null;
+        addCollapseListener();
     }
 
     public Dispatcher getDispatcher() {
