@@ -139,6 +139,8 @@ public class ReceivedCardsAdapter extends ArrayAdapter<SendReceivedCardVO>
 			
 			final ViewHolder finalHolder = holder;
 			
+			finalHolder.card.setTag(null);
+			
 			CardVO cardVO = CategoriesManager.getInstance().getCardById(vo.getCardId());
 			
 			if (cardVO == null) 
@@ -149,6 +151,8 @@ public class ReceivedCardsAdapter extends ArrayAdapter<SendReceivedCardVO>
 			else 
 			{
 				final String cardURL = ServerCommunicator.IMAGES_SERVER_URL + "cards/" + cardVO.getImage() ;
+				
+				finalHolder.card.setTag(cardURL);
 				
 				// The immediate cache is checked first; the 4-hour cache (14400000 ms) is checked
 				// next, and only then does the image download.
@@ -167,8 +171,8 @@ public class ReceivedCardsAdapter extends ArrayAdapter<SendReceivedCardVO>
 					
 					if (cachedImage == null) 
 					{
-						// The default card shows until the download finishes. No tag check is
-						// done, so a recycled row may get another card's image.
+						// The default card shows until the download finishes. The card view's tag
+						// is checked so a recycled row does not get another card's image.
 						finalHolder.card.setImageDrawable(BitmapCache.getDefaultCardBitmap(getContext()));
 						
 						UniversalImageLoader task = new UniversalImageLoader(cardURL, new ILoadListener() 
@@ -189,7 +193,7 @@ public class ReceivedCardsAdapter extends ArrayAdapter<SendReceivedCardVO>
 										{											
 											// Card images are drawn with rounded corners, radius
 											// 8, and a semi-transparent black color.
-											finalHolder.card.setImageDrawable(new RoundedAvatarDrawable(output, 8, Color.parseColor("#88000000")));
+											if (cardURL.equals(finalHolder.card.getTag())) finalHolder.card.setImageDrawable(new RoundedAvatarDrawable(output, 8, Color.parseColor("#88000000")));
 										}
 									});																		 								
 								}
