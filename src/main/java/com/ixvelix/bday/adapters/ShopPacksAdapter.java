@@ -138,9 +138,9 @@ public class ShopPacksAdapter extends ArrayAdapter<CardPackVO> {
             viewHolder.rightAngle.setBackgroundColor(Color.parseColor("#c30217"));
             viewHolder.txtRightAngle.setText(R.string.new_);
             viewHolder.txtSalePackPrice.setText("");
-            // Resetting to 0 clears the strikethrough a recycled row may carry from an on-sale
+            // Clearing the strikethrough flag removes the strikethrough a recycled row may carry from an on-sale
             // pack.
-            viewHolder.txtFullPackPrice.setPaintFlags(0);
+            viewHolder.txtFullPackPrice.setPaintFlags(viewHolder.txtFullPackPrice.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
             viewHolder.txtFullPackPrice.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
         }
 
