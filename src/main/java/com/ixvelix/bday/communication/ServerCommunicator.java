@@ -293,6 +293,7 @@ public class ServerCommunicator {
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
+                try {
                 String url = SERVER_URL + GRAPH_API_URL;
                 if (AppSettings.getInstance().getSocialProvider() == null) {
                     isItemsSynchronizationInProcess = false;
@@ -368,6 +369,9 @@ public class ServerCommunicator {
 
                     isItemsSynchronizationInProcess = false;
                 } else {
+                    isItemsSynchronizationInProcess = false;
+                }
+                } finally {
                     isItemsSynchronizationInProcess = false;
                 }
             }
@@ -1168,8 +1172,10 @@ public class ServerCommunicator {
                     return false;
                 }
             }
+        } else {
+            // An empty or null reply returns false, since no listener was called.
+            return false;
         }
-        // An empty or null reply also returns true, even though no listener was called.
         return true;
     }
 }
