@@ -200,7 +200,19 @@ public class DBCommunicator {
 			}
 			List<BirthdayVO> unsortedFriends;
 
-			unsortedFriends = FriendsListManager.getInstance().getCopySortedFriends();
+			unsortedFriends = new ArrayList<BirthdayVO>();
+			for (BirthdayVO b : FriendsListManager.getInstance().getCopySortedFriends()) {
+				int trueYear = b.getYear();
+				b.setYear(cal.get(Calendar.YEAR));
+				int dayDifference = Utils.getDayDifference(b);
+				b.setYear(trueYear);
+				if (dayDifference != 0) {
+					if (dayDifference < 0)
+						dayDifference = 365 + dayDifference;
+					daysArray.add(dayDifference);
+					unsortedFriends.add(b);
+				}
+			}
 
 			return setupNearestDates(count, daysArray, unsortedFriends);
 		}
@@ -529,8 +541,10 @@ public class DBCommunicator {
 			for (SyncVO vkId : syncs) {
 				statement.append("(").append(vkId.appId).append(",").append(vkId.id).append(",'").append(vkId.getHash().replace("'", "''")).append("'),");
 			}
-			statement.replace(statement.length() - 1, statement.length(), ";");
-			db.execSQL(statement.toString());
+			if (!syncs.isEmpty()) {
+				statement.replace(statement.length() - 1, statement.length(), ";");
+				db.execSQL(statement.toString());
+			}
 			db.setTransactionSuccessful();
 			db.endTransaction();
 			db.close();
