@@ -627,9 +627,9 @@ public class PreferencesHelper {
         String result = null;
         SharedPreferences prefs = getSharedPreferences();
         if ( prefs != null ) {
-            // Reads APP_SETTINGS_GIFTING_ENABLED and returns "" when it is missing; null only when
+            // Reads APP_SETTINGS_GIFTING_LANDING_PAGE and returns "" when it is missing; null only when
             // the store is null.
-            result = prefs.getString(APP_SETTINGS_GIFTING_ENABLED, "");
+            result = prefs.getString(APP_SETTINGS_GIFTING_LANDING_PAGE, "");
         }
         return result;
     }
