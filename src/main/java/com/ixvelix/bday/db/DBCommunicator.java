@@ -92,7 +92,22 @@ public class DBCommunicator {
 			// list, and the helper is left open.
 			if (!_helper.isExist()) {
 				List<BirthdayVO> friends = FriendsListManager.getInstance().getSortedFriends();
-				data = setupNearestDates(count, differenceDays, friends);
+				List<BirthdayVO> nearestFriends = new ArrayList<BirthdayVO>();
+				for (BirthdayVO vo : friends) {
+					int birthYear = vo.getYear();
+					vo.setYear(today.get(Calendar.YEAR));
+					int days = Utils.getDayDifference(vo);
+					vo.setYear(birthYear);
+					if (days == 0) {
+						continue;
+					}
+					if (days < 0) {
+						days += 365;
+					}
+					differenceDays.add(days);
+					nearestFriends.add(vo);
+				}
+				data = setupNearestDates(count, differenceDays, nearestFriends);
 			} else {
 				SQLiteDatabase db = _helper.getWritableDatabase();
 				Cursor cursor = db.query("friends", null, null,
@@ -516,11 +531,9 @@ public class DBCommunicator {
 			SQLiteDatabase db = _helper.getWritableDatabase();
 
 			String header = "DELETE FROM friends";
-			// The table is wiped before the new rows are written, and this delete runs outside the
-			// transaction.
-			db.execSQL(header);
-
+			// The table is wiped before the new rows are written, inside the same transaction.
 			db.beginTransaction(); // manually start it
+			db.execSQL(header);
 
 			final int maxSqlVars = 1; // records per insert statement
 			// With one record per statement this yields length + 1 iterations; the extra pass
