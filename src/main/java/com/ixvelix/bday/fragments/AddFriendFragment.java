@@ -75,6 +75,8 @@ public class AddFriendFragment extends DispatcherFragment {
 
 	private Uri mCurrentPhotoUri;
 	private Uri mCurrentCroppedPhoto;
+	private Uri mPendingCroppedPhoto;
+	private boolean mAvatarRemoved = false;
 
 	// -- Ui Components ---------------------------------------------------------------------------
 	private TextView _btnCalendar;
@@ -316,10 +318,10 @@ public class AddFriendFragment extends DispatcherFragment {
 					PreferencesHelper.saveManualIndex(getActivity(), _addFriendIndex + 1);
 				friendToSave.setBirthDate(formattedDate);
 				friendToSave.setSource(_addBirthdaySource);
-				// Saving without a cropped photo clears any existing avatar.
+				// Saving without a cropped photo keeps the supplied avatar unless it was removed.
 				if (mCurrentCroppedPhoto == null)
 				{
-					friendToSave.setAvatar(null);
+					friendToSave.setAvatar(mAvatarRemoved || _createdFriend == null ? null : _createdFriend.getAvatar());
 				}
 				else
 				{
@@ -334,7 +336,8 @@ public class AddFriendFragment extends DispatcherFragment {
 				_friendToEdit.setBirthDate(formattedDate);
 				if (mCurrentCroppedPhoto == null)
 				{
-					_friendToEdit.setAvatar(null);
+					if (mAvatarRemoved)
+						_friendToEdit.setAvatar(null);
 				}
 				else
 				{
@@ -420,8 +423,7 @@ public class AddFriendFragment extends DispatcherFragment {
 		@Override
 		public void beforeTextChanged(CharSequence s, int start, int count, int after)
 		{
-			// This records the text before each edit. The dropdown click handlers filter by this
-			// prefix.
+			// This records the text before each edit.
 			_beforeChanged = s.toString();
 		}
 
@@ -473,7 +475,7 @@ public class AddFriendFragment extends DispatcherFragment {
 		}
 
 		int lastNameLen = _editLastName.getText().toString().trim().length();
-		if (!(lastNameLen >= 2 && lastNameLen <= 50))
+		if (_editLastName.isEnabled() && !(lastNameLen >= 2 && lastNameLen <= 50))
 		{
 			Context context = getActivity().getApplicationContext();
 			Toast.makeText(context, R.string.last_name_should_be_more_than_1_symbols_and_less_than_50_symbols, Toast.LENGTH_LONG).show();
@@ -527,6 +529,7 @@ public class AddFriendFragment extends DispatcherFragment {
 					mCurrentPhotoPath = null;
 					mCurrentPhotoUri = null;
 					mCurrentCroppedPhoto = null;
+					mAvatarRemoved = true;
 					_imgIcon.setImageDrawable(getDefaultAvatar());
 					return;
 				}
@@ -561,6 +564,7 @@ public class AddFriendFragment extends DispatcherFragment {
 		}
 		else if (requestCode == 6709 && resultCode == Activity.RESULT_OK)
 		{
+			mCurrentCroppedPhoto = mPendingCroppedPhoto;
 			// show cropped avatar into avatar view
 			Picasso.get()
 					.load(mCurrentCroppedPhoto)
@@ -568,7 +572,8 @@ public class AddFriendFragment extends DispatcherFragment {
 					.transform(new CircleTransformation())
 					.into(_imgIcon);
 			// delete original photo
-			new File(mCurrentPhotoPath).delete();
+			if (mCurrentPhotoPath != null)
+				new File(mCurrentPhotoPath).delete();
 			mCurrentPhotoPath = null;
 			mCurrentPhotoUri = null;
 		}
@@ -619,14 +624,15 @@ public class AddFriendFragment extends DispatcherFragment {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int selectedItemPosition, long arg3)
 			{
+				String selected = arg0.getItemAtPosition(selectedItemPosition).toString();
 				List<BlocklistItemVO> listObjects = new ArrayList<>();
 				for (int i = tempArray.size(); --i >= 0;)
 				{
-					if (tempArray.get(i).getLastName().startsWith(_beforeChanged))
+					if (("(" + tempArray.get(i).getFirstName() + ") " + tempArray.get(i).getLastName()).equals(selected))
 						listObjects.add(tempArray.get(i));
 				}
 
-				BlocklistItemVO currentItem = listObjects.get(selectedItemPosition);
+				BlocklistItemVO currentItem = listObjects.get(0);
 				// Blocklist months are one-based, and setupTextDate expects a zero-based month.
 				int month = currentItem.getMonth() - 1;
 				setupTextDate(currentItem.getYear(), month, currentItem.getDay());
@@ -641,14 +647,15 @@ public class AddFriendFragment extends DispatcherFragment {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int selectedItemPosition, long arg3)
 			{
+				String selected = arg0.getItemAtPosition(selectedItemPosition).toString();
 				List<BlocklistItemVO> listObjects = new ArrayList<>();
 				for (int i = tempArray.size(); --i >= 0;)
 				{
-					if (tempArray.get(i).getFirstName().startsWith(_beforeChanged))
+					if ((tempArray.get(i).getFirstName() + " (" + tempArray.get(i).getLastName() + ")").equals(selected))
 						listObjects.add(tempArray.get(i));
 				}
 
-				BlocklistItemVO currentItem = listObjects.get(selectedItemPosition);
+				BlocklistItemVO currentItem = listObjects.get(0);
 				int month = currentItem.getMonth() - 1;
 				setupTextDate(currentItem.getYear(), month, currentItem.getDay());
 
@@ -723,20 +730,20 @@ public class AddFriendFragment extends DispatcherFragment {
 		try
 		{
 			cropPhotoFile = createImageFile();
-			mCurrentCroppedPhoto = Uri.fromFile(cropPhotoFile);
+			mPendingCroppedPhoto = Uri.fromFile(cropPhotoFile);
 		}
 		catch (IOException e)
 		{
-			mCurrentCroppedPhoto = null;
+			mPendingCroppedPhoto = null;
 		}
 		if (cropPhotoFile == null)
 		{
 			return;
 		}
 
-		// The crop output is written to a new file that mCurrentCroppedPhoto points to. The result
+		// The crop output is written to a new file that mPendingCroppedPhoto points to. The result
 		// is delivered back to this fragment.
-		startActivityForResult(Crop.of(mCurrentPhotoUri, mCurrentCroppedPhoto).asSquare().getIntent(getActivity()), 6709);
+		startActivityForResult(Crop.of(mCurrentPhotoUri, mPendingCroppedPhoto).asSquare().getIntent(getActivity()), 6709);
 
 	}
 
