@@ -161,13 +161,13 @@ public class AddingContactBirthdaysFriendsFragment extends DispatcherFragment im
 
 					Bundle args = getArguments();
 					ArrayList<BirthdayVO> items = args.getParcelableArrayList("items_contact_friends");
-					// Positions index the original argument list, not the adapter, so they only
-					// stay correct while no rows have been removed from the adapter.
+					// Positions index the adapter's current rows, which shrink as friends are
+					// removed from the adapter.
 					ArrayList<Integer> checkedList = checkBoxArray;
 					for(int i = 0;i<checkedList.size();i++)
 					{
 						Integer j = checkedList.get(i);
-						BirthdayVO vo = items.get(j);
+						BirthdayVO vo = (BirthdayVO) adapter.getItem(j);
 						// Nothing clears this list, so pressing Save again appends the same
 						// contacts a second time.
 						chosenListContacts.add(vo);
@@ -192,9 +192,12 @@ public class AddingContactBirthdaysFriendsFragment extends DispatcherFragment im
                 }
             });
 		}
+		if (_birthdayActionListener != null) {
+			EventBus.getDefault().unregister(_birthdayActionListener);
+		}
 		_birthdayActionListener = new BirthdayActionListener();
-		// Registered on every view creation; onDetach unregisters only once, so a recreated view
-		// without detach registers a second listener.
+		// Registered on every view creation; a listener left from an earlier view is
+		// unregistered first, so only one stays registered.
 		EventBus.getDefault().register(_birthdayActionListener);
 		return view;
 	}
@@ -253,6 +256,9 @@ public class AddingContactBirthdaysFriendsFragment extends DispatcherFragment im
 					|| event.getAction() == 2) {
 
 				AddContactFriendsAdapter adapt = (AddContactFriendsAdapter) _listEdit.getAdapter();
+				if (adapt == null) {
+					return;
+				}
 				int count = adapt.getCount();
 
 				for (int i = 0; i < count; i++) {
