@@ -143,8 +143,12 @@ public class AddingWithoutBirthdaysFriendsFragment extends DispatcherFragment{
                 }
             });
         }
+		if (_birthdayActionListener != null) {
+			EventBus.getDefault().unregister(_birthdayActionListener);
+		}
 		_birthdayActionListener = new BirthdayActionListener();
-		// Registered per view creation and unregistered only in onDetach.
+		// Registered per view creation; a listener left from an earlier view is unregistered
+		// first, so only one stays registered.
 		EventBus.getDefault().register(_birthdayActionListener);
         return view;
     }
@@ -183,6 +187,9 @@ public class AddingWithoutBirthdaysFriendsFragment extends DispatcherFragment{
 					|| event.getAction() == 2) {
 
 				AddFriendsAdapter adapt = (AddFriendsAdapter) _listEdit.getAdapter();
+				if (adapt == null) {
+					return;
+				}
 				int count = adapt.getCount();
 
 				for (int i = 0; i < count; i++) {
