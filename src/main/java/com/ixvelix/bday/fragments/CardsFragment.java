@@ -234,6 +234,19 @@ public class CardsFragment extends DispatcherFragment {
       boolean isVip = categoryId == 1001;
       final List<ICard> displayedCards = formDisplayCards(isVip);
       gridView.setAdapter(new ChooseCardAdapter(gridView.getContext(), R.layout.layout_card_item, ChooseCardAdapter.createDelegateFromICard(displayedCards), displayedCards, isVip));
+      gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        @Override
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+          // view type 2 is an ad item, which opens its URL instead of selecting a card
+          if (parent.getAdapter().getItemViewType(position) != 2) {
+            fireItemSelectEvent("onCardSelected", displayedCards.get(position));
+          } else {
+            ChooseCardAdapter adapter = (ChooseCardAdapter) parent.getAdapter();
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(adapter.getAdUrl()));
+            startActivity(intent);
+          }
+        }
+      });
       View vipLayout = getView().findViewById(R.id.layout_vip);
       if (vipLayout != null) {
         vipLayout.setVisibility(View.GONE);
