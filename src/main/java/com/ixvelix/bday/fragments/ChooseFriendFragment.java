@@ -69,6 +69,7 @@ public class ChooseFriendFragment extends DispatcherFragment {
   private volatile boolean _isKiipAdded = false;
   private boolean _wasBannerClosed = false;
   private int _bannerTries = 0;
+  private RemoveItemObserver _removeItemObserver;
 
   private void sendAnalyticsScreen(String screen) {
     BdayApplication application = (BdayApplication) getActivity().getApplication();
@@ -350,6 +351,7 @@ public class ChooseFriendFragment extends DispatcherFragment {
       return;
     }
     final int size = friends.size();
+    boolean adapterCreated = false;
     if (size != 0) {
       _items.clear();
       _isPubNativeAdded = false;
@@ -403,6 +405,7 @@ public class ChooseFriendFragment extends DispatcherFragment {
       FriendListAdapter friendsListAdapter = (FriendListAdapter) _pullRefreshListView.getAdapter();
       if (friendsListAdapter == null) {
         _newFriendListAdapter = new FriendListAdapter(_pullRefreshListView.getContext(), R.layout.layout_friend_item, _items);
+        adapterCreated = true;
         _pullRefreshListView.setAdapter(_newFriendListAdapter);
         _pullRefreshListView.setOnScrollListener(new FriendsListScrollListener(getActivity()));
         _pullRefreshListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -417,8 +420,10 @@ public class ChooseFriendFragment extends DispatcherFragment {
       }
       _pullRefreshListView.setSelection(defaultIndex);
     }
-    // These listeners are added on every call, even when the list was empty. That relies on
-    // _newFriendListAdapter having been created before.
+    if (!adapterCreated) {
+      return;
+    }
+    // These listeners are added once, for each adapter newly created above.
     _newFriendListAdapter.getDispatcher().addEventListener("onGiftSelected", new ISelectListener() {
       @Override
       public void handleItemSelectEvent(EventObject eventObject) {
@@ -512,7 +517,14 @@ public class ChooseFriendFragment extends DispatcherFragment {
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    EventBus.getDefault().register(new RemoveItemObserver());
+    _removeItemObserver = new RemoveItemObserver();
+    EventBus.getDefault().register(_removeItemObserver);
+  }
+
+  @Override
+  public void onDestroy() {
+    EventBus.getDefault().unregister(_removeItemObserver);
+    super.onDestroy();
   }
 
   @Override
@@ -546,9 +558,12 @@ public class ChooseFriendFragment extends DispatcherFragment {
     int lastBanner = PreferencesHelper.getLastClosedBanner(getActivity());
     PreferencesHelper.saveLastClosedBanner(getActivity(), (lastBanner + 1) % 3);
 
-    // Assumes the adapter exists. The banner is put back at the position returned by removeBanner.
-    setupListBanner(_newFriendListAdapter.removeBanner());
-    _newFriendListAdapter.notifyDataSetChanged();
+    // An empty friends list leaves no adapter. The banner is put back at the position returned by
+    // removeBanner.
+    if (null != _newFriendListAdapter) {
+      setupListBanner(_newFriendListAdapter.removeBanner());
+      _newFriendListAdapter.notifyDataSetChanged();
+    }
   }
 
   /**
@@ -611,12 +626,14 @@ public class ChooseFriendFragment extends DispatcherFragment {
       if (e.getInitializedData().contains(700)) {
         ArrayList<BirthdayVO> friends = FriendsListManager.getInstance().getCopySortedFriends();
         setupFriendsAdapter(friends);
-        getActivity().runOnUiThread(new Runnable() {
-          @Override
-          public void run() {
-            fireItemLoadEvent("onStartRequest", View.GONE);
-          }
-        });
+        if (getActivity() != null) {
+          getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+              fireItemLoadEvent("onStartRequest", View.GONE);
+            }
+          });
+        }
         EventBus.getDefault().unregister(this);
         Logger.debug("ChooseFriendFragment.updateFriendsList.LoadBirthdaysListener - processed");
       }
