@@ -32,7 +32,7 @@ public class ChooseTabletCategoryFragment extends ChooseCategoryFragment {
         public void handleItemSelectEvent(EventObject e) {
             final CardVO source = (CardVO) e.getSource();
 
-            // _gaTracker is cleared in onDestroyView, so a select event arriving after that would
+            // _gaTracker is cleared in onDestroy, so a select event arriving after that would
             // throw.
             _gaTracker.send(new HitBuilders.EventBuilder()
                     .setCategory("Choose category")
@@ -145,9 +145,13 @@ public class ChooseTabletCategoryFragment extends ChooseCategoryFragment {
             adapter.removeEventListener(_selectCardListener);
         }
         super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
         _gaTracker = null;
-        // Cleared after super.onDestroyView so the adapter lookup above still has the listener to
-        // remove.
+        // Cleared in onDestroy so a rebuilt view still has the listener to register and remove.
         _selectCardListener = null;
     }
 
