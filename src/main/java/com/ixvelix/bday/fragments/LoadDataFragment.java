@@ -431,7 +431,8 @@ public class LoadDataFragment extends DispatcherFragment {
     /**
      * Returns true when the activity was replaced, or when the activity is gone or finishing, so
      * callers skip their default navigation in both cases. Returns false only for "create_card"
-     * links with an unknown friend, or links that match no pattern. The patterns are tested in
+     * links with an unknown friend, card links without a numeric card id, or links that match no
+     * pattern. The patterns are tested in
      * order, so "view_card" wins over "/card/".
      */
     private boolean proceedDeepLinking() {
@@ -488,9 +489,13 @@ public class LoadDataFragment extends DispatcherFragment {
                 wasReplaced = true;
                 intent.setData(_deepLinkingLink);
 
-                // A missing or non-numeric "cid" makes parseLong throw, and nothing here catches
-                // that.
-                long cardId = Long.parseLong(_deepLinkingLink.getQueryParameter("cid"));
+                // A missing or non-numeric "cid" falls back to the default navigation.
+                long cardId;
+                try {
+                    cardId = Long.parseLong(_deepLinkingLink.getQueryParameter("cid"));
+                } catch (NumberFormatException e) {
+                    return false;
+                }
                 intent.putExtra("card_id", cardId);
                 intent.putExtra("is_holiday", false);
 
@@ -515,7 +520,7 @@ public class LoadDataFragment extends DispatcherFragment {
                 wasReplaced = true;
                 // The card id is the last path segment, with any query or extra parameters cut
                 // off. For example ".../card/123?x=1" gives "123". A segment that is not a number
-                // makes parseLong throw, and nothing here catches that.
+                // falls back to the default navigation.
                 link = link.substring(link.lastIndexOf("/") + 1);
 
                 if (link.indexOf("?") != -1) {
@@ -526,7 +531,12 @@ public class LoadDataFragment extends DispatcherFragment {
                     link = link.substring(0, link.indexOf("&"));
                 }
 
-                long cardId = Long.parseLong(link);
+                long cardId;
+                try {
+                    cardId = Long.parseLong(link);
+                } catch (NumberFormatException e) {
+                    return false;
+                }
                 boolean isHoliday = CategoriesManager.getInstance().isCardBelongsToHolidays(cardId);
 
                 _gaTracker.send(new HitBuilders.EventBuilder().setCategory("deeplink").setAction(isHoliday ? "Holiday card" : "View card").setLabel(null).build());
