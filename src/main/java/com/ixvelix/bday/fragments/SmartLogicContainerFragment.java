@@ -117,6 +117,15 @@ public class SmartLogicContainerFragment extends DispatcherFragment {
             DispatcherFragment f;
             if (position != 0) {
                 f = ChooseFriendFragment.newInstance(R.string.app_name);
+            } else {
+                f = SmartLogicFragment.newInstance();
+            }
+            return f;
+        }
+
+        private void attachListeners(DispatcherFragment f, int position) {
+            f.removeAllListeners();
+            if (position != 0) {
                 // The friend page's start requests are re-fired from this container, so listeners
                 // on the container receive them.
                 f.addEventListener("onStartRequest", new ILoadListener() {
@@ -125,8 +134,6 @@ public class SmartLogicContainerFragment extends DispatcherFragment {
                         fireItemLoadEvent("onStartRequest", item);
                     }
                 });
-            } else {
-                f = SmartLogicFragment.newInstance();
             }
 
             // Both pages get the gift handler; a failure to open the landing page, such as no app
@@ -145,13 +152,14 @@ public class SmartLogicContainerFragment extends DispatcherFragment {
                     }
                 }
             });
-
-            return f;
         }
 
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
             Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            // Restored pages skip getItem, so listeners are attached here, in place of those an
+            // earlier adapter attached.
+            attachListeners((DispatcherFragment) fragment, position);
             _registeredFragments.put(position, new WeakReference<>(fragment));
             return fragment;
         }
