@@ -292,6 +292,8 @@ public class ViewCardFragment extends DispatcherFragment
 
     public void unlike()
     {
+        if(_card == null)
+            return;
         // Clears the like id on both this copy and the shared CategoriesManager card so that
         // isLiked() reads false everywhere.
         _card.setLikeId(null);
@@ -307,6 +309,8 @@ public class ViewCardFragment extends DispatcherFragment
                 @Override
                 public void run()
                 {
+                    if(_btnLike == null || _card == null)
+                        return;
                     _btnLike.setEnabled(true);
                     _btnLike.unlike();
                     
@@ -330,6 +334,8 @@ public class ViewCardFragment extends DispatcherFragment
 
     public void like()
     {
+        if(_card == null)
+            return;
         CardVO vo = CategoriesManager.getInstance().getCardById(_card.getId());
         // like() reads the like id from the shared card, so the provider must have stored it there
         // first. A card missing from CategoriesManager throws here.
@@ -343,6 +349,8 @@ public class ViewCardFragment extends DispatcherFragment
                 @Override
                 public void run()
                 {
+                    if(_btnLike == null || _card == null)
+                        return;
                     _btnLike.setEnabled(true);
                     if(_card.isLiked())
                         _btnLike.like();
@@ -395,6 +403,8 @@ public class ViewCardFragment extends DispatcherFragment
                             @Override
                             public void run()
                             {
+                                if(_card == null)
+                                    return;
                                 // Runs on the UI thread, as like() does, so both decrements of
                                 // _needToLoadRequests are serialised without locking.
                                 _needToLoadRequests--;
@@ -637,10 +647,11 @@ public class ViewCardFragment extends DispatcherFragment
                                     @Override
                                     public void onLoadComplete(final Object obj)
                                     {
-                                        // Unlike the other callbacks, this does not check
-                                        // getActivity() for null, so a reply after detach throws
-                                        // here.
-                                        getActivity().runOnUiThread(new Runnable()
+                                        // A reply after detach is dropped.
+                                        Activity activity = getActivity();
+                                        if(activity == null)
+                                            return;
+                                        activity.runOnUiThread(new Runnable()
                                         {
                                             
                                             @Override
@@ -802,9 +813,8 @@ public class ViewCardFragment extends DispatcherFragment
         icon.setLayoutParams(layoutParams);
 
         Bitmap output = Bitmap.createScaledBitmap(bmp, width, height, true);
-        // The source bitmap is recycled once scaled. It may be the same object held in
-        // BitmapCache, in which case later cache hits return a recycled bitmap.
-        bmp.recycle();
+        // The source bitmap is not recycled once scaled. It is the same object held in
+        // BitmapCache, and later cache hits return it.
         
         // The rounded drawable uses an 8 px corner radius and a semi-transparent black overlay for
         // locked cards.
