@@ -294,6 +294,7 @@ public class BCLoginManager implements IDispatcher {
      * it is removed first so a provider that already has it does not report to it twice.
      */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (_facebookProvider == null) return;
         _facebookProvider.removeEventListener(ISocialProvider.PROVIDER_EVENT, _socialListener);
         _facebookProvider.addEventListener(ISocialProvider.PROVIDER_EVENT, _socialListener);
         _facebookProvider.onActivityResult(requestCode, resultCode, data, ISocialProvider.RELOGIN_ACTIVITY);
@@ -314,11 +315,7 @@ public class BCLoginManager implements IDispatcher {
             if (!event.getInitializedData().contains(600)) return;
             // One login, one success: later loads of the user data must not report it again.
             EventBus.getDefault().unregister(this);
-            if (_weakActivity != null && _weakActivity.get() != null) {
-                if (_weakActivity.get().isFinishing()) {
-                    return;
-                }
-            }
+            if (_weakActivity.get() == null || _weakActivity.get().isFinishing()) return;
             _notHideLoaderAfterLike = false;
             // Provider listeners are removed before the provider is handed to AppSettings.
             _facebookProvider.removeAllListeners();
@@ -329,8 +326,8 @@ public class BCLoginManager implements IDispatcher {
         }
 
         public void onEvent(DataNotInitializedEvent event) {
-            // Unlike the success handler, this has no null check on the activity.
-            if (_weakActivity.get().isFinishing()) return;
+            // A collected, cleared or finishing activity means there is nothing to report to.
+            if (_weakActivity.get() == null || _weakActivity.get().isFinishing()) return;
             fireItemLoadEvent(FAILED_INSTALL, "");
             _facebookProvider.removeAllListeners();
         }
