@@ -80,9 +80,9 @@ public class LoginManager implements IDispatcher {
 	private ILoadListener _installListener = new ILoadListener() {
 		@Override
 		public void onLoadComplete(Object aData) {
-			// Goes ahead when the activity is gone or still running, and skips only when it is
+			// Goes ahead only when the activity is still running, and skips when it is gone or
 			// finishing.
-			if (_weakActivity == null || _weakActivity.get() == null || !_weakActivity.get().isFinishing()) {
+			if (_weakActivity != null && _weakActivity.get() != null && !_weakActivity.get().isFinishing()) {
 				_notHideLoaderAfterLike = false;
 				_facebookProvider.removeAllListeners();
 
@@ -100,9 +100,8 @@ public class LoginManager implements IDispatcher {
 	private ILoadListener _failListener = new ILoadListener() {
 		@Override
 		public void onLoadComplete(Object aData) {
-			// Unlike the install listener, this has no null check and assumes the activity
-			// reference is still alive.
-			boolean isActivityFinishing = _weakActivity.get().isFinishing();
+			// Like the install listener, this treats a gone activity as finishing.
+			boolean isActivityFinishing = _weakActivity == null || _weakActivity.get() == null || _weakActivity.get().isFinishing();
 			if (!isActivityFinishing) {
 				fireItemLoadEvent(FAILED_INSTALL, "");
 				_facebookProvider.removeAllListeners();
