@@ -123,14 +123,13 @@ public class AdaptiveHttpConnection implements IConnection
             Logger.log("HttpConnection fail get GET response " + _processedBatches + " " + _batchesPull.size() + " " + _batchesCountIncreaser, e);
 
             // a failed batch makes the next one smaller
-            _batchesCountIncreaser = (_batchesCountIncreaser - 5 < START_BATCH_COUNT ? _batchesCountIncreaser - 5 : _batchesCountIncreaser);
+            _batchesCountIncreaser = Math.max(_batchesCountIncreaser - 5, 1 - START_BATCH_COUNT);
 
-            // When the connection was never opened, requestResponse stays empty.
-            if (connection != null)
+            // When the connection was never opened or has no error stream, requestResponse stays empty.
+            if (connection != null && (input = connection.getErrorStream()) != null)
             {
                 String line = "";
 
-                input = connection.getErrorStream();
                 inputReader = new InputStreamReader(input);
                 buffer = new BufferedReader(inputReader);
 
@@ -212,7 +211,12 @@ public class AdaptiveHttpConnection implements IConnection
 
         while (_processedBatches < batchesRequestSize)
         {
+            int processedBefore = _processedBatches;
+            boolean smallestWindow = START_BATCH_COUNT + _batchesCountIncreaser <= 1;
             makeSingleRequest();
+            // A single-item window that fails cannot shrink further, so stop here.
+            if (smallestWindow && _processedBatches == processedBefore)
+                break;
         }
 
         // The result is always STATUS_OK. Per-batch outcomes are only available through
