@@ -74,6 +74,10 @@ public class LoginManager {
         logIn(fragment, permissions);
     }
 
+    public void logInWithPublishPermissions(Activity activity, Collection<String> permissions) {
+        logIn(activity, permissions);
+    }
+
     public void logOut() {
         AccessToken.setCurrentAccessToken(null);
         Session.setActiveSession(null);

@@ -178,8 +178,8 @@ public class FacebookProvider extends AbstractSocialProvider {
 		
 		if( _activity != null && _activity.get() != null )
 		{
-			if (accessToken.getPermissions().contains("publish_actions")){
-				LoginManager.getInstance().logInWithReadPermissions(_activity.get(), Collections.singletonList("publish_actions"));
+			if (!accessToken.getPermissions().contains("publish_actions")){
+				LoginManager.getInstance().logInWithPublishPermissions(_activity.get(), Collections.singletonList("publish_actions"));
 			}
 		}
 	}
@@ -783,7 +783,10 @@ public class FacebookProvider extends AbstractSocialProvider {
 			FacebookProvider socialProvider0 = (FacebookProvider) AppSettings.getInstance().getSocialProvider();
 			if (!socialProvider0.isGotReadPermissions(AppSettings.FRIENDS_PERMISSION)){
 				_mode = MODE_ASK_FRIENDS_PERMISSION;
-				socialProvider0.askForFriendsPermissions(_fragmentRef.get());
+				if (_fragmentRef != null && _fragmentRef.get() != null)
+					socialProvider0.askForFriendsPermissions(_fragmentRef.get());
+				else
+					socialProvider0.askForReadPermissions();
 			}
 			break;
 		}
