@@ -1,5 +1,6 @@
 package com.ixvelix.bday.publish;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -150,7 +151,12 @@ public class TwitterPublishAction extends PublishAction
             boolean isTwitterFound = false;
             // Asks only for activities that accept the send intent by default, then pins the first
             // package whose name starts with the Twitter app's.
-            List<ResolveInfo> resolves = _activityRef.get().getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
+            Activity activity = _activityRef.get();
+            if (activity == null)
+            {
+                return null;
+            }
+            List<ResolveInfo> resolves = activity.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
             for (ResolveInfo info : resolves)
             {
                 if (info.activityInfo.packageName.startsWith("com.twitter.android"))
@@ -174,11 +180,12 @@ public class TwitterPublishAction extends PublishAction
         public void onPostExecute(Intent intent)
         {
             SharedComponents.getLoader().hide();
-            if (intent != null)
+            Activity activity = _activityRef.get();
+            if (intent != null && activity != null)
             {
                 // Campaign, feed post and last-send uid are recorded only when an intent was
                 // built, and before the user finishes the tweet.
-                _activityRef.get().startActivityForResult(intent, 3002);
+                activity.startActivityForResult(intent, 3002);
                 sendCampaign(vo.getId());
                 if (friendAppId != null)
                 {
