@@ -76,9 +76,10 @@ public class CardsGallery {
 	
 	public synchronized void removeEventListener(ISelectListener listener)	{
 		_listeners.remove(listener);
-		// This removes the click listener for every subscriber, not just the one passed in, so
-		// other listeners stop getting events.
-		_gallery.setOnItemClickListener(null);
+		// The click listener is removed only once no subscribers remain.
+		if (_listeners.isEmpty()) {
+			_gallery.setOnItemClickListener(null);
+		}
 	}
 
 	public void updateCardById(long cardId) {
