@@ -160,9 +160,9 @@ public class LeftDrawer extends RelativeLayout {
             if (user.isVip() || AppSettings.getInstance().getSettings().isVipInAppPurchaseEnabled() == 0) {
                 becomeVip.setVisibility(GONE);
             }
-            // A non-zero origin id means a Facebook avatar is loaded with the current access
-            // token; otherwise a blank avatar is shown.
-            if (user.getOriginId() != 0)
+            // A non-zero origin id with a current access token means a Facebook avatar is loaded
+            // with that token; otherwise a blank avatar is shown.
+            if (user.getOriginId() != 0 && AccessToken.getCurrentAccessToken() != null)
                 FBAvatarLoader.loadFBAvatar(img, user.getOriginId(), AccessToken.getCurrentAccessToken().getToken());
             else
                 img.setImageDrawable(FBAvatarLoader.getBlankAvatarFor(img));
