@@ -57,6 +57,13 @@ public class PasswordEditText extends EditText
             @Override
             public void onTextChanged(CharSequence sequence, int start, int before, int count)
             {
+                // Only the change that afterTextChanged handles next updates the stored characters
+                if(_counter%3!=0)
+                    return;
+                // Shown position 2i is stored character i and 2i+1 its space; removing either removes i
+                int from = before > 0 ? start/2 : (start+1)/2;
+                _password.delete(from, before > 0 ? (start+before+1)/2 : from);
+                _password.insert(from, sequence.subSequence(start, start+count));
             }
 
             @Override
@@ -75,15 +82,7 @@ public class PasswordEditText extends EditText
                 if((_counter-1)%3!=0)
                     return;
 
-                // The shown text is two characters per stored character, so half its length is the
-                // stored length. Fewer means a deletion; for example, 5 shown characters give 2,
-                // which cuts the password down to 2.
-                int end = editable.toString().length()/2;
-                if(end < _password.length())
-                    _password = new StringBuilder(_password.toString().substring(0, end));
-                else
-                    _password.append(editable.charAt(editable.length()-1));
-
+                // The stored characters were already updated in onTextChanged from the changed range.
                 StringBuilder resultString = new StringBuilder();
 
                 for(int i=0; i<_password.length(); i++)
