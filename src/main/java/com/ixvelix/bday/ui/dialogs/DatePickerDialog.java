@@ -184,7 +184,9 @@ public ArrayList<String> getMonths() {
 	DateFormatSymbols dfs = new DateFormatSymbols(Locale.getDefault());
 	String[] monthNames = dfs.getShortMonths();
 	for (int i = 0; i < monthNames.length; i++) {
-		months.add(monthNames[i]);
+		if (monthNames[i].length() > 0) {
+			months.add(monthNames[i]);
+		}
 	}
 	return months;
 }
@@ -234,8 +236,7 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle sa
 	final TextView month = (TextView)v.findViewById(R.id.date_picker_month);
 	final TextView year = (TextView)v.findViewById(R.id.date_picker_year);
 
-	// On recreation the date is read back from the TextViews; the month field holds a name and "no
-	// year" is not a number, so parseInt can throw there.
+	// On recreation the date is read back from the saved instance state.
 	if (savedInstanceState == null) {
 		mSelectedDay = getArguments().getInt("day");
 		mSelectedMonth = getArguments().getInt("month");
@@ -245,9 +246,13 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle sa
 		month.setText(getMonths().get(mSelectedMonth));
 		year.setText(mSelectedYear != 0 ? String.valueOf(mSelectedYear) : YEAR_NONE_VALUE);
 	} else {
-		mSelectedDay = Integer.parseInt(day.getText().toString());
-		mSelectedMonth = Integer.parseInt(month.getText().toString());
-		mSelectedYear = Integer.parseInt(year.getText().toString());
+		mSelectedDay = savedInstanceState.getInt("day", getArguments().getInt("day"));
+		mSelectedMonth = savedInstanceState.getInt("month", getArguments().getInt("month"));
+		mSelectedYear = savedInstanceState.getInt("year", getArguments().getInt("year"));
+
+		day.setText(String.valueOf(mSelectedDay));
+		month.setText(getMonths().get(mSelectedMonth));
+		year.setText(mSelectedYear != 0 ? String.valueOf(mSelectedYear) : YEAR_NONE_VALUE);
 	}
 
 	final GridView daysGrid = (GridView)v.findViewById(R.id.date_picker_daysgrid);
@@ -351,6 +356,14 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle sa
 	});
 
 	return v;
+}
+
+@Override
+public void onSaveInstanceState(Bundle outState) {
+	super.onSaveInstanceState(outState);
+	outState.putInt("day", mSelectedDay);
+	outState.putInt("month", mSelectedMonth);
+	outState.putInt("year", mSelectedYear);
 }
 
 
