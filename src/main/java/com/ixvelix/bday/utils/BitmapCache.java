@@ -104,9 +104,8 @@ public class BitmapCache {
      }
 
     public static Bitmap getLockImage(Context context) {
-        // A recycled bitmap cannot be drawn, so it is treated like a missing one, but
-        // initLockBitmap only decodes when the field is null, so a recycled lock bitmap is
-        // returned unchanged.
+        // A recycled bitmap cannot be drawn, so it is treated like a missing one and
+        // initLockBitmap decodes it again.
         if (_bmpLock == null || _bmpLock.isRecycled()) {
             initLockBitmap(context);
         }
@@ -114,8 +113,7 @@ public class BitmapCache {
     }
 
     public static Bitmap getUserDefaultBitmap(Context context) {
-        // The same applies here: initUserDefaultBitmap decodes only when the field is null, so a
-        // recycled bitmap is returned as is.
+        // The same applies here: initUserDefaultBitmap decodes a recycled bitmap again.
         if (_bmpUserDefault == null || _bmpUserDefault.isRecycled()) {
             initUserDefaultBitmap(context);
         }
@@ -226,13 +224,13 @@ public class BitmapCache {
     }
 
     private static void initLockBitmap(Context context) {
-        if (_bmpLock == null) {
+        if (_bmpLock == null || _bmpLock.isRecycled()) {
             _bmpLock = BitmapFactory.decodeResource(context.getResources(), R.drawable.view_alpha_default_card);
         }
     }
 
     public static Bitmap initUserDefaultBitmap(Context context) {
-        if (_bmpUserDefault == null) {
+        if (_bmpUserDefault == null || _bmpUserDefault.isRecycled()) {
             _bmpUserDefault = BitmapFactory.decodeResource(context.getResources(), R.drawable.view_male_avatar);
         }
         return _bmpUserDefault;
