@@ -14,6 +14,7 @@ import com.ixvelix.bday.utils.Logger;
 import com.ixvelix.bday.interfaces.ILoadListener;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 
@@ -90,6 +91,13 @@ public class ContactPhotoLoader implements Runnable {
             // A null stream from the resolver decodes to a null bitmap, so it is reported as a
             // failed load.
             bmp = BitmapFactory.decodeStream(is);
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
             if (bmp == null) {
                 _listener.onLoadComplete(bmp);
                 _listener = null;
