@@ -178,9 +178,8 @@ public class DateFormatterUtil {
 	}
 
 	/**
-	 * Always starts from the full pattern, so the year stays even when includeYear is false; that
-	 * branch strips the day fields and shortens the month, e.g. "MMM d, yyyy" becomes "MMM ,
-	 * yyyy".
+	 * Uses the full pattern when includeYear is true; otherwise uses the yearless day-month pattern
+	 * with the month shortened, e.g. "MMMM d" becomes "MMM d".
 	 */
 	@SuppressWarnings("deprecation")
 	public static String formatDate(IDate item, boolean includeYear) {
@@ -188,18 +187,17 @@ public class DateFormatterUtil {
 
 		Date date = new Date();
 		date.setYear(item.getYear() - 1900);
-		// No day-3 guard here, so a current day of 31 with a 30-day target month can roll into the
-		// next month before setDate fixes the day.
+		// Sets the day to 3 before changing the month so that a current day of 31 cannot roll the
+		// month forward before setDate fixes the day.
+		date.setDate(3);
 		date.setMonth(item.getMonth() - 1);
 		date.setDate(item.getDay());
-		String pattern = completeMap.get(locale.getLanguage());
+		Map<String, String> patterns = includeYear ? completeMap : map;
+		String pattern = patterns.get(locale.getLanguage());
 		if(pattern == null) {
-			pattern = completeMap.get("en");
+			pattern = patterns.get("en");
 		}
 		if(!includeYear) {
-			// "dd" goes first so the single-"d" pass does not leave a stray "d" behind.
-			pattern = pattern.replace("dd", "");
-			pattern = pattern.replace("d", "");
 			pattern = pattern.replace("MMMM", "MMM");
 		}
 		SimpleDateFormat format = new SimpleDateFormat(pattern, locale);
