@@ -10,6 +10,7 @@ import com.squareup.picasso.Picasso;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * Caches picture URLs per user id and one blank placeholder drawable per ImageView.
@@ -17,9 +18,9 @@ import java.util.Map;
 public class FBAvatarLoader {
 	private static Map<Long, String> _urls = new HashMap<>();
 	/**
-	 * Keyed by ImageView with no removal, so the views stay referenced by this static map.
+	 * Keyed weakly by ImageView, so entries go away once the views are no longer used.
 	 */
-	private static HashMap<ImageView, CircleAvatarDrawable> _blankAvatars = new HashMap<>();
+	private static Map<ImageView, CircleAvatarDrawable> _blankAvatars = new WeakHashMap<>();
 
 	private FBAvatarLoader(){}
 
