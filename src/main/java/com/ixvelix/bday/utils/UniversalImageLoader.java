@@ -22,7 +22,7 @@ public class UniversalImageLoader implements Runnable {
 
 	/**
 	 * Keyed by url, so at most one download per url runs; a later start() for the same url only
-	 * swaps in its listener. Accessed from caller and download threads without locking.
+	 * swaps in its listener. Accessed from caller and download threads while holding its own lock.
 	 */
 	private static final HashMap<String, ILoadListener> _callbacks =
 		new HashMap<>();
@@ -104,9 +104,12 @@ public class UniversalImageLoader implements Runnable {
 				conn.disconnect();
 			// Reached on success, failure and cancel alike; after cancel a registered listener is
 			// called a second time with null.
-			if(_callbacks.containsKey(_url)) {
-				_callbacks.get(_url).onLoadComplete(bmp);
-				_callbacks.remove(_url);
+			ILoadListener listener;
+			synchronized (_callbacks) {
+				listener = _callbacks.remove(_url);
+			}
+			if(listener != null) {
+				listener.onLoadComplete(bmp);
 			}
 			_loader = null;
 			_url = null;
@@ -118,14 +121,16 @@ public class UniversalImageLoader implements Runnable {
 	}
 
 	public void start(){
-		// A load for this url is already running: only replace its listener.
-		if(_callbacks.containsKey(_url)) {
-			_callbacks.remove(_url);
-			_callbacks.put(_url, _loader);
-			return;
-		}
+		synchronized (_callbacks) {
+			// A load for this url is already running: only replace its listener.
+			if(_callbacks.containsKey(_url)) {
+				_callbacks.remove(_url);
+				_callbacks.put(_url, _loader);
+				return;
+			}
 
-		_callbacks.put(_url, _loader);
-		new Thread(this).start();
+			_callbacks.put(_url, _loader);
+			new Thread(this).start();
+		}
 	}
 }
