@@ -520,9 +520,9 @@ public class Utils {
 
             // A contact entry with this id that belongs to someone else gets the placeholder. The
             // check compares the text before the first space of the name, plus the origin id, with
-            // the stored hash, so the name is expected to contain a space.
+            // the stored hash. A name without a space is used whole.
             if(person != null && !person.getNameOriginIdHash().equals(
-                    name.substring(0, name.indexOf(" ")) + item.getOriginId())) {
+                    name.substring(0, name.indexOf(" ") < 0 ? name.length() : name.indexOf(" ")) + item.getOriginId())) {
                 views.setImageViewBitmap(imageId, icon);
                 return;
             }
