@@ -109,7 +109,7 @@ public class AnimatingNativeAd {
 				set.playTogether(labelAlpha, descAlpha, iconAlpha);
 				set.start();
 
-				_dispatcher.fireItemLoadEvent(ANIMATION_COMPLETED, this);
+				_dispatcher.fireItemLoadEvent(ANIMATION_COMPLETED, AnimatingNativeAd.this);
 				
 			}
 			
