@@ -226,12 +226,12 @@ public class BirthdayVO implements Parcelable, IDate {
 	}
 
 	/**
-	 * Needs at least three words: "Ann Lee" gives null, while "Ann Marie Lee" gives "Marie Lee".
+	 * Needs at least two words: "Ann Lee" gives "Lee", while "Ann Marie Lee" gives "Marie Lee".
 	 */
 	public String getLastName()
 	{
 		String[] split = _name.split(" ");
-		if (split.length > 2) {
+		if (split.length > 1) {
 			return TextUtils.join(" ", Arrays.copyOfRange(split, 1, split.length));
 		} else {
 			return null;
