@@ -131,6 +131,7 @@ public class HolidayVO extends BirthdayVO implements ICardsHolder
         vo._arrowLineColor = _arrowLineColor;
         vo._calendar = _calendar;
         vo._cards = _cards;
+        vo._templates = _templates;
         vo._color = _color;
         vo._copyText = _copyText;
         vo._day = _day;
