@@ -83,9 +83,12 @@ public class ReceivedCardVO implements ICard {
     public String getImage() {
         long idToUse = getId() != 0 ? getId() : getUserCreatedCardId();
         CardVO cardVO = CategoriesManager.getInstance().getCardById(idToUse);
+        if (cardVO == null) {
+            return "";
+        }
 
         // Both ids set marks a user-created card, whose image is the user card base URL plus the
-        // bare image name. Here cardVO is dereferenced without a null check.
+        // bare image name.
         if(getId() != 0 && getUserCreatedCardId() != 0){ // user-created card
             return AppSettings.getInstance().getSettings().getUserCardUrl() + cardVO.getOnlyImage();
         }
@@ -96,8 +99,9 @@ public class ReceivedCardVO implements ICard {
 
     @Override
     public String getImageFull() {
-        // Uses id directly, with no fallback to the user-created id as in getImage.
-        CardVO cardVO = CategoriesManager.getInstance().getCardById(id);
+        // Falls back to the user-created id when id is zero, as in getImage.
+        long idToUse = getId() != 0 ? getId() : getUserCreatedCardId();
+        CardVO cardVO = CategoriesManager.getInstance().getCardById(idToUse);
         return cardVO.getImageFull();
     }
 
