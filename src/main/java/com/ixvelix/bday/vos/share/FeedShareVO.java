@@ -49,9 +49,8 @@ public class FeedShareVO extends ShareTemplateVO
     	{    		
     		try
 			{
-				// Replaces the placeholder in the stored object itself, so after the first call
-				// later calls find no placeholder and keep the first card id.
-				_actionsJSON = _actionsJSON.put("link", _actionsJSON.getString("link").replace(CHANGE_TEMPLATE_CARD_ID, cardId));
+				// Replaces the placeholder in a copy, so the stored object keeps it for later calls.
+				return new JSONObject(_actionsJSON.toString()).put("link", _actionsJSON.getString("link").replace(CHANGE_TEMPLATE_CARD_ID, cardId));
 			} 
     		catch (JSONException e)
 			{
