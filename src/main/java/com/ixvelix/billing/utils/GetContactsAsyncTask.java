@@ -108,9 +108,10 @@ public class GetContactsAsyncTask extends AsyncTask<Void, Void, ArrayList<Birthd
 
 		private ArrayList<BirthdayVO> getContacts()
 			{
-				// The helper queries below call _activity.get() again without a check, so this
-				// guard is the only one.
-				if (_activity == null || _activity.get()==null)
+				// The helper queries below call _activity.get() again without a check. The local
+				// reference keeps the activity reachable until they have finished.
+				Activity activity = _activity == null ? null : _activity.get();
+				if (activity == null)
 					return new ArrayList<BirthdayVO>();
 				
 				ArrayList<BirthdayVO> contacts = new ArrayList<BirthdayVO>();
@@ -122,7 +123,7 @@ public class GetContactsAsyncTask extends AsyncTask<Void, Void, ArrayList<Birthd
 				LongSparseArray<String> emails = getContactEmails();
 
 				// Read contacts list
-				ContentResolver cr = _activity.get().getContentResolver();
+				ContentResolver cr = activity.getContentResolver();
 				String[] PROJECTION = new String[] { Contacts._ID, Contacts.DISPLAY_NAME, Contacts.PHOTO_ID };
 
 				// Sorted by display name in the locale's collation, so the list order follows the
