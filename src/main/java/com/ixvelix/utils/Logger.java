@@ -129,9 +129,8 @@ public class Logger
             {
                 try
                     {
-                        // The app name is appended directly to the storage path with no separator
-                        // between them.
-                        final String SDCARD_ROOT_DIR = Environment.getExternalStorageDirectory().toString() + Utils.getContext().getString(R.string.app_name);
+                        // The app name is appended to the storage path after a separator.
+                        final String SDCARD_ROOT_DIR = Environment.getExternalStorageDirectory().toString() + File.separator + Utils.getContext().getString(R.string.app_name);
                         File rootFolder = new File(SDCARD_ROOT_DIR);
 
                         rootFolder.mkdirs();
