@@ -1,5 +1,6 @@
 package com.ixvelix.bday.publish;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -124,11 +125,12 @@ public class EmailPublishAction extends PublishAction
         {
             SharedComponents.getLoader().hide();
 
-            if (intent != null)
+            Activity activity = _activityRef.get();
+            if (intent != null && activity != null)
             {
                 // The activity reference is cleared right after starting, so this action cannot
                 // start a second intent.
-                _activityRef.get().startActivityForResult(intent, PUBLISH_REQUEST);
+                activity.startActivityForResult(intent, PUBLISH_REQUEST);
                 _activityRef.clear();
                 _activityRef = null;
                 sendCampaign(vo.getId());

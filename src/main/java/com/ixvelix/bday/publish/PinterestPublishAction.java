@@ -1,5 +1,6 @@
 package com.ixvelix.bday.publish;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -124,8 +125,12 @@ public class PinterestPublishAction extends PublishAction
                 intent.putExtra(Intent.EXTRA_STREAM, Uri.parse(mediaUrl));
             }
 
-            // Throws if the activity has been released by the time this background step runs.
-            PackageManager pm = _activityRef.get().getPackageManager();
+            Activity activity = _activityRef.get();
+            if (activity == null)
+            {
+                return null;
+            }
+            PackageManager pm = activity.getPackageManager();
 
             List<ResolveInfo> activities = pm.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
             boolean presented = false;
@@ -156,11 +161,12 @@ public class PinterestPublishAction extends PublishAction
         @Override public void onPostExecute(Intent intent)
         {
             SharedComponents.getLoader().hide();
-            if(intent != null)
+            Activity activity = _activityRef.get();
+            if(intent != null && activity != null)
             {
                 // Unlike email, the activity reference is kept here, so the worker can be run
                 // again with the same activity.
-                _activityRef.get().startActivityForResult(intent, PUBLISH_REQUEST_PINTEREST);
+                activity.startActivityForResult(intent, PUBLISH_REQUEST_PINTEREST);
                 sendCampaign(vo.getId());
 
                 if(friendAppId != null)
