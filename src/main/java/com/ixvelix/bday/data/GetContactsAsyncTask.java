@@ -143,10 +143,11 @@ public class GetContactsAsyncTask extends AsyncTask<Void, Void, ArrayList<Birthd
      * reports an empty result.
      */
     private ArrayList<BirthdayVO> getContacts() {
-        if(_activity == null || _activity.get() == null)
+        Activity activity = _activity == null ? null : _activity.get();
+        if(activity == null)
             return new ArrayList<BirthdayVO>();
 
-        ContentResolver contentResolver = _activity.get().getContentResolver();
+        ContentResolver contentResolver = activity.getContentResolver();
         ArrayList<BirthdayVO> data = new ArrayList<BirthdayVO>();
 
         LongSparseArray<String> contactsBirthdays = getContactsBirthdays(contentResolver);
