@@ -433,11 +433,9 @@ public class DBCommunicator {
 		synchronized (sync) {
 			final int friendsCount = friends.size();
 			SQLiteDatabase db = _helper.getWritableDatabase();
-			db.execSQL("DELETE FROM friends");
-			if (friendsCount == 0)
-				return;
 			// PUSH FRIENDS TO DB
 			db.beginTransaction();
+			db.execSQL("DELETE FROM friends");
 
 			StringBuilder fullStatement;
 
