@@ -69,6 +69,24 @@ public class AppStartTest extends AppTest {
         }
     }
 
+    @Test
+    public void settingsPastTheirTimeThatCannotRefreshAreTakenFromTheLastStart() throws Exception {
+        launchAndStart();
+        // The next start is 40 days later, and the server cannot be reached.
+        long longAgo = System.currentTimeMillis() - 40L * 24 * 60 * 60 * 1000;
+        new PreferencesHelper(RuntimeEnvironment.getApplication()).getSharedPreferencesEditor()
+                .putString(PreferencesHelper.APP_SETTING_LAST_UPDATE_TIME, Long.toString(longAgo)).commit();
+        resetSingletons();
+        BackendServer.stop();
+        try {
+            Robolectric.buildActivity(LaunchActivity.class).setup();
+            settle(3000);
+            assertTrue(AppSettings.getInstance().getSettings().isInitialised());
+        } finally {
+            BackendServer.start(8765);
+        }
+    }
+
     /** A geocoder that places every location in Spain (Robolectric's ShadowGeocoder answers per instance). */
     @Implements(Geocoder.class)
     public static class GeocoderInSpain {

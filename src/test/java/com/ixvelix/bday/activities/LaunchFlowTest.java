@@ -168,6 +168,26 @@ public class LaunchFlowTest extends AppTest {
     }
 
     @Test
+    public void aFacebookUserWhoseFacebookSessionEndedStillOpensHome() throws Exception {
+        FacebookSdk.setTestAccount("7002", "Fay Book", "fay@example.com", "fb" + System.nanoTime());
+        LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        settle(3000);
+        launch.findViewById(R.id.buttonAddFromFBView).performClick();
+        settle(6000);
+        find(launch.getWindow().getDecorView(), launch.getString(R.string.start)).performClick();
+        settle(3000);
+        Intent home = started(launch, ContainerActivity.class);
+        assertEquals(7002, AppSettings.getInstance().getUser().getOriginId());
+        // Facebook ends the session (a logout, or the app's own on a 401); the user keeps the Facebook id.
+        com.facebook.AccessToken.setCurrentAccessToken(null);
+
+        ActivityController<ContainerActivity> container = Robolectric.buildActivity(ContainerActivity.class, home).setup();
+        settle(1500);
+        assertNotNull(((android.widget.ImageView) container.get().findViewById(R.id.layout_avatar).findViewById(R.id.img_icon)).getDrawable());
+        container.pause().stop().destroy();
+    }
+
+    @Test
     public void aDeepLinkToACardOpensThatCardsScreen() throws Exception {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("http://localhost:8765/card/3"))
                 .putExtra("com.android.browser.application_id", "com.android.browser");
@@ -226,6 +246,14 @@ public class LaunchFlowTest extends AppTest {
 
         assertNotNull(shown(category, "cards"));
         assertNotNull(shown(open(appLink("http://localhost:8765/manage")), "manage_birthdays"));
+    }
+
+    @Test
+    public void aDeepLinkWithANonNumericIdOpensHome() throws Exception {
+        launchAndStart();
+
+        assertEquals(0, open(appLink("http://localhost:8765/view_card?cid=abc")).getIntExtra("screen_behavior", 0));
+        assertEquals(0, open(new Intent(Intent.ACTION_VIEW, Uri.parse("http://localhost:8765/holiday/christmas?id=abc"))).getIntExtra("screen_behavior", 0));
     }
 
     @Test

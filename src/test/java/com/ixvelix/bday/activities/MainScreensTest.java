@@ -190,6 +190,24 @@ public class MainScreensTest extends AppTest {
     }
 
     @Test
+    public void afterTheTimelineReloadsClosingTheVipBannerStillClosesOnlyIt() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        PreferencesHelper.saveFBBannerCloseTime(app, System.currentTimeMillis());
+        PreferencesHelper.saveLastClosedBanner(app, 2);
+        ContainerActivity a = home();
+        click(a, R.id.txt_timeline);
+        // As the home screen does after a login result: the friends reload into the list already shown.
+        ((com.ixvelix.bday.fragments.SmartLogicContainerFragment) tagged(a, ContainerActivity.SMART_FLOW_FRAGMENT)).updateFriendsList();
+        settle(3000);
+        assertEquals(List.of("VipBannerAdapterDelegate"), banners(a));
+        a.findViewById(R.id.pull_refresh_expandable_list).findViewById(R.id.img_close).performClick();
+        settle(500);
+        assertEquals(List.of("ContactsBannerAdapterDelegate"), banners(a));
+        assertEquals(2, PreferencesHelper.getLastClosedBanner(app));
+        assertEquals(-1, PreferencesHelper.getContactsBannerCloseTime(app));
+    }
+
+    @Test
     public void openingACategoryListsItsCardsWithPaidOnesLockedForANonVipUser() throws Exception {
         ContainerActivity a = home();
         ((View) find(a.getWindow().getDecorView(), "Birthday cards").getParent()).performClick();

@@ -274,6 +274,26 @@ public class BirthdaysJobsTest extends AppTest {
     }
 
     @Test
+    public void theLastRowOfTheDateDialogsMonthListIsDecember() throws Exception {
+        ContainerActivity home = home();
+        home.findViewById(R.id.fab_manually).performClick();
+        settle(500);
+        AddFriendFragment f = form(home);
+        type(f, "Dec", "Ember");
+        f.getView().findViewById(R.id.txt_bday).performClick();
+        settle(300);
+        View dialog = f.getChildFragmentManager().findFragmentByTag("date_dialog").getView();
+        ListView months = dialog.findViewById(R.id.date_picker_monthslist);
+        int last = months.getAdapter().getCount() - 1;
+        months.performItemClick(null, last, last);
+        ((AdapterView<?>) dialog.findViewById(R.id.date_picker_daysgrid)).performItemClick(null, 24, 24);
+        dialog.findViewById(R.id.btn_ok).performClick();
+        settle(300);
+
+        assertEquals("12 / 25", ((TextView) f.getView().findViewById(R.id.txt_bday)).getText().toString());
+    }
+
+    @Test
     public void aFirstNameTheLengthCheckRefusesIsNotSavedAndItsMessageShows() throws Exception {
         ContainerActivity home = home();
         home.findViewById(R.id.fab_manually).performClick();
@@ -362,6 +382,31 @@ public class BirthdaysJobsTest extends AppTest {
             assertEquals(1, birthdays.length());
             assertEquals("1990-03-15", byName(birthdays, "Fiona").getString("birthday"));
             assertTrue(texts(home.getWindow().getDecorView()).contains(home.getString(R.string.add_facebook_friends_w_o_birthdays)));
+        } finally {
+            FacebookSdk.reset();
+        }
+    }
+
+    @Test
+    public void aFacebookFriendWithAOneWordNameCanBeEditedAndSaved() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        FacebookSdk.reset();
+        FacebookSdk.setTestAccount("900", "Owner Face", "owner@example.com", "fbtoken")
+                .addFriend("903", "Mono", "", "05/20/1990", "female");
+        try {
+            ContainerActivity home = home();
+            home.findViewById(R.id.fab_facebook).performClick();
+            settle(4000);
+            home.findViewById(R.id.txt_manage_birthdays).performClick();
+            settle(1000);
+            View row = (View) find(home.getWindow().getDecorView(), "Mono ").getParent().getParent();
+            row.findViewById(R.id.img_edit).performClick();
+            settle(500);
+            ((TextView) form(home).getView().findViewById(R.id.edit_email)).setText("mono@example.com");
+            form(home).getView().findViewById(R.id.btn_save).performClick();
+            settle(2000);
+
+            assertEquals("mono@example.com", byName(serverBirthdays(home), "Mono").getString("email"));
         } finally {
             FacebookSdk.reset();
         }

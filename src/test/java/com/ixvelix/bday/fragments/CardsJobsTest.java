@@ -183,6 +183,25 @@ public class CardsJobsTest extends AppTest {
     }
 
     @Test
+    public void leavingRightAfterAnSmsCardWasSentGoesBackHomeOnReturn() throws Exception {
+        ContainerActivity c = home();
+        shadowOf(c.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+        openCard(c, friend(c), 3, 0);
+        c.findViewById(R.id.img_sms).performClick();
+        settle(2000);
+        shadowOf(c).receiveResult(nextIntent(c), Activity.RESULT_OK, null);
+        _home.pause().resume();
+
+        // The user leaves before the 1.5 s clean-up runs, and comes back later.
+        _home.pause().stop();
+        settle(2500);
+        _home.restart().resume();
+        settle(500);
+        assertNull(fragment(c, "share_card"));
+        assertNull(fragment(c, "cards"));
+    }
+
+    @Test
     public void emailSendsAFreeCardWithTheTemplateAndRecordsIt() throws Exception {
         ContainerActivity c = home();
         BirthdayVO friend = friend(c);

@@ -151,4 +151,19 @@ public class FriendsListManagerTest extends AppTest {
         assertNotNull(_fm.findFriendById(ann.getAppId()));
         assertNull(_fm.findFriendByName(mononym.getName()));
     }
+
+    @Test
+    public void aSyncThatFailsOnAContactWithNoNameLetsTheNextSyncRun() throws Exception {
+        Context ctx = launchAndStart().getApplicationContext();
+        String token = PreferencesHelper.getAccessToken(ctx);
+        _fm.friendsListSynchronization(ctx, new ArrayList<>(Arrays.asList(friend(null, "1960-02-03"))), null);
+        settle(2000);
+
+        BirthdayVO ann = friend("Ann" + System.nanoTime() + " Next", "1990-03-04");
+        final Object[] result = {null};
+        _fm.friendsListSynchronization(ctx, new ArrayList<>(Arrays.asList(ann)), data -> result[0] = data);
+        settle(2000);
+        assertNotNull(result[0]);
+        assertNotNull(onServer(token, ann.getAppId()));
+    }
 }

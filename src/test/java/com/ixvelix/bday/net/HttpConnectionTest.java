@@ -1,6 +1,7 @@
 package com.ixvelix.bday.net;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
@@ -94,5 +95,19 @@ public class HttpConnectionTest {
         assertEquals("users/me/birthdays", parts.getJSONObject(0).getString("relative_url"));
         assertEquals("PUT", parts.getJSONObject(0).getString("method"));
         assertEquals("access_token=t", parts.getJSONObject(0).getString("body").replaceAll("&$", ""));
+    }
+
+    @Test
+    public void adaptiveConnectionGivesUpWhenTheServerKeepsFailing() throws Exception {
+        AdaptiveHttpConnection connection = new AdaptiveHttpConnection(_base + "fail");
+        Map<String, String> part = new LinkedHashMap<>();
+        part.put("access_token", "t");
+        connection.addBatchRequest("users/me/birthdays", HttpConnection.METHOD_PUT, part);
+        Thread send = new Thread(connection::getResponse);
+        send.setDaemon(true);
+        send.start();
+        send.join(30000);
+        assertFalse(send.isAlive());
+        assertEquals("{\"error\":{\"code\":401}}\r", connection.getResponses().get(0));
     }
 }
