@@ -200,7 +200,19 @@ public class DBCommunicator {
 			}
 			List<BirthdayVO> unsortedFriends;
 
-			unsortedFriends = FriendsListManager.getInstance().getCopySortedFriends();
+			unsortedFriends = new ArrayList<BirthdayVO>();
+			for (BirthdayVO b : FriendsListManager.getInstance().getCopySortedFriends()) {
+				int trueYear = b.getYear();
+				b.setYear(cal.get(Calendar.YEAR));
+				int dayDifference = Utils.getDayDifference(b);
+				b.setYear(trueYear);
+				if (dayDifference != 0) {
+					if (dayDifference < 0)
+						dayDifference = 365 + dayDifference;
+					daysArray.add(dayDifference);
+					unsortedFriends.add(b);
+				}
+			}
 
 			return setupNearestDates(count, daysArray, unsortedFriends);
 		}
@@ -421,11 +433,9 @@ public class DBCommunicator {
 		synchronized (sync) {
 			final int friendsCount = friends.size();
 			SQLiteDatabase db = _helper.getWritableDatabase();
-			db.execSQL("DELETE FROM friends");
-			if (friendsCount == 0)
-				return;
 			// PUSH FRIENDS TO DB
 			db.beginTransaction();
+			db.execSQL("DELETE FROM friends");
 
 			StringBuilder fullStatement;
 
@@ -529,8 +539,10 @@ public class DBCommunicator {
 			for (SyncVO vkId : syncs) {
 				statement.append("(").append(vkId.appId).append(",").append(vkId.id).append(",'").append(vkId.getHash().replace("'", "''")).append("'),");
 			}
-			statement.replace(statement.length() - 1, statement.length(), ";");
-			db.execSQL(statement.toString());
+			if (!syncs.isEmpty()) {
+				statement.replace(statement.length() - 1, statement.length(), ";");
+				db.execSQL(statement.toString());
+			}
 			db.setTransactionSuccessful();
 			db.endTransaction();
 			db.close();
