@@ -134,11 +134,11 @@ public class LaunchActivity extends FragmentActivity {
 				if (!isConnectionExist() && getSupportFragmentManager().findFragmentByTag(CONNECTION_ERROR_DIALOG) == null && !_isPaused) {
 					final Tracker t = getTracker();
 
-					EventBuilder builder2 = new EventBuilder();
-					builder2.set("&ec", "connection");
-					builder2.set("&ea", "lost");
+					EventBuilder builder = new EventBuilder();
+					builder.set("&ec", "connection");
+					builder.set("&ea", "lost");
 
-					t.send(builder2.build());
+					t.send(builder.build());
 					showConnectionError();
 				}
 
@@ -424,11 +424,11 @@ public class LaunchActivity extends FragmentActivity {
 
 					final Tracker t = getTracker();
 
-					TrackerBuilder<EventBuilder> builder2 = new EventBuilder();
-					builder2.set("&ec", "Login");
-					builder2.set("&ea", "everything_loaded");
+					TrackerBuilder<EventBuilder> builder = new EventBuilder();
+					builder.set("&ec", "Login");
+					builder.set("&ea", "everything_loaded");
 
-					t.send(builder2.build());
+					t.send(builder.build());
 
 					clearActivity();
 				} catch (Exception e) {
@@ -456,11 +456,11 @@ public class LaunchActivity extends FragmentActivity {
 		if (PreferencesHelper.isForceRegistrationUser(this)) {
 			final Tracker t = getTracker();
 
-			TrackerBuilder<EventBuilder> builder2 = new EventBuilder();
-			builder2.set("&ec", "Forced_install");
-			builder2.set("&ea", "Forced_user_re-entry");
+			TrackerBuilder<EventBuilder> builder = new EventBuilder();
+			builder.set("&ec", "Forced_install");
+			builder.set("&ea", "Forced_user_re-entry");
 
-			t.send(builder2.build());
+			t.send(builder.build());
 		}
 
 		AppSettingsLoaderDispatcher appSettingsLoaderDispatcher = new AppSettingsLoaderDispatcher();
@@ -515,11 +515,11 @@ public class LaunchActivity extends FragmentActivity {
 
 			final Tracker t = getTracker();
 
-			EventBuilder builder2 = new EventBuilder();
-			builder2.set("&ec", "widget");
-			builder2.set("&ea", "Android-Widget_" + deviceType + "_" + getIntent().getStringExtra("widget_class_index") + "_Clicks");
+			EventBuilder builder = new EventBuilder();
+			builder.set("&ec", "widget");
+			builder.set("&ea", "Android-Widget_" + deviceType + "_" + getIntent().getStringExtra("widget_class_index") + "_Clicks");
 
-			t.send(builder2.build());
+			t.send(builder.build());
 		}
 
 		if (getIntent().getStringExtra("is_from_notification") != null) {
@@ -667,12 +667,12 @@ public class LaunchActivity extends FragmentActivity {
 
 									final Tracker t = getTracker();
 
-									TrackerBuilder<EventBuilder> builder2 = new EventBuilder();
-									builder2.set("&ec", "deeplink");
-									builder2.set("&ea", "View card");
-									builder2.set("&el", String.valueOf(card.getId()));
+									TrackerBuilder<EventBuilder> builder = new EventBuilder();
+									builder.set("&ec", "deeplink");
+									builder.set("&ea", "View card");
+									builder.set("&el", String.valueOf(card.getId()));
 
-									t.send(builder2.build());
+									t.send(builder.build());
 
 									AppSettings.getInstance().getSocialProvider().removeAllListeners();
 									startActivity(i);
