@@ -1062,18 +1062,18 @@ public class ServerCommunicator {
         IConnection conn = new HttpConnection(url);
         String mainToken = PreferencesHelper.getAccessToken(cont);
         for (SyncVO vo : contacts) {
-            String url2;
+            String requestUrl;
             String method;
             HashMap<String, String> conParameters = setupMapForSynchroniseContacts(mainToken, vo);
             if (type.equals("modify")) {
-                url2 = SERVER_URL_BIRTHDAYS + "/" + vo.appId;
+                requestUrl = SERVER_URL_BIRTHDAYS + "/" + vo.appId;
                 conParameters.put("id", vo.appId);
                 method = "POST";
             } else {
-                url2 = SERVER_URL_BIRTHDAYS;
+                requestUrl = SERVER_URL_BIRTHDAYS;
                 method = "PUT";
             }
-            conn.addBatchRequest(url2, method, conParameters);
+            conn.addBatchRequest(requestUrl, method, conParameters);
         }
         String responseString = conn.getResponse("POST");
         if (responseString != null && responseString.length() > 0) {
