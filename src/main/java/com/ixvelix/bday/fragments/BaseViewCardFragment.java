@@ -690,8 +690,8 @@ public class BaseViewCardFragment extends DispatcherFragment {
                             sendAnalyticsAction("Choose a Card", "exit", "purchase vip");
                             BuyVIPEvent buyVIPEvent = new BuyVIPEvent("view card screen");
                             buyVIPEvent.setSelectedOption(option);
-                            ShowVipMenuEvent event1 = new ShowVipMenuEvent(buyVIPEvent);
-                            EventBus.getDefault().post(event1);
+                            ShowVipMenuEvent vipMenuEvent = new ShowVipMenuEvent(buyVIPEvent);
+                            EventBus.getDefault().post(vipMenuEvent);
                         }
                     });
                 }
