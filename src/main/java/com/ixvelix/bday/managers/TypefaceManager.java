@@ -160,23 +160,23 @@ public class TypefaceManager
 
 	public static TypefaceVO getTypeface( AssetManager mgr, int typeface, String text )
 	{
-		TypefaceVO typeface1;
+		TypefaceVO vo;
 		switch( typeface )
 		{
 			case COMMON_CONTROLS_TYPEFACE:
 				// The font is chosen from the text itself, not from the locale: any Cyrillic
 				// character selects the Russian entry.
-				typeface1 = getTypeface( mgr, _languagesTypefaces.get( COMMON_CONTROLS_TYPEFACE ).get( isRussianLanguage( text ) ? 1 : 0 ) );
+				vo = getTypeface( mgr, _languagesTypefaces.get( COMMON_CONTROLS_TYPEFACE ).get( isRussianLanguage( text ) ? 1 : 0 ) );
 				break;
 			case 1:
-				typeface1 = getTypeface( mgr, _languagesTypefaces.get( HEADER_TYPEFACE ).get( 0 ) );
+				vo = getTypeface( mgr, _languagesTypefaces.get( HEADER_TYPEFACE ).get( 0 ) );
 				break;
 			default:
 				// Any kind other than 0 or 1 makes the list get throw IndexOutOfBoundsException.
-				typeface1 = getTypeface( mgr, _languagesTypefaces.get( typeface ).get( 0 ) );
+				vo = getTypeface( mgr, _languagesTypefaces.get( typeface ).get( 0 ) );
 				break;
 		}
-		return typeface1;
+		return vo;
 	}
 
 	public static void setupTypeface( TextView txt, int typeface, String text, float textSize )
