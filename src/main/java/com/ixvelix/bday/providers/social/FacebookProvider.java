@@ -329,11 +329,11 @@ public class FacebookProvider extends AbstractSocialProvider {
 							// getString, makes the listener receive null instead of a partial
 							// list.
 							AnalyticsTracker tracker = _gaTracker;
-							TimingHitBuilder hitBuilder0 = new TimingHitBuilder();
-							hitBuilder0.params.put("&utc", "facebook-api");
-							hitBuilder0.params.put("&utt", Long.toString(System.currentTimeMillis()-startTime));
-							hitBuilder0.params.put("&utv", "user-friends");
-							tracker.send(hitBuilder0.build());
+							TimingHitBuilder hitBuilder = new TimingHitBuilder();
+							hitBuilder.params.put("&utc", "facebook-api");
+							hitBuilder.params.put("&utt", Long.toString(System.currentTimeMillis()-startTime));
+							hitBuilder.params.put("&utv", "user-friends");
+							tracker.send(hitBuilder.build());
 							
 							// Runs on the Graph callback thread; callers that touch views must
 							// switch threads themselves.
@@ -565,11 +565,11 @@ public class FacebookProvider extends AbstractSocialProvider {
 				
 				String str = "";
 				AnalyticsTracker tracker0 = _gaTracker;
-				SocialHitBuilder hitBuilders0 = new SocialHitBuilder();
-				hitBuilders0.set("&sn", "Facebook");
-				hitBuilders0.set("&sa", "Feed post");
-				hitBuilders0.set("&st",	 (str + _cardVO.getId()));
-				tracker0.send(hitBuilders0.build());
+				SocialHitBuilder socialHitBuilder = new SocialHitBuilder();
+				socialHitBuilder.set("&sn", "Facebook");
+				socialHitBuilder.set("&sa", "Feed post");
+				socialHitBuilder.set("&st",	 (str + _cardVO.getId()));
+				tracker0.send(socialHitBuilder.build());
 			}
 			// Cleared on every outcome so onActivityResult will not publish the same card again.
 			_cardVO = null;
@@ -780,13 +780,13 @@ public class FacebookProvider extends AbstractSocialProvider {
 		case 1014:
 			// Assumes the current social provider is this Facebook provider; any other type throws
 			// ClassCastException.
-			FacebookProvider socialProvider0 = (FacebookProvider) AppSettings.getInstance().getSocialProvider();
-			if (!socialProvider0.isGotReadPermissions(AppSettings.FRIENDS_PERMISSION)){
+			FacebookProvider socialProvider = (FacebookProvider) AppSettings.getInstance().getSocialProvider();
+			if (!socialProvider.isGotReadPermissions(AppSettings.FRIENDS_PERMISSION)){
 				_mode = MODE_ASK_FRIENDS_PERMISSION;
 				if (_fragmentRef != null && _fragmentRef.get() != null)
-					socialProvider0.askForFriendsPermissions(_fragmentRef.get());
+					socialProvider.askForFriendsPermissions(_fragmentRef.get());
 				else
-					socialProvider0.askForReadPermissions();
+					socialProvider.askForReadPermissions();
 			}
 			break;
 		}
