@@ -564,12 +564,11 @@ public class FacebookProvider extends AbstractSocialProvider {
 				tracker.send(hitBuilder.build());
 				
 				String str = "";
-				AnalyticsTracker tracker0 = _gaTracker;
 				SocialHitBuilder socialHitBuilder = new SocialHitBuilder();
 				socialHitBuilder.set("&sn", "Facebook");
 				socialHitBuilder.set("&sa", "Feed post");
 				socialHitBuilder.set("&st",	 (str + _cardVO.getId()));
-				tracker0.send(socialHitBuilder.build());
+				_gaTracker.send(socialHitBuilder.build());
 			}
 			// Cleared on every outcome so onActivityResult will not publish the same card again.
 			_cardVO = null;
