@@ -73,13 +73,13 @@ public class SmsPublishAction extends PublishAction
         BirthdayVO friend = null;
         if(appId != null)
         {
-            for (BirthdayVO vo1 : friends)
+            for (BirthdayVO candidate : friends)
             {
                 // An origin id of -1 marks a friend with no origin, so such entries never match
                 // even when uid is -1.
-                if (vo1.getOriginId() != -1 && vo1.getOriginId() == uid)
+                if (candidate.getOriginId() != -1 && candidate.getOriginId() == uid)
                 {
-                    friend = vo1;
+                    friend = candidate;
                     break;
                 }
             }
