@@ -146,11 +146,11 @@ public class LaunchTrendsNotificationReceiver extends BroadcastReceiver {
     }
 
     @Override
-    public void onReceive(Context context, Intent intent2) {
+    public void onReceive(Context context, Intent intent) {
         boolean isNotification = PreferencesHelper.isNotificationsEnabled(context);
         if (!isNotification)
             return;
-        String action = intent2.getAction();
+        String action = intent.getAction();
         // Any action other than a connectivity or Wi-Fi change counts as the scheduled trigger:
         // with no connection the day of year is saved so a later network event can retry the fetch
         // that same day.
