@@ -171,8 +171,7 @@ public class FriendImageLoader implements Runnable
 		// stale load never overwrites a recycled view.
 		if( _image != null && _userId != null && _userId.equals( _image.getTag() ) )
 		{
-			final Bitmap finalBmp1 = bmp;
-			_listener.onLoadComplete( finalBmp1 );
+			_listener.onLoadComplete( bmp );
 			Utils.updateAllWidgets( _image.getContext() );
 		}
 		else
