@@ -36,13 +36,13 @@ public class CircleAvatarDrawable extends Drawable {
      * Crops, then scales to the given size; the input bitmap is recycled when a new one is
      * produced, so the caller must not use it afterwards.
      */
-    public CircleAvatarDrawable(Bitmap bitmap, int compressedThumbSize, int compressedThumbSize2) {
+    public CircleAvatarDrawable(Bitmap bitmap, int width, int height) {
         _bitmapPaint = new Paint();
         _bitmapPaint.setAntiAlias(true);
         _bitmapPaint.setDither(true);
         _bitmapPaint.setFilterBitmap(true);
 
-        Bitmap bmp = Bitmap.createScaledBitmap(BitmapProcessingUtil.cropPhoto(bitmap), compressedThumbSize, compressedThumbSize2, false);
+        Bitmap bmp = Bitmap.createScaledBitmap(BitmapProcessingUtil.cropPhoto(bitmap), width, height, false);
 
         if (bmp != bitmap) {
             bitmap.recycle();
