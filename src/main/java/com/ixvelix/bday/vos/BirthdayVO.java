@@ -386,7 +386,7 @@ public class BirthdayVO implements Parcelable, IDate {
 		} else if (getOriginSource() == FROM_CONTACTS) {
 			LongSparseArray<BirthdayVO> contacts = FriendsListManager.getInstance().getContacts();
 			boolean b;
-			String hash1 = getHash();
+			String ownHash = getHash();
 			// The contact photo is used only when the stored contact under this origin id still
 			// has the same first-name-plus-id hash. Otherwise the placeholder is shown so that a
 			// reused contact id does not show a stranger's photo.
@@ -394,7 +394,7 @@ public class BirthdayVO implements Parcelable, IDate {
 			if (birthday == null) {
 				b = false;
 			} else {
-				b = birthday.getHash().equals(hash1);
+				b = birthday.getHash().equals(ownHash);
 			}
 			if (b) {
 				Uri photoUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, getOriginId());
