@@ -82,37 +82,37 @@ public class Logger {
 	 */
 	public static void log(double... logMessage) {
 		StringBuilder message = new StringBuilder();
-		for (double message2 : logMessage)
-			message.append(message2).append(" ");
+		for (double value : logMessage)
+			message.append(value).append(" ");
 		log(message.toString());
 	}
 
 	public static void log(int... logMessage) {
 		StringBuilder message = new StringBuilder();
-		for (int message2 : logMessage)
-			message.append(message2).append(" ");
+		for (int value : logMessage)
+			message.append(value).append(" ");
 		log(message.toString());
 	}
 
 	public static void log(long... logMessage) {
 		StringBuilder message = new StringBuilder();
-		for (long message2 : logMessage)
-			message.append(message2).append(" ");
+		for (long value : logMessage)
+			message.append(value).append(" ");
 		log(message.toString());		
 	}
 
 	public static void log(String... logMessage) {
 		StringBuilder message = new StringBuilder();
-		for (String message2 : logMessage)
-			message.append(message2 + " ");
+		for (String value : logMessage)
+			message.append(value + " ");
 		log(message.toString());
 		
 	}
 
 	public static void log(boolean... logMessage) {
 		StringBuilder message = new StringBuilder();
-		for (boolean message2 : logMessage)
-			message.append(message2).append(" ");
+		for (boolean value : logMessage)
+			message.append(value).append(" ");
 		log(message.toString());
 	}
 
