@@ -600,8 +600,8 @@ private boolean _isAfterCelebrity=false;
         _drawerLayout = (DrawerLayout)findViewById(R.id.drawer_layout);
         // set a custom shadow that overlays the main content when the drawer opens
         _drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.START);
-        RelativeLayout rl2 = (RelativeLayout) _drawerLayout.findViewById(R.id.layoutAddFromFB);
-        rl2.setOnClickListener(new View.OnClickListener() {
+        RelativeLayout addFromFbLayout = (RelativeLayout) _drawerLayout.findViewById(R.id.layoutAddFromFB);
+        addFromFbLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Log.d("bDayLog", "HEEEEELO_2");
