@@ -172,23 +172,23 @@ public class BuyCardsPackActivity extends AppCompatActivity {
             }
             // The footer is added only on devices without a hardware menu key.
             if (!ViewConfiguration.get(this).hasPermanentMenuKey()) {
-                ListAdapter wrappedAdapter2 = gridView.getAdapter();
-                if (wrappedAdapter2 == null || (wrappedAdapter2 instanceof GridViewWithHeaderAndFooter.d_2)) {
-                    ViewGroup.LayoutParams lp2 = footerView.getLayoutParams();
-                    GridViewWithHeaderAndFooter.b_2 info2 = new GridViewWithHeaderAndFooter.b_2(null);
-                    FrameLayout fl2 = gridView.new c_2(gridView.getContext());
-                    if (lp2 != null) {
-                        footerView.setLayoutParams(new FrameLayout.LayoutParams(lp2.width, lp2.height));
-                        fl2.setLayoutParams(new AbsListView.LayoutParams(lp2.width, lp2.height));
+                ListAdapter gridAdapter = gridView.getAdapter();
+                if (gridAdapter == null || (gridAdapter instanceof GridViewWithHeaderAndFooter.d_2)) {
+                    ViewGroup.LayoutParams footerLayoutParams = footerView.getLayoutParams();
+                    GridViewWithHeaderAndFooter.b_2 footerInfo = new GridViewWithHeaderAndFooter.b_2(null);
+                    FrameLayout footerContainer = gridView.new c_2(gridView.getContext());
+                    if (footerLayoutParams != null) {
+                        footerView.setLayoutParams(new FrameLayout.LayoutParams(footerLayoutParams.width, footerLayoutParams.height));
+                        footerContainer.setLayoutParams(new AbsListView.LayoutParams(footerLayoutParams.width, footerLayoutParams.height));
                     }
-                    fl2.addView(footerView);
-                    info2.a = footerView;
-                    info2.b = fl2;
-                    info2.c = null;
-                    info2.d = true;
-                    gridView.i.add(info2);
-                    if (wrappedAdapter2 != null) {
-                        ((GridViewWithHeaderAndFooter.d_2) wrappedAdapter2).d.notifyChanged();
+                    footerContainer.addView(footerView);
+                    footerInfo.a = footerView;
+                    footerInfo.b = footerContainer;
+                    footerInfo.c = null;
+                    footerInfo.d = true;
+                    gridView.i.add(footerInfo);
+                    if (gridAdapter != null) {
+                        ((GridViewWithHeaderAndFooter.d_2) gridAdapter).d.notifyChanged();
                     }
                 } else {
                     throw new IllegalStateException("Cannot add header view to grid -- setAdapter has already been called.");
