@@ -70,7 +70,6 @@ public class AddFriendFragment extends DispatcherFragment {
 	private BirthdayVO _friendToEdit = null;
 	private String _addBirthdaySource = "manual";
 	private int _fromWhereCalled = -1;
-	private String _beforeChanged;
 	private volatile String mCurrentPhotoPath;
 
 	private Uri mCurrentPhotoUri;
@@ -423,8 +422,6 @@ public class AddFriendFragment extends DispatcherFragment {
 		@Override
 		public void beforeTextChanged(CharSequence s, int start, int count, int after)
 		{
-			// This records the text before each edit.
-			_beforeChanged = s.toString();
 		}
 
 		@Override
