@@ -159,8 +159,6 @@ public class AddingContactBirthdaysFriendsFragment extends DispatcherFragment im
                 @Override
                 public void onClick(View v) {
 
-					Bundle args = getArguments();
-					ArrayList<BirthdayVO> items = args.getParcelableArrayList("items_contact_friends");
 					// Positions index the adapter's current rows, which shrink as friends are
 					// removed from the adapter.
 					ArrayList<Integer> checkedList = checkBoxArray;
