@@ -49,7 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Issue 7: the main screens in ContainerActivity (drawer, home tabs, timeline, categories, alerts, ads). */
+/** The main screens in ContainerActivity (drawer, home tabs, timeline, categories, alerts, ads). */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreensTest extends AppTest {
 
