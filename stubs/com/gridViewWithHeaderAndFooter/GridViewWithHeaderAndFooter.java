@@ -1,12 +1,14 @@
 // Replacement for GridViewWithHeaderAndFooter (a grid with full-width header and footer rows; the app keeps
-// it under com.gridViewWithHeaderAndFooter, no registry serves it), with the obfuscated member names its
-// caller (BuyCardsPackActivity) uses:
-//   h / i  - the header / footer rows (b_2 each);
-//   b_2    - one row: a = the view, b = its full-width container (a c_2), c = data, d = selectable;
-//   c_2    - the container, measured as wide as the grid;
-//   d_2    - the adapter setAdapter wraps the app's adapter in: each header row (one cell with the header,
-//            empty cells after it), the items, empty cells to end the last row, the footer rows; its
-//            field d is the observable that tells the grid the rows changed.
+// it under com.gridViewWithHeaderAndFooter, no registry serves it), with the members its caller
+// (BuyCardsPackActivity) uses:
+//   headerViewInfos / footerViewInfos - the header / footer rows (a FixedViewInfo each);
+//   FixedViewInfo             - one row: its view, its viewContainer (a FullWidthFixedViewsLayout), data,
+//                               isSelectable;
+//   FullWidthFixedViewsLayout - the container, measured as wide as the grid;
+//   HeaderViewGridAdapter     - the adapter setAdapter wraps the app's adapter in: each header row (one cell
+//                               with the header, empty cells after it), the items, empty cells to end the
+//                               last row, the footer rows; its dataSetObservable tells the grid the rows
+//                               changed.
 // The item click listener gets the position of the app's item (rows of headers not counted).
 package com.gridViewWithHeaderAndFooter;
 
@@ -25,8 +27,8 @@ import java.util.ArrayList;
 
 public class GridViewWithHeaderAndFooter extends GridView {
 
-    public final ArrayList<b_2> h = new ArrayList<b_2>();
-    public final ArrayList<b_2> i = new ArrayList<b_2>();
+    public final ArrayList<FixedViewInfo> headerViewInfos = new ArrayList<FixedViewInfo>();
+    public final ArrayList<FixedViewInfo> footerViewInfos = new ArrayList<FixedViewInfo>();
     private int requestedColumns; // no initializer: GridView's constructor may set it from the layout
 
     public GridViewWithHeaderAndFooter(Context context) {
@@ -39,14 +41,14 @@ public class GridViewWithHeaderAndFooter extends GridView {
 
     @Override
     public void setAdapter(ListAdapter adapter) {
-        super.setAdapter(adapter == null || adapter instanceof d_2 ? adapter : new d_2(this, adapter));
+        super.setAdapter(adapter == null || adapter instanceof HeaderViewGridAdapter ? adapter : new HeaderViewGridAdapter(this, adapter));
     }
 
     @Override
     public void setNumColumns(int numColumns) {
         requestedColumns = numColumns;
         super.setNumColumns(numColumns);
-        if (getAdapter() instanceof d_2) ((d_2) getAdapter()).d.notifyChanged();
+        if (getAdapter() instanceof HeaderViewGridAdapter) ((HeaderViewGridAdapter) getAdapter()).dataSetObservable.notifyChanged();
     }
 
     @Override
@@ -54,7 +56,7 @@ public class GridViewWithHeaderAndFooter extends GridView {
         super.setOnItemClickListener(listener == null ? null : new OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                int item = getAdapter() instanceof d_2 ? ((d_2) getAdapter()).itemPosition(position) : position;
+                int item = getAdapter() instanceof HeaderViewGridAdapter ? ((HeaderViewGridAdapter) getAdapter()).itemPosition(position) : position;
                 if (item >= 0) listener.onItemClick(parent, view, item, id);
             }
         });
@@ -66,19 +68,19 @@ public class GridViewWithHeaderAndFooter extends GridView {
     }
 
     /** A header or footer row. */
-    public static class b_2 {
-        public View a;
-        public ViewGroup b;
-        public Object c;
-        public boolean d;
+    public static class FixedViewInfo {
+        public View view;
+        public ViewGroup viewContainer;
+        public Object data;
+        public boolean isSelectable;
 
-        public b_2(Object unused) {
+        public FixedViewInfo(Object unused) {
         }
     }
 
     /** Holds a header or footer view, as wide as the grid's content. */
-    public class c_2 extends FrameLayout {
-        public c_2(Context context) {
+    public class FullWidthFixedViewsLayout extends FrameLayout {
+        public FullWidthFixedViewsLayout(Context context) {
             super(context);
         }
 
@@ -92,29 +94,29 @@ public class GridViewWithHeaderAndFooter extends GridView {
     }
 
     /** The app's adapter with the header and footer rows around its items. */
-    public static class d_2 implements ListAdapter {
-        public final DataSetObservable d = new DataSetObservable();
+    public static class HeaderViewGridAdapter implements ListAdapter {
+        public final DataSetObservable dataSetObservable = new DataSetObservable();
         private final GridViewWithHeaderAndFooter grid;
         private final ListAdapter adapter;
 
-        d_2(GridViewWithHeaderAndFooter grid, ListAdapter adapter) {
+        HeaderViewGridAdapter(GridViewWithHeaderAndFooter grid, ListAdapter adapter) {
             this.grid = grid;
             this.adapter = adapter;
             adapter.registerDataSetObserver(new DataSetObserver() {
                 @Override
                 public void onChanged() {
-                    d.notifyChanged();
+                    dataSetObservable.notifyChanged();
                 }
 
                 @Override
                 public void onInvalidated() {
-                    d.notifyInvalidated();
+                    dataSetObservable.notifyInvalidated();
                 }
             });
         }
 
         private int headerCells() {
-            return grid.h.size() * grid.columns();
+            return grid.headerViewInfos.size() * grid.columns();
         }
 
         private int itemCells() {
@@ -129,25 +131,25 @@ public class GridViewWithHeaderAndFooter extends GridView {
         }
 
         /** The header or footer row whose first cell is at this position, or null. */
-        private b_2 rowAt(int position) {
+        private FixedViewInfo rowAt(int position) {
             int columns = grid.columns();
             if (position % columns != 0) return null;
-            if (position < headerCells()) return grid.h.get(position / columns);
+            if (position < headerCells()) return grid.headerViewInfos.get(position / columns);
             int footer = position - headerCells() - itemCells();
-            return footer >= 0 ? grid.i.get(footer / columns) : null;
+            return footer >= 0 ? grid.footerViewInfos.get(footer / columns) : null;
         }
 
         @Override
         public int getCount() {
-            return headerCells() + itemCells() + grid.i.size() * grid.columns();
+            return headerCells() + itemCells() + grid.footerViewInfos.size() * grid.columns();
         }
 
         @Override
         public Object getItem(int position) {
             int item = itemPosition(position);
             if (item >= 0) return adapter.getItem(item);
-            b_2 row = rowAt(position);
-            return row != null ? row.c : null;
+            FixedViewInfo row = rowAt(position);
+            return row != null ? row.data : null;
         }
 
         @Override
@@ -160,8 +162,8 @@ public class GridViewWithHeaderAndFooter extends GridView {
         public View getView(int position, View convertView, ViewGroup parent) {
             int item = itemPosition(position);
             if (item >= 0) return adapter.getView(item, convertView, parent);
-            b_2 row = rowAt(position);
-            if (row != null) return row.b;
+            FixedViewInfo row = rowAt(position);
+            if (row != null) return row.viewContainer;
             View empty = new View(parent.getContext());
             empty.setVisibility(View.INVISIBLE);
             return empty;
@@ -191,25 +193,25 @@ public class GridViewWithHeaderAndFooter extends GridView {
 
         @Override
         public boolean areAllItemsEnabled() {
-            return grid.h.isEmpty() && grid.i.isEmpty() && adapter.areAllItemsEnabled();
+            return grid.headerViewInfos.isEmpty() && grid.footerViewInfos.isEmpty() && adapter.areAllItemsEnabled();
         }
 
         @Override
         public boolean isEnabled(int position) {
             int item = itemPosition(position);
             if (item >= 0) return adapter.isEnabled(item);
-            b_2 row = rowAt(position);
-            return row != null && row.d;
+            FixedViewInfo row = rowAt(position);
+            return row != null && row.isSelectable;
         }
 
         @Override
         public void registerDataSetObserver(DataSetObserver observer) {
-            d.registerObserver(observer);
+            dataSetObservable.registerObserver(observer);
         }
 
         @Override
         public void unregisterDataSetObserver(DataSetObserver observer) {
-            d.unregisterObserver(observer);
+            dataSetObservable.unregisterObserver(observer);
         }
     }
 }

@@ -153,42 +153,42 @@ public class BuyCardsPackActivity extends AppCompatActivity {
         ListAdapter wrappedAdapter = gridView.getAdapter();
         // Adds the header by hand; this is only allowed before the grid gets an adapter, otherwise
         // the final throw is reached.
-        if (wrappedAdapter == null || (wrappedAdapter instanceof GridViewWithHeaderAndFooter.d_2)) {
+        if (wrappedAdapter == null || (wrappedAdapter instanceof GridViewWithHeaderAndFooter.HeaderViewGridAdapter)) {
             ViewGroup.LayoutParams lp = headerView.getLayoutParams();
-            GridViewWithHeaderAndFooter.b_2 info = new GridViewWithHeaderAndFooter.b_2(null);
-            FrameLayout fl = gridView.new c_2(gridView.getContext());
+            GridViewWithHeaderAndFooter.FixedViewInfo info = new GridViewWithHeaderAndFooter.FixedViewInfo(null);
+            FrameLayout fl = gridView.new FullWidthFixedViewsLayout(gridView.getContext());
             if (lp != null) {
                 headerView.setLayoutParams(new FrameLayout.LayoutParams(lp.width, lp.height));
                 fl.setLayoutParams(new AbsListView.LayoutParams(lp.width, lp.height));
             }
             fl.addView(headerView);
-            info.a = headerView;
-            info.b = fl;
-            info.c = null;
-            info.d = true;
-            gridView.h.add(info);
+            info.view = headerView;
+            info.viewContainer = fl;
+            info.data = null;
+            info.isSelectable = true;
+            gridView.headerViewInfos.add(info);
             if (wrappedAdapter != null) {
-                ((GridViewWithHeaderAndFooter.d_2) wrappedAdapter).d.notifyChanged();
+                ((GridViewWithHeaderAndFooter.HeaderViewGridAdapter) wrappedAdapter).dataSetObservable.notifyChanged();
             }
             // The footer is added only on devices without a hardware menu key.
             if (!ViewConfiguration.get(this).hasPermanentMenuKey()) {
                 ListAdapter gridAdapter = gridView.getAdapter();
-                if (gridAdapter == null || (gridAdapter instanceof GridViewWithHeaderAndFooter.d_2)) {
+                if (gridAdapter == null || (gridAdapter instanceof GridViewWithHeaderAndFooter.HeaderViewGridAdapter)) {
                     ViewGroup.LayoutParams footerLayoutParams = footerView.getLayoutParams();
-                    GridViewWithHeaderAndFooter.b_2 footerInfo = new GridViewWithHeaderAndFooter.b_2(null);
-                    FrameLayout footerContainer = gridView.new c_2(gridView.getContext());
+                    GridViewWithHeaderAndFooter.FixedViewInfo footerInfo = new GridViewWithHeaderAndFooter.FixedViewInfo(null);
+                    FrameLayout footerContainer = gridView.new FullWidthFixedViewsLayout(gridView.getContext());
                     if (footerLayoutParams != null) {
                         footerView.setLayoutParams(new FrameLayout.LayoutParams(footerLayoutParams.width, footerLayoutParams.height));
                         footerContainer.setLayoutParams(new AbsListView.LayoutParams(footerLayoutParams.width, footerLayoutParams.height));
                     }
                     footerContainer.addView(footerView);
-                    footerInfo.a = footerView;
-                    footerInfo.b = footerContainer;
-                    footerInfo.c = null;
-                    footerInfo.d = true;
-                    gridView.i.add(footerInfo);
+                    footerInfo.view = footerView;
+                    footerInfo.viewContainer = footerContainer;
+                    footerInfo.data = null;
+                    footerInfo.isSelectable = true;
+                    gridView.footerViewInfos.add(footerInfo);
                     if (gridAdapter != null) {
-                        ((GridViewWithHeaderAndFooter.d_2) gridAdapter).d.notifyChanged();
+                        ((GridViewWithHeaderAndFooter.HeaderViewGridAdapter) gridAdapter).dataSetObservable.notifyChanged();
                     }
                 } else {
                     throw new IllegalStateException("Cannot add header view to grid -- setAdapter has already been called.");
