@@ -168,7 +168,7 @@ public class TypefaceManager
 				// character selects the Russian entry.
 				vo = getTypeface( mgr, _languagesTypefaces.get( COMMON_CONTROLS_TYPEFACE ).get( isRussianLanguage( text ) ? 1 : 0 ) );
 				break;
-			case 1:
+			case HEADER_TYPEFACE:
 				vo = getTypeface( mgr, _languagesTypefaces.get( HEADER_TYPEFACE ).get( 0 ) );
 				break;
 			default:
