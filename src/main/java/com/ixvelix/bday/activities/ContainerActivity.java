@@ -169,7 +169,7 @@ public class ContainerActivity extends BaseActivity {
 
     private boolean _isPermissionsRerequested = false;
     private boolean _cardWasPublished = false;
-    private boolean _backStackResetPending = false;
+    private Runnable _pendingBackStackReset;
     private String _currentFragment = SMART_FLOW_FRAGMENT;
     private BirthdayVO _selectedFriend;
     private CardVO _selectedCard;
@@ -1133,15 +1133,10 @@ private boolean _isAfterCelebrity=false;
         EventBus.getDefault().register(_openManageBirthdaysObserver);
         EventBus.getDefault().register(_receivedCardsObserver);
         EventBus.getDefault().register(_openShopObserver);
-        if (_backStackResetPending) {
-            _backStackResetPending = false;
-            getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-            Fragment pendingShare = getSupportFragmentManager().findFragmentByTag(SHARE_CARD_FRAGMENT);
-            if (pendingShare != null) {
-                getSupportFragmentManager().beginTransaction().remove(pendingShare).commit();
-            }
-            setTitle(R.string.app_name);
-            restoreFirstScreen();
+        if (_pendingBackStackReset != null) {
+            Runnable reset = _pendingBackStackReset;
+            _pendingBackStackReset = null;
+            reset.run();
         }
 
         // This is the deferred half of the "card published" handling from _socialListener and
@@ -1160,7 +1155,7 @@ private boolean _isAfterCelebrity=false;
                 public void run() {
                     FragmentManager fm = getSupportFragmentManager();
                     if (fm.isStateSaved()) {
-                        _backStackResetPending = true;
+                        _pendingBackStackReset = this;
                         return;
                     }
                     fm.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
@@ -1324,7 +1319,7 @@ private boolean _isAfterCelebrity=false;
 
                             FragmentManager fm = getSupportFragmentManager();
                             if (fm.isStateSaved()) {
-                                _backStackResetPending = true;
+                                _pendingBackStackReset = this;
                                 return;
                             }
                             fm.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);

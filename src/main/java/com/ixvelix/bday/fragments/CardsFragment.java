@@ -150,21 +150,7 @@ public class CardsFragment extends DispatcherFragment {
     boolean needShowCards = !getArguments().getBoolean("without_cards", false);
     if (needShowCards) {
       gridView.setAdapter(new ChooseCardAdapter(gridView.getContext(), R.layout.layout_card_item, ChooseCardAdapter.createDelegateFromICard(displayedCards), displayedCards, isVip));
-      gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-        @Override
-        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-          // view type 2 is an ad item, which opens its URL instead of selecting a card
-          if (parent.getAdapter().getItemViewType(position) != 2) {
-            // The position indexes displayedCards directly, so this relies on the adapter keeping
-            // card positions in step with that list.
-            fireItemSelectEvent("onCardSelected", displayedCards.get(position));
-          } else {
-            ChooseCardAdapter adapter = (ChooseCardAdapter) parent.getAdapter();
-            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(adapter.getAdUrl()));
-            startActivity(intent);
-          }
-        }
-      });
+      gridView.setOnItemClickListener(cardClickListener(displayedCards));
     }
 
     // The empty-list message is shown only while a fragment tagged "received_cards" is present.
@@ -223,6 +209,25 @@ public class CardsFragment extends DispatcherFragment {
     return layout;
   }
 
+  /** Clicks on the grid select a card of displayedCards, or open an ad item's URL. */
+  private AdapterView.OnItemClickListener cardClickListener(final List<ICard> displayedCards) {
+    return new AdapterView.OnItemClickListener() {
+      @Override
+      public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        // view type 2 is an ad item, which opens its URL instead of selecting a card
+        if (parent.getAdapter().getItemViewType(position) != 2) {
+          // The position indexes displayedCards directly, so this relies on the adapter keeping
+          // card positions in step with that list.
+          fireItemSelectEvent("onCardSelected", displayedCards.get(position));
+        } else {
+          ChooseCardAdapter adapter = (ChooseCardAdapter) parent.getAdapter();
+          Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(adapter.getAdUrl()));
+          startActivity(intent);
+        }
+      }
+    };
+  }
+
   /**
    * Rebuilds the list and adapter from current state, then hides the VIP cover if one is present.
    * This does nothing before the view exists or after it is destroyed.
@@ -234,19 +239,7 @@ public class CardsFragment extends DispatcherFragment {
       boolean isVip = categoryId == 1001;
       final List<ICard> displayedCards = formDisplayCards(isVip);
       gridView.setAdapter(new ChooseCardAdapter(gridView.getContext(), R.layout.layout_card_item, ChooseCardAdapter.createDelegateFromICard(displayedCards), displayedCards, isVip));
-      gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-        @Override
-        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-          // view type 2 is an ad item, which opens its URL instead of selecting a card
-          if (parent.getAdapter().getItemViewType(position) != 2) {
-            fireItemSelectEvent("onCardSelected", displayedCards.get(position));
-          } else {
-            ChooseCardAdapter adapter = (ChooseCardAdapter) parent.getAdapter();
-            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(adapter.getAdUrl()));
-            startActivity(intent);
-          }
-        }
-      });
+      gridView.setOnItemClickListener(cardClickListener(displayedCards));
       View vipLayout = getView().findViewById(R.id.layout_vip);
       if (vipLayout != null) {
         vipLayout.setVisibility(View.GONE);

@@ -154,28 +154,28 @@ public class LaunchFlowTest extends AppTest {
     @Test
     public void facebookLoginWithAnAccountSignsInWithFacebookAndOpensHome() throws Exception {
         String fbToken = "fb" + System.nanoTime();
-        FacebookSdk.setTestAccount("7001", "Fay Book", "fay@example.com", fbToken);
-        LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
-        settle(3000);
-        launch.findViewById(R.id.buttonAddFromFBView).performClick();
-        settle(6000);
-        find(launch.getWindow().getDecorView(), launch.getString(R.string.start)).performClick();
-        settle(3000);
+        LaunchActivity launch = facebookStart("7001", fbToken);
 
         String token = PreferencesHelper.getAccessToken(launch);
         assertTrue(backend("POST", "oauth/token", "grant_type=facebook&client_id=x&access_token=" + fbToken).contains(token));
         started(launch, ContainerActivity.class);
     }
 
-    @Test
-    public void aFacebookUserWhoseFacebookSessionEndedStillOpensHome() throws Exception {
-        FacebookSdk.setTestAccount("7002", "Fay Book", "fay@example.com", "fb" + System.nanoTime());
+    /** The first launch with a Facebook account: Facebook login on the first-launch screen, then Start. */
+    private static LaunchActivity facebookStart(String facebookId, String fbToken) throws Exception {
+        FacebookSdk.setTestAccount(facebookId, "Fay Book", "fay@example.com", fbToken);
         LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
         settle(3000);
         launch.findViewById(R.id.buttonAddFromFBView).performClick();
         settle(6000);
         find(launch.getWindow().getDecorView(), launch.getString(R.string.start)).performClick();
         settle(3000);
+        return launch;
+    }
+
+    @Test
+    public void aFacebookUserWhoseFacebookSessionEndedStillOpensHome() throws Exception {
+        LaunchActivity launch = facebookStart("7002", "fb" + System.nanoTime());
         Intent home = started(launch, ContainerActivity.class);
         assertEquals(7002, AppSettings.getInstance().getUser().getOriginId());
         // Facebook ends the session (a logout, or the app's own on a 401); the user keeps the Facebook id.

@@ -142,11 +142,16 @@ public class BirthdaysJobsTest extends AppTest {
         settle(300);
     }
 
-    /** FAB "manually": the form with a name and a date, saved; the friend is then in the timeline. */
-    private static BirthdayVO addManually(ContainerActivity home, String first, String last, int month, int day) throws Exception {
+    /** FAB "manually": the add-friend form. */
+    private static AddFriendFragment manualForm(ContainerActivity home) throws Exception {
         home.findViewById(R.id.fab_manually).performClick();
         settle(500);
-        AddFriendFragment f = form(home);
+        return form(home);
+    }
+
+    /** FAB "manually": the form with a name and a date, saved; the friend is then in the timeline. */
+    private static BirthdayVO addManually(ContainerActivity home, String first, String last, int month, int day) throws Exception {
+        AddFriendFragment f = manualForm(home);
         type(f, first, last);
         pickDate(f, month, day);
         f.getView().findViewById(R.id.btn_save).performClick();
@@ -218,9 +223,7 @@ public class BirthdaysJobsTest extends AppTest {
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(chooser, filter);
         ContainerActivity home = home();
-        home.findViewById(R.id.fab_manually).performClick();
-        settle(500);
-        return form(home);
+        return manualForm(home);
     }
 
     private static Cursor avatarRow(ContainerActivity home, String name) {
@@ -276,9 +279,7 @@ public class BirthdaysJobsTest extends AppTest {
     @Test
     public void theLastRowOfTheDateDialogsMonthListIsDecember() throws Exception {
         ContainerActivity home = home();
-        home.findViewById(R.id.fab_manually).performClick();
-        settle(500);
-        AddFriendFragment f = form(home);
+        AddFriendFragment f = manualForm(home);
         type(f, "Dec", "Ember");
         f.getView().findViewById(R.id.txt_bday).performClick();
         settle(300);
@@ -296,9 +297,7 @@ public class BirthdaysJobsTest extends AppTest {
     @Test
     public void aFirstNameTheLengthCheckRefusesIsNotSavedAndItsMessageShows() throws Exception {
         ContainerActivity home = home();
-        home.findViewById(R.id.fab_manually).performClick();
-        settle(500);
-        AddFriendFragment f = form(home);
+        AddFriendFragment f = manualForm(home);
         type(f, " X ", "Shortname");
         f.getView().findViewById(R.id.btn_save).performClick();
         settle(1000);
