@@ -260,6 +260,10 @@ public class FeedbackFragment extends Fragment
 										{
 											fireItemSelectEvent(8);
 
+											// The user may have left the screen, or clear() run, before the reply.
+											if (getView() == null || _btnSend == null)
+												return;
+
 											if (finalWasError)
 											{
 												String error = view.getContext().getString(R.string.sent_report_error);

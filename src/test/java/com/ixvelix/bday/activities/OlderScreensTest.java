@@ -7,12 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import com.ixvelix.bday.AppSettings;
 import com.ixvelix.bday.AppTest;
 import com.ixvelix.bday.R;
 import com.ixvelix.bday.data.PreferencesHelper;
+import com.ixvelix.bday.fragments.ChooseFriendFragment;
 import com.ixvelix.bday.fragments.FeedbackFragment;
 import com.ixvelix.bday.fragments.LoadDataFragment;
 import com.ixvelix.bday.managers.CategoriesManager;
@@ -78,6 +80,14 @@ public class OlderScreensTest extends AppTest {
         settle(1000);
         assertTrue(screen.getSupportFragmentManager().findFragmentById(R.id.fragments_container) instanceof FeedbackFragment);
         assertTrue(screen(screen).contains(screen.getString(R.string.send_feedback)));
+
+        // The user sends a report and goes back to the list before the server answers.
+        ((EditText) screen.findViewById(R.id.edit_message)).setText("Please add more cards");
+        screen.findViewById(R.id.btn_send).performClick();
+        screen.findViewById(R.id.click_action).performClick();
+        screen.findViewById(R.id.img_send_a_card).findViewById(R.id.btn).performClick();
+        settle(1500);
+        assertTrue(screen.getSupportFragmentManager().findFragmentById(R.id.fragments_container) instanceof ChooseFriendFragment);
     }
 
     @Test
