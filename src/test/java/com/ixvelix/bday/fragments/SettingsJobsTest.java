@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -49,6 +50,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest extends AppTest {
     private final Locale _locale = Locale.getDefault();
+    private static ActivityController<ContainerActivity> _home;
 
     @After
     public void restoreLocale() {
@@ -58,7 +60,8 @@ public class SettingsJobsTest extends AppTest {
     /** The home screen after the first launch; the drawer item with this id clicked. */
     private static ContainerActivity home(int drawerItem) throws Exception {
         Intent intent = started(launchAndStart());
-        ContainerActivity home = Robolectric.buildActivity(ContainerActivity.class, intent).setup().get();
+        _home = Robolectric.buildActivity(ContainerActivity.class, intent).setup();
+        ContainerActivity home = _home.get();
         settle(1000);
         if (drawerItem != 0) {
             home.findViewById(drawerItem).performClick();
@@ -143,6 +146,11 @@ public class SettingsJobsTest extends AppTest {
         assertEquals("Please add more cards", sent.getJSONObject(sent.length() - 1).getString("message"));
         assertNotNull(home.getSupportFragmentManager().findFragmentByTag("feedback_dialog"));
         assertEquals("", edit.getText().toString());
+
+        // The dialog closes itself after five seconds, also when the app has gone to the background.
+        _home.pause().stop();
+        settle(5500);
+        assertNull(home.getSupportFragmentManager().findFragmentByTag("feedback_dialog"));
     }
 
     /** The older FeedbackFragment (ChooseFriendActivity's) also refuses a text that is only a run of punctuation between words. */

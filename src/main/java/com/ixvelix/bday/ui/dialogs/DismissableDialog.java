@@ -38,7 +38,8 @@ public void onActivityCreated(Bundle savedInstanceState) {
 
 							@Override
 							public void run() {
-								dismiss();
+								// The host may be in the background by then, with its state saved.
+								dismissAllowingStateLoss();
 							}
 					});
 				}
