@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.ixvelix.bday.R;
 import com.ixvelix.bday.communication.ServerCommunicator;
@@ -290,8 +291,8 @@ public class PersonalizeCardFragment extends DispatcherFragment {
 									@Override
 									public void onLoadComplete(Object json) {
 										JSONObject j = (JSONObject) json;
-										// A response with an "error" key is dropped; the loader
-										// shown before stays up.
+										// A response with an "error" key hides the loader and
+										// tells the user.
 										if (!j.has("error")) {
 											try {
 												final CardVO temp = new CardVO();
@@ -306,6 +307,13 @@ public class PersonalizeCardFragment extends DispatcherFragment {
 											} catch (JSONException e) {
 												e.printStackTrace();
 											}
+										} else {
+											getActivity().runOnUiThread(new Runnable() {
+												public void run() {
+													getLoader().hide();
+													Toast.makeText(getActivity(), R.string.card_upload_error, Toast.LENGTH_LONG).show();
+												}
+											});
 										}
 									}
 								});

@@ -29,6 +29,7 @@ import com.ixvelix.bday.events.HolidaySelectEvent;
 import com.ixvelix.bday.events.TrendingSelectEvent;
 import com.ixvelix.bday.managers.CategoriesManager;
 import com.ixvelix.bday.managers.FriendsListManager;
+import com.ixvelix.bday.providers.social.IxvelixProvider;
 import com.ixvelix.bday.utils.Utils;
 import com.ixvelix.bday.vos.BirthdayVO;
 import com.ixvelix.bday.vos.CardVO;
@@ -49,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 /** Cards: the share screen and its paid-card gate, each share channel, personalised, received, trend, celebrity and holiday cards. */
 @RunWith(RobolectricTestRunner.class)
@@ -306,6 +308,23 @@ public class CardsJobsTest extends AppTest {
         assertEquals(card.getId(), stored.getLong("card_id"));
         HttpURLConnection image = (HttpURLConnection) new URL("http://localhost:8765/cdn/user-cards/" + card.getId() + ".png").openConnection();
         assertEquals(200, image.getResponseCode());
+    }
+
+    @Test
+    public void aPersonalisedCardTheServerRefusesHidesTheLoaderAndSaysSo() throws Exception {
+        ContainerActivity c = home();
+        openCard(c, friend(c), 101, 1);
+        Fragment personalize = fragment(c, "personalize_card");
+        settle(1500);
+
+        ((EditText) personalize.getView().findViewById(R.id.signEditText)).setText("Ann");
+        setStatic(IxvelixProvider.class, "_accessToken", "expired");
+        personalize.getView().findViewById(R.id.btn_send).performClick();
+        settle(3000);
+
+        assertEquals(c.getString(R.string.card_upload_error), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, c.findViewById(R.id.loading_cards_progress).getVisibility());
+        assertNull(fragment(c, "share_card"));
     }
 
     @Test
