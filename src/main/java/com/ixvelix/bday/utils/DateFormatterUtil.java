@@ -212,10 +212,10 @@ public class DateFormatterUtil {
 	}
 
 	/**
-	 * Returns "yyyy-MM-dd" with "0000" for an unknown year; if no pattern parses, the calendar
-	 * keeps its last value and that date is returned.
+	 * Returns "yyyy-MM-dd" with "0000" for an unknown year; throws ParseException if no pattern
+	 * parses.
 	 */
-	public static String parseDate(String date, Locale locale) {
+	public static String parseDate(String date, Locale locale) throws ParseException {
 		// The last entry is null for languages missing from completeMap; creating a
 		// SimpleDateFormat with it throws and is caught like any failed attempt.
 		String[] formatTypes  = new String[]{"dd-MM-yyyy", "dd.MM.yyyy", "yyyyMMdd", completeMap.get(locale.getLanguage())};
@@ -223,13 +223,17 @@ public class DateFormatterUtil {
 			// Turns a yearless "--MM-dd" into "0000-MM-dd" so the dash patterns can match it.
 			date = date.replace("--", "0000-");
 		}
-		for(int i = 0; i < formatTypes.length; i++) {
+		int i;
+		for(i = 0; i < formatTypes.length; i++) {
 			try {
 				parseFromPattern(date, formatTypes[i]);
 				break;
 			} catch (Exception e) {
 				// try the next pattern
 			}
+		}
+		if (i == formatTypes.length) {
+			throw new ParseException("Unparseable date: " + date, 0);
 		}
 		// Year 1 is the marker parseFromPattern sets when no four-digit year was found.
 		int year = _calendar.get(Calendar.YEAR);

@@ -342,6 +342,20 @@ public class BirthdaysJobsTest extends AppTest {
     }
 
     @Test
+    public void aContactWhoseBirthdayCannotBeReadIsNotOfferedWithAnotherContactsDate() throws Exception {
+        Object[][] people = Contacts.PEOPLE;
+        Contacts.PEOPLE = new Object[][] {{701L, "Carla Contact", "1985-07-20"}, {705L, "Una Unread", "sometime"}};
+        try {
+            ContainerActivity home = fromContacts();
+            ListView list = home.findViewById(R.id.list_edit);
+            assertEquals(1, list.getAdapter().getCount());
+            assertNotNull(find(list, "Carla Contact"));
+        } finally {
+            Contacts.PEOPLE = people;
+        }
+    }
+
+    @Test
     public void eachFriendWithoutABirthdayIsPromptedForWhatItsTapOpens() throws Exception {
         Object[][] people = Contacts.PEOPLE;
         Contacts.PEOPLE = new Object[][] {{703L, "Ann", null}, {704L, "Ann Lee", null}};
