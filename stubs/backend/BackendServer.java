@@ -499,7 +499,7 @@ public class BackendServer implements HttpHandler {
             if (!m.find()) continue;
             String value = part.substring(h + 4, part.endsWith("\r\n") ? part.length() - 2 : part.length());
             if (part.substring(0, h).contains("filename=")) files.put(m.group(1), value.getBytes(StandardCharsets.ISO_8859_1));
-            else p.put(m.group(1), URLDecoder.decode(value, "UTF-8"));
+            else p.put(m.group(1), new String(value.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
         }
     }
 

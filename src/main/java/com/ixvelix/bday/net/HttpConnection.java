@@ -147,8 +147,8 @@ public class HttpConnection implements IConnection {
                         dos.writeBytes("Content-Disposition: form-data; name=\"" + key + "\"" + "\r\n");
                         dos.writeBytes("\r\n");
 
-                        // Part values are URL-encoded even inside multipart.
-                        dos.writeBytes(URLEncoder.encode(_params.get(key), CHARSET));
+                        // Part values are sent as they are, in UTF-8.
+                        dos.write(_params.get(key).getBytes(CHARSET));
                         dos.writeBytes("\r\n");
                     }
                 }
