@@ -552,6 +552,9 @@ public class DBCommunicator {
 	}
 
 	public void modifyBirthdaysSync(List<SyncVO> list) {
+		// An empty list would leave an empty "IN ()" condition, which is not valid SQL.
+		if (list.isEmpty())
+			return;
 		synchronized (sync) {
 			SQLiteDatabase db = _helper.getWritableDatabase();
 			StringBuilder updateStatement = new StringBuilder();
