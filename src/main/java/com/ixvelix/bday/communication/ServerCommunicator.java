@@ -415,7 +415,7 @@ public class ServerCommunicator {
                 try {
                     String url = SERVER_URL + GRAPH_API_URL + SERVER_JOIN_ACCOUNTS;
                     // getCurrentAccessToken can return null when there is no Facebook session. The
-                    // resulting exception is caught below, and the loader is then never called.
+                    // resulting exception is caught below, and the loader then gets null.
                     Map<String, String> conParameters = setupMapForJoinAccounts(accessToken, AccessToken.getCurrentAccessToken().getToken());
                     HttpConnection conn = new HttpConnection(url, conParameters);
                     String responseString = conn.getResponse("POST");
@@ -423,6 +423,7 @@ public class ServerCommunicator {
                     loader.onLoadComplete(response);
                 } catch (Exception e) {
                     Logger.log("Cannot create json in delete", e);
+                    loader.onLoadComplete(null);
                 }
             }
         });
